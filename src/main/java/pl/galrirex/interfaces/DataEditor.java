@@ -1,0 +1,7 @@
+package pl.galrirex.interfaces;
+
+public interface DataEditor {
+
+    public void setNewNumber(int newVersion);
+
+}

@@ -1,0 +1,7 @@
+package pl.galrirex.tuit;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class TuitUtils {
+}
