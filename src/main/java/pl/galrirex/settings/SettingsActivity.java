@@ -198,7 +198,7 @@ public class SettingsActivity extends PreferenceActivity {
         });
 
         // An empty stored pattern means the lock is off.
-        if (preferencesMain.getString("ust_lockpatter", "").equals("")) {
+        if (preferencesMain.getString("ust_lockpattern", "").equals("")) {
             findPreference("ust_lockpattern").setSummary("wyłączona");
         } else findPreference("ust_lockpattern").setSummary("włączona");
         findPreference("ust_lockpattern").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
