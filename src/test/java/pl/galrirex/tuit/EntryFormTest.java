@@ -88,6 +88,112 @@ public class EntryFormTest {
         assertFalse(new File(AppHarness.dir(), "dane.txt").exists());
     }
 
+    @Test
+    public void theSimplifiedViewEditsThroughItsShortButtons() throws Exception {
+        start("ust_btn1txtI", "[a]1[b]2", "ust_btn1txtII", "Uwagi", "ust_btn1field1_simplified_view_parameter", "[b]");
+        AppHarness.prefs().edit().putBoolean("b_ust_btn1is_simplified_view", true).commit();
+        ButtonDialog form = open(1);
+        assertEquals("[b]", text(form.textViewITextFromButtonSettingsShort));
+        assertEquals("2", text(form.buttonITextFromButtonSettingsShort));
+        assertEquals("[]", text(form.textViewIITextFromButtonSettingsShort));
+
+        click(form, R.id.buttonIITextFromButtonSettingsShort);
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor instanceof EditorTextFieldsSimpleViewDialog);
+        ((EditText) editor.findViewById(R.id.editTextEditorTextFields)).setText("Nowe uwagi");
+        click(editor, R.id.buttonSaveEditorText);
+        assertEquals("Nowe uwagi", text(form.buttonIITextFromButtonSettingsShort));
+
+        click(form, R.id.buttonITextFromButtonSettingsShort);
+        EditParametersDialog parameters = (EditParametersDialog) ShadowDialog.getLatestDialog();
+        assertTrue(parameters.listEditText.get(1).hasFocus());
+        parameters.listEditText.get(1).getEditText().setText("5");
+        click(parameters, R.id.buttonSaveChangeParametrs);
+        assertEquals("5", text(form.buttonITextFromButtonSettingsShort));
+
+        click(form, R.id.imageButtonCheckOKButton);
+        String[] row = lines("dane.txt").get(0).split(";");
+        assertEquals("[a]1[b]5", row[4]);
+        assertEquals("Nowe uwagi", row[5]);
+    }
+
+    @Test
+    public void theAccountingRowGoesToKPiRAndTheMonthSumsAreReadBackByTheNextForm() throws Exception {
+        start("ust_btn2txtI", "[data]@date[nr]12[opis]Towar[kpir_p07]100[VAT_p10]23[PITwart_2]19[dodatk_1]4",
+                "sAccounting2FileName", "KPiR.txt", "sAccounting2DateField", "[data]", "sAccounting2NumberField", "[nr]",
+                "sAccounting2Field1", "[opis]", "sAccounting2Field2", "[kontrahent]", "sAccounting2Field3", "[kpir_p07]",
+                "sAccounting2Field4", "[kpir_p08]", "sAccounting2Field5", "5",
+                "ust_btn3txtI", "[v]@VAT_p10[p]@PITwart_2[d]@dodatk_1[k]@VAT_p10(2024,3)[pm]@pmVAT_p10");
+        AppHarness.prefs().edit().putBoolean("bAccounting2Enable", true).commit();
+        click(open(2), R.id.buttonOKButtonDialog);
+        String id = lines("dane.txt").get(0).split(";")[0];
+        String[] kpir = lines("KPiR.txt").get(0).split(";");
+        assertEquals(id + "|N|2024-03-15|12|[opis]Towar|[kontrahent]|[kpir_p07]100|[kpir_p08]", String.join("|", java.util.Arrays.copyOfRange(kpir, 0, 8)));
+        assertEquals("5", kpir[9]);
+
+        // a second save adds to the kpir_p totals and overwrites the VAT/PIT/extra values
+        ButtonDialog form = open(2);
+        form.editTextITextFromButtonSettings.setText("[data]2024-03-15[kpir_p07]50[VAT_p10]30[PITwart_2]19[dodatk_1]4");
+        click(form, R.id.buttonOKButtonDialog);
+        List<String> sums = lines("sumy.txt");
+        assertEquals(1, sums.size());
+        MonthSummaryKPiR month = MonthSummaryKPiR.createNewMonthSummaryKPiR(sums.get(0));
+        assertEquals(2024, month.getYear());
+        assertEquals(3, month.getMonth());
+        assertEquals(150, month.getP7());
+        assertEquals(30, month.getListVAT()[0]);
+        assertEquals(19, month.getListPITwart()[1]);
+        assertEquals(4, month.getDodatkList()[0]);
+
+        assertEquals("[v]30[p]19[d]4[k]30[pm]0", text(open(3).editTextITextFromButtonSettings));
+    }
+
+    @Test
+    public void aLongClickOpensTheButtonSettingsAndSaveStoresWhatTheNextFormUses() {
+        start("ust_btn1txtII", "!Zablokowany");
+        MainActivity.buttons[0].performLongClick();
+        idle();
+        ButtonSettingsDialog settings = (ButtonSettingsDialog) ShadowDialog.getLatestDialog();
+        assertFalse(settings.editTextIITextButtonSettings.isEnabled());
+        settings.editTextITextButtonSettings.setText("Serwis [km]12");
+        settings.editTextNumberButtonSettingsButton.setText("40");
+        click(settings, R.id.buttonPlusButtonSettings);
+        settings.accountingEnable.setChecked(true);
+        settings.accountingFileName.setText("KPiR.txt");
+
+        // accounting on needs an integer in field 5
+        click(settings, R.id.buttonSaveButtonConfiguration);
+        assertTrue(settings.isShowing());
+        assertEquals(1, AppHarness.prefs().getInt("ust_btn1number", 1));
+        settings.accountingField5.setText("5");
+        click(settings, R.id.buttonSaveButtonConfiguration);
+        assertFalse(settings.isShowing());
+
+        SharedPreferences prefs = AppHarness.prefs();
+        assertEquals(41, prefs.getInt("ust_btn1number", 0));
+        assertEquals("Serwis [km]12", prefs.getString("ust_btn1txtI", ""));
+        assertEquals("!Zablokowany", prefs.getString("ust_btn1txtII", ""));
+        assertTrue(prefs.getBoolean("bAccounting1Enable", false));
+        assertEquals("5", prefs.getString("sAccounting1Field5", ""));
+        ButtonDialog form = open(1);
+        assertEquals("Serwis [km]12", text(form.editTextITextFromButtonSettings));
+        assertEquals("41", text(form.editTextButtonNumber));
+    }
+
+    @Test
+    public void dateAndDateTimeFieldsOfTheParameterEditorOpenTheirPickers() {
+        start("ust_btn1txtI", "[termin]2024-03-15[start]2024-03-15 08:30");
+        ButtonDialog form = open(1);
+        focus(form.editTextITextFromButtonSettings);
+        EditParametersDialog editor = (EditParametersDialog) ShadowDialog.getLatestDialog();
+        focus(editor.listEditText.get(0).getEditText());
+        pick(2024, 4, 2, -1, 0);
+        focus(editor.listEditText.get(1).getEditText());
+        pick(2024, 4, 3, 17, 45);
+        click(editor, R.id.buttonSaveChangeParametrs);
+        assertEquals("[termin]2024-04-02[start]2024-04-03 17:45", text(form.editTextITextFromButtonSettings));
+    }
+
     // ---- helpers ----
 
     /** Main screen up, every setting the buttons ask for filled, then the given settings. */
