@@ -1214,16 +1214,16 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		    		(new SendDataToServerFileMechanismThread(activity, preferences.getString("ust_filenameServerFile"+which_button, ""), serverSyn, isWidget)).start();
 		    	}
 
-				if(editTextIITextFromButtonSettings.getText().toString().contains("kpir_p")||editTextIITextFromButtonSettings.getText().toString().contains("VAT_p")||editTextIITextFromButtonSettings.getText().toString().contains("PITwart_")){
+				if(editTextIITextFromButtonSettings.getText().toString().contains("kpir_p")||editTextIITextFromButtonSettings.getText().toString().contains("VAT_p")||editTextIITextFromButtonSettings.getText().toString().contains("PITwart_")||editTextIITextFromButtonSettings.getText().toString().contains("dodatk_")){
 					updateSumFile(editTextDate.getText().toString(), editTextIITextFromButtonSettings.getText().toString());
 				}
-				if(editTextITextFromButtonSettings.getText().toString().contains("kpir_p")||editTextITextFromButtonSettings.getText().toString().contains("VAT_p")||editTextITextFromButtonSettings.getText().toString().contains("PITwart_")){
+				if(editTextITextFromButtonSettings.getText().toString().contains("kpir_p")||editTextITextFromButtonSettings.getText().toString().contains("VAT_p")||editTextITextFromButtonSettings.getText().toString().contains("PITwart_")||editTextITextFromButtonSettings.getText().toString().contains("dodatk_")){
 					updateSumFile(editTextDate.getText().toString(), editTextITextFromButtonSettings.getText().toString());
 				}
-                if(editTextTXT1FromGeneralSettings.getText().toString().contains("kpir_p")||editTextTXT1FromGeneralSettings.getText().toString().contains("VAT_p")||editTextTXT1FromGeneralSettings.getText().toString().contains("PITwart_")){
+                if(editTextTXT1FromGeneralSettings.getText().toString().contains("kpir_p")||editTextTXT1FromGeneralSettings.getText().toString().contains("VAT_p")||editTextTXT1FromGeneralSettings.getText().toString().contains("PITwart_")||editTextTXT1FromGeneralSettings.getText().toString().contains("dodatk_")){
                     updateSumFile(editTextDate.getText().toString(), editTextTXT1FromGeneralSettings.getText().toString());
                 }
-                if(editTextTXT2FromGeneralSettings.getText().toString().contains("kpir_p")||editTextTXT2FromGeneralSettings.getText().toString().contains("VAT_p")||editTextTXT2FromGeneralSettings.getText().toString().contains("PITwart_")){
+                if(editTextTXT2FromGeneralSettings.getText().toString().contains("kpir_p")||editTextTXT2FromGeneralSettings.getText().toString().contains("VAT_p")||editTextTXT2FromGeneralSettings.getText().toString().contains("PITwart_")||editTextTXT2FromGeneralSettings.getText().toString().contains("dodatk_")){
                     updateSumFile(editTextDate.getText().toString(), editTextTXT2FromGeneralSettings.getText().toString());
                 }
 

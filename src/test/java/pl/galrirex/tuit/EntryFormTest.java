@@ -3,14 +3,22 @@ package pl.galrirex.tuit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,7 +77,7 @@ public class EntryFormTest {
         String[] row = lines("dane.txt").get(0).split(";");
         assertEquals("N|2024-03-20|1335|Nr FV/8/2024 [kwota]123[slownie]sto dwadzieścia trzy"
                         + "|[a]10[b]2[suma=a+b]12[kwota{,2}]1350|[d]2024-03-15[termin]2024-04-04|[stan]duzo",
-                String.join("|", java.util.Arrays.copyOfRange(row, 1, 8)));
+                String.join("|", Arrays.copyOfRange(row, 1, 8)));
         assertEquals("1", row[9]);
         assertEquals("8", AppHarness.prefs().getString("ust_counterdocument", ""));
         assertFalse(form.isShowing());
@@ -86,6 +95,27 @@ public class EntryFormTest {
         click(form, R.id.buttonOKButtonDialog);
         assertTrue(ShadowToast.showedToast("Pole z datą ma niepoprawny format. Nie można zapisać tych danych. Popraw pole z datą."));
         assertFalse(new File(AppHarness.dir(), "dane.txt").exists());
+    }
+
+    @Test
+    public void deviceTagsComeFromTheWifiScanTheLocationFixAndThePhone() {
+        start("ust_btn1txtI", "@wifi|@lokalizacja|@lat(1,2,4)|@IMEI");
+        WifiManager wifi = (WifiManager) AppHarness.app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("Biuro", "", "", 0, 0),
+                ShadowScanResult.newInstance("Dom", "", "", 0, 0)));
+        AppHarness.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.2297);
+        fix.setLongitude(21.0122);
+        shadowOf((LocationManager) AppHarness.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((TelephonyManager) AppHarness.app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        idle();
+        try {
+            assertEquals("Biuro  Dom |52.2297,21.0122|522|356938035643809", text(open(1).editTextITextFromButtonSettings));
+        } finally {
+            WifiReceiver.list = "BRAK SIECI WIFI";
+            MyLocationListener.lokalizacja = null;
+        }
     }
 
     @Test
@@ -119,7 +149,7 @@ public class EntryFormTest {
 
     @Test
     public void theAccountingRowGoesToKPiRAndTheMonthSumsAreReadBackByTheNextForm() throws Exception {
-        start("ust_btn2txtI", "[data]@date[nr]12[opis]Towar[kpir_p07]100[VAT_p10]23[PITwart_2]19[dodatk_1]4",
+        start("ust_btn2txtI", "[data]@date[nr]12[opis]Towar[kpir_p07]100[VAT_p10]23[PITwart_2]19", "ust_btn2txtII", "[dodatk_1]4",
                 "sAccounting2FileName", "KPiR.txt", "sAccounting2DateField", "[data]", "sAccounting2NumberField", "[nr]",
                 "sAccounting2Field1", "[opis]", "sAccounting2Field2", "[kontrahent]", "sAccounting2Field3", "[kpir_p07]",
                 "sAccounting2Field4", "[kpir_p08]", "sAccounting2Field5", "5",
@@ -128,12 +158,12 @@ public class EntryFormTest {
         click(open(2), R.id.buttonOKButtonDialog);
         String id = lines("dane.txt").get(0).split(";")[0];
         String[] kpir = lines("KPiR.txt").get(0).split(";");
-        assertEquals(id + "|N|2024-03-15|12|[opis]Towar|[kontrahent]|[kpir_p07]100|[kpir_p08]", String.join("|", java.util.Arrays.copyOfRange(kpir, 0, 8)));
+        assertEquals(id + "|N|2024-03-15|12|[opis]Towar|[kontrahent]|[kpir_p07]100|[kpir_p08]", String.join("|", Arrays.copyOfRange(kpir, 0, 8)));
         assertEquals("5", kpir[9]);
 
-        // a second save adds to the kpir_p totals and overwrites the VAT/PIT/extra values
+        // a second save adds to the kpir_p totals and overwrites the VAT values; a field of dodatk_ alone counts too
         ButtonDialog form = open(2);
-        form.editTextITextFromButtonSettings.setText("[data]2024-03-15[kpir_p07]50[VAT_p10]30[PITwart_2]19[dodatk_1]4");
+        form.editTextITextFromButtonSettings.setText("[data]2024-03-15[kpir_p07]50[VAT_p10]30");
         click(form, R.id.buttonOKButtonDialog);
         List<String> sums = lines("sumy.txt");
         assertEquals(1, sums.size());
