@@ -87,6 +87,8 @@ public class EntryFormTest {
     public void aWrongDateIsRefusedAndCancelClosesWithoutARow() throws Exception {
         start("ust_btn1txtI", "x");
         ButtonDialog form = open(1);
+        // no decimal places set: no whole-unit steps
+        assertEquals(View.GONE, form.findViewById(R.id.buttonPlusPlus).getVisibility());
         click(form, R.id.buttonCancelButtonDialog);
         assertFalse(form.isShowing());
 
