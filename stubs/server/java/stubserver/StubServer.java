@@ -124,6 +124,9 @@ public class StubServer implements HttpHandler {
 			if (exchange.getRequestMethod().equals("GET")) {
 				String host = exchange.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
 				File file = new File(dataDir, "www/" + host + path);
+				// The FTP's site folder (ftp/vendor.example/) is also that host's web root.
+				if (!file.isFile())
+					file = new File(dataDir, "ftp/" + host + path);
 				if (file.isFile())
 					reply(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 				else
