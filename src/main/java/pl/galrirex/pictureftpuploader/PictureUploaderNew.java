@@ -225,7 +225,7 @@ public class PictureUploaderNew extends Thread {
 				Log.v("UPLOAD_IMAGE","ZDJECIE Z QUEUE3");
 				// wyslij 1. zdjecie z listy
 				String data = images.get(0);
-				String tab[] = data.split(";");
+				String tab[] = data.split(";", -1);
 
 				if(tab.length==2){
 					Log.v("UPLOAD_IMAGE","ZDJECIE Z QUEUE4");

@@ -276,10 +276,8 @@ public class MatrixFileAccess {
 		ftpClient.connect(FtpConfiguration.FTP_HOST);
 		ftpClient.login(FtpConfiguration.FTP_LOGIN, FtpConfiguration.FTP_PASS);
 
-		if (pathWithoutFileName != "") {
-			ftpClient.changeDirectory(FtpConfiguration.FTP_PATH_TO_ROOT
-					+ pathWithoutFileName);
-		}
+		ftpClient.changeDirectory(FtpConfiguration.FTP_PATH_TO_ROOT
+				+ pathWithoutFileName);
 		
 		File cache = this.context.getCacheDir();
 		File cacheFile = new File(cache, fileName);
