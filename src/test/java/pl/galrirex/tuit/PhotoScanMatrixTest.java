@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -28,8 +26,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +33,6 @@ import android.widget.EditText;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -56,16 +51,6 @@ public class PhotoScanMatrixTest {
      * Singletons that outlive a test in this JVM: the local broadcast manager (still holding the
      * forms of earlier tests) and FileProvider's roots (an earlier test's storage folder).
      */
-    @Before
-    public void freshSingletons() throws Exception {
-        Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
     /** Starts the app, fills the main settings a button asks for and button 1's settings (key, value pairs), then clicks button 1. */
     private static MainActivity open(String txtI, Object... settings) {
         MainActivity main = AppHarness.startMain().get();
