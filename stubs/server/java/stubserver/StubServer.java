@@ -86,6 +86,9 @@ public class StubServer implements HttpHandler {
 			kmf.init(keyStore, "changeit".toCharArray());
 			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
+			// Sets up the JDK's TLS classes now: once Robolectric has put Conscrypt first among the
+			// providers, their first use fails on the EC parameters and HTTPS stays broken.
+			ssl.createSSLEngine();
 			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", handler);
@@ -129,7 +132,12 @@ public class StubServer implements HttpHandler {
 				else
 					reply(exchange, 404, "text/plain", "not found".getBytes());
 			} else if (path.endsWith("pdf_service.php")) {
-				reply(exchange, 200, "application/pdf", pdf(formField(readBody(exchange), "kodhtml")));
+				byte[] body = readBody(exchange);
+				// A file pdf_service.down in the data folder takes the converter down.
+				if (new File(dataDir, "pdf_service.down").exists())
+					reply(exchange, 503, "text/plain", "down".getBytes());
+				else
+					reply(exchange, 200, "application/pdf", pdf(formField(body, "kodhtml")));
 			} else {
 				soap(exchange);
 			}
