@@ -305,7 +305,7 @@ public class ReportDialog extends Dialog {
 				// The two dividers put the total under the value column. The extra one is needed
 				// when the sum column sits at index 2 or lower, because it pushes the value column
 				// one place right.
-				report += divider + divider + (Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? divider : "")
+				report += divider + divider + (sumowanieWierszy && Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? divider : "")
 						+ OneRowReport.readNumberAndSet(sumUp, getContext());
 			}
 
@@ -334,7 +334,7 @@ public class ReportDialog extends Dialog {
 					+ "<html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"pl\" lang=\"pl\">" + "<head> <meta charset=\"utf-8\"></meta>"
 					+ "<title>Raport</title>" + "<style>td,th {text-align: center;} P.breakhere {page-break-before: always} </style>" + "</head>" + "<body>";
 
-			htmlCode += getHTMLContent(listFileRowToSendEmail, htmlCode, preferences, sumowanieWierszy, sumowanieKolumny, true, true, context)
+			htmlCode = getHTMLContent(listFileRowToSendEmail, htmlCode, preferences, sumowanieWierszy, sumowanieKolumny, true, true, context)
 					+ "</body></html>";
 
 			
@@ -543,23 +543,23 @@ public class ReportDialog extends Dialog {
 			if (sumowanieKolumny && pagesNumber == 1) {
 				// The extra empty cell keeps "Suma:" in line when the sum column sits at index 2
 				// or lower.
-				htmlCode += "<tr>" + (Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? "<td></td>" : "")
+				htmlCode += "<tr>" + (sumowanieWierszy && Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? "<td></td>" : "")
 						+ "<td></td><td>Suma:</td><td>" + OneRowReport.readNumberAndSet(sumAll, context) + "</td></tr>";
 			}
 
 			else if (sumowanieKolumny) {
 				htmlCode += "<tr>"
-						+ (Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? "<td></td>" : "")
+						+ (sumowanieWierszy && Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? "<td></td>" : "")
 						+ "<td></td><td>Suma strony:</td><td>"
 						+ OneRowReport.readNumberAndSet(sumPage, context)
 						+ "</td></tr>"
 						+ "<tr>"
-						+ (Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? "<td></td>" : "")
+						+ (sumowanieWierszy && Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? "<td></td>" : "")
 						+ "<td></td><td>Z przeniesienia:</td><td>"
 						+ OneRowReport.readNumberAndSet(sumUp, context)
 						+ "</td></tr>"
 						+ "<tr>"
-						+ (Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? "<td></td>" : "")
+						+ (sumowanieWierszy && Integer.parseInt(preferences.getString("ust_nrkolumnyzsumowaniem", "100")) <= 2 ? "<td></td>" : "")
 						+ "<td></td><td>Narastaj\u0105co:</td><td>" + OneRowReport.readNumberAndSet(sumAll, context) + "</td></tr>";
 
 			}
