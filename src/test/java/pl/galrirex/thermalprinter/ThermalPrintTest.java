@@ -2,11 +2,25 @@ package pl.galrirex.thermalprinter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.galrirex.thermalprinter.htmlconverter.HtmlConverter;
 import pl.galrirex.thermalprinter.htmlconverter.IBlock;
@@ -14,10 +28,14 @@ import pl.galrirex.thermalprinter.htmlconverter.PrinterConfig;
 import pl.galrirex.thermalprinter.htmlconverter.ReceiptImage;
 import pl.galrirex.thermalprinter.htmlconverter.ReceiptTable;
 import pl.galrirex.thermalprinter.htmlconverter.ReceiptText;
+import pl.galrirex.tuit.AppHarness;
+import pl.galrirex.tuit.MainActivity;
+import pl.galrirex.tuit.R;
+import pl.galrirex.tuit.ReportTest;
 import pl.galrirex.tuit.TuitTestRunner;
 
 @RunWith(TuitTestRunner.class)
-public class HtmlConverterTest {
+public class ThermalPrintTest {
 
     @Test
     public void receiptBecomesTextTableAndImageBlocksOfThePaperWidth() {
@@ -34,5 +52,40 @@ public class HtmlConverterTest {
         assertTrue(row.startsWith("Chleb") && row.endsWith("3,50"));
         assertEquals("--------------------------------\n", blocks.get(2).getPrint());
         assertTrue(blocks.get(3) instanceof ReceiptImage);
+    }
+
+    @Test
+    public void formPrintButtonPrintsTheFilledTemplateOnThePairedPrinter() throws Exception {
+        FileUtils.writeStringToFile(new File(AppHarness.www("www.dataserver.example/dane"), "paragon.html"),
+                "<h1>PARAGON [Numer]</h1><table><tr><td>[nazwa]</td><td align=\"right\">[cena] zł</td></tr></table>", StandardCharsets.UTF_8);
+        AppHarness.prefs().edit().putString("ust_btn1patternthermalprintfilereport", "paragon.html").putInt("ust_btn1number", 12345)
+                .putString("ust_btn1txtI", "[nazwa]Chleb[cena{,2}]350").commit();
+        AppHarness.startMain();
+        ReportTest.reportSettings();
+        MainActivity.buttons[0].performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonPrintThis).performClick();
+        AppHarness.waitFor(() -> shadowOf(AppHarness.app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(AppHarness.app()).getNextStartedActivity();
+        assertEquals(PrintPreviewActivity.class.getName(), intent.getComponent().getClassName());
+
+        PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+        AppHarness.waitFor(() -> preview.buttonPrint.isEnabled());
+        assertEquals("PARAGON 123,45  \nChleb                    3,50 zł\n", preview.textViewPreview.getText().toString());
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        InputStream sink = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+                .getOutputStreamSink();
+        preview.buttonPrint.performClick();
+        AppHarness.waitFor(() -> preview.progressDialog == null);
+
+        byte[] printed = new byte[sink.available()];
+        sink.read(printed);
+        String text = new String(printed, "CP852");
+        assertTrue(text.contains("PARAGON 123,45") && text.contains("Chleb") && text.contains("3,50 zł"));
+        byte[] feedAndCut = {0x1B, 0x4A, 72, 0x1D, 0x56, 0x42, 0x00};
+        assertTrue(Arrays.equals(feedAndCut, Arrays.copyOfRange(printed, printed.length - 7, printed.length)));
     }
 }
