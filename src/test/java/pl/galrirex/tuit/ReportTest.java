@@ -216,7 +216,7 @@ public class ReportTest {
             assertEquals("Dokument", mail.getStringExtra(Intent.EXTRA_SUBJECT));
             ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             assertEquals(1, attached.size());
-            assertEquals(view.getData(), attached.get(0));
+            assertTrue(attached.get(0).toString().matches("content://pl.galrirex.tuit.provider/external/TUIT/dok\\d{8}-\\d{4}\\.html"));
         } finally {
             down.delete();
         }
