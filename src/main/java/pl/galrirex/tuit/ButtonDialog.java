@@ -141,7 +141,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		setTitle("Zapis danych");
 		this.activity = activity;
 
-        // One receiver handles all four actions. onStop unregisters it, so broadcasts after that
+        // One receiver handles all five actions. onStop unregisters it, so broadcasts after that
         // are not seen.
         LocalBroadcastManager.getInstance(this.activity).registerReceiver(mMessageReceiver,
                 new IntentFilter(INTENT_ACTION_SHOOT_FOTO));
@@ -154,6 +154,9 @@ public class ButtonDialog extends Dialog implements DataEditor {
 
         LocalBroadcastManager.getInstance(this.activity).registerReceiver(mMessageReceiver,
                 new IntentFilter(INTENT_ACTION_SCAN_CODE));
+
+        LocalBroadcastManager.getInstance(this.activity).registerReceiver(mMessageReceiver,
+                new IntentFilter(DownloadFieldDataFromServerForSpecialWord.INTENT_ACTION_DOWNLOAD_DATA_FOR_WORD));
 
 
 
