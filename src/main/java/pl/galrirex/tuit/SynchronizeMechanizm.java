@@ -430,25 +430,18 @@ public class SynchronizeMechanizm {
 			
 			for (int i = 0; i < list.size(); i++)
 			{
-				boolean add = false;
 				for (int k = 0; k < listFileRow.size(); k++)
 				{
 					if (list.get(i).get_ID().equals(listFileRow.get(k).get_ID()))// jeśli wiersz z pliku znajduje się w synchronizowanej liście
 					{
-						fos.write((listFileRow.get(k).get_ID() + ";" + listFileRow.get(k).getStatus() + ";" + listFileRow.get(k).getDate() + ";" 
-								+ listFileRow.get(k).getButtonNumber() + ";" + listFileRow.get(k).getTextIFromButtonSettings().replace("\n", "\\n") + ";" 
-								+ listFileRow.get(k).getTextIIFromButtonSettings().replace("\n", "\\n") + ";" + listFileRow.get(k).getTextIFromGlobalSettings().replace("\n", "\\n")  
-								+ ";" + listFileRow.get(k).getTextIIFromGlobalSettings().replace("\n", "\\n")
-								+ ";" + listFileRow.get(k).getCreatedDateTimeDevice() + ";" +  listFileRow.get(k).getButtonNumberInGrid() + "\n").getBytes()); // przepisujemy dane z synchronizowanej listy
-						add = true;
+						list.get(i).setStatus(listFileRow.get(k).getStatus()); // przepisujemy status z synchronizowanej listy
 					}	
 				}
-				if (add == false)
-					fos.write((list.get(i).get_ID() + ";" + list.get(i).getStatus() + ";" + list.get(i).getDate() 
-						+ ";" +  list.get(i).getButtonNumber() + ";" + list.get(i).getTextIFromButtonSettings().replace("\n", "\\n") + ";" + 
-						list.get(i).getTextIIFromButtonSettings().replace("\n", "\\n") + ";" + list.get(i).getTextIFromGlobalSettings().replace("\n", "\\n") 
-						+ ";" + list.get(i).getTextIIFromGlobalSettings().replace("\n", "\\n")
-						+ ";" + list.get(i).getCreatedDateTimeDevice() + ";" +  list.get(i).getButtonNumberInGrid() + "\n").getBytes());// przepisujemy wiersz odczytany z pliku
+				fos.write((list.get(i).get_ID() + ";" + list.get(i).getStatus() + ";" + list.get(i).getDate() 
+					+ ";" +  list.get(i).getButtonNumber() + ";" + list.get(i).getTextIFromButtonSettings().replace("\n", "\\n") + ";" + 
+					list.get(i).getTextIIFromButtonSettings().replace("\n", "\\n") + ";" + list.get(i).getTextIFromGlobalSettings().replace("\n", "\\n") 
+					+ ";" + list.get(i).getTextIIFromGlobalSettings().replace("\n", "\\n")
+					+ ";" + list.get(i).getCreatedDateTimeDevice() + ";" +  list.get(i).getButtonNumberInGrid() + "\n").getBytes());// przepisujemy wiersz odczytany z pliku
 				
 			}
 			fos.close();
@@ -464,7 +457,7 @@ public class SynchronizeMechanizm {
 	/**
 	 * Odczyt danych z pliku i umieszczenie ich w ArrayLiście.
 	 * 
-	 * @return Lista wierszy odczytanych z pliku (w odwrotnej kolejności) lub null w razie błędu.
+	 * @return Lista wierszy odczytanych z pliku lub null w razie błędu.
 	 */
 	private ArrayList<FileRow> readFile()
 	{
@@ -490,13 +483,13 @@ public class SynchronizeMechanizm {
 					row.setStatus(content[1]);
 					row.setDate(content[2]);
 					row.setButtonNumber(Integer.parseInt(content[3]));
-					row.setTextIFromButtonSettings(content[4].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
-					row.setTextIIFromButtonSettings(content[5].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
-					row.setTextIFromGlobalSettings(content[6].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
-					row.setTextIIFromGlobalSettings(content[7].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
+					row.setTextIFromButtonSettings(content[4].replace("\\n", "\n"));
+					row.setTextIIFromButtonSettings(content[5].replace("\\n", "\n"));
+					row.setTextIFromGlobalSettings(content[6].replace("\\n", "\n"));
+					row.setTextIIFromGlobalSettings(content[7].replace("\\n", "\n"));
 					row.setCreatedDateTimeDevice(content[8]);
 					row.setButtonNumberInGrid(Integer.parseInt(content[9]));
-					array.add(0, row);
+					array.add(row);
 				}
 			}
 			return array;
