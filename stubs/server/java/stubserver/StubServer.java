@@ -130,6 +130,9 @@ public class StubServer implements HttpHandler {
 					reply(exchange, 404, "text/plain", "not found".getBytes());
 			} else if (path.endsWith("pdf_service.php")) {
 				reply(exchange, 200, "application/pdf", pdf(formField(readBody(exchange), "kodhtml")));
+			} else if (new File(dataDir, "soap/down").exists()) {
+				// While soap/down exists the SOAP services are down: the web server answers 503.
+				reply(exchange, 503, "text/plain", "Service Unavailable".getBytes());
 			} else {
 				soap(exchange);
 			}
