@@ -141,6 +141,9 @@ public class StubServer implements HttpHandler {
 					reply(exchange, 503, "text/plain", "down".getBytes());
 				else
 					reply(exchange, 200, "application/pdf", pdf(formField(body, "kodhtml")));
+			} else if (new File(dataDir, "soap/down").exists()) {
+				// While soap/down exists the SOAP services are down: the web server answers 503.
+				reply(exchange, 503, "text/plain", "Service Unavailable".getBytes());
 			} else {
 				soap(exchange);
 			}
