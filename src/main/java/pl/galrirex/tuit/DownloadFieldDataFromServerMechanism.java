@@ -82,7 +82,7 @@ public class DownloadFieldDataFromServerMechanism extends Thread {
                     String content = "";
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        content += line;
+                        content += line + "\n";
                     }
 
                     FileOutputStream outputStream = new FileOutputStream(fileTemp, false);
@@ -131,7 +131,7 @@ public class DownloadFieldDataFromServerMechanism extends Thread {
 
 
                         String www = preferences.getString("ust_www_file_with_data_parametr", "");
-                        if(!www.startsWith("http://")) www = "http://" + www;
+                        if(!www.equals("") && !www.startsWith("http://")) www = "http://" + www;
 
                         ArrayList<String> linie_pliku_serwer2 = new ArrayList<String>();
                         ArrayList<String> linie_z_danymi_do_parametrow = new ArrayList<String>();
@@ -396,7 +396,7 @@ public class DownloadFieldDataFromServerMechanism extends Thread {
 
 
                                                         while ((line = reader.readLine()) != null) {
-                                                            content += line;
+                                                            content += line + "\n";
                                                         }
 
                                                         FileOutputStream outputStreamPPPU = new FileOutputStream(filePPPU, false);
