@@ -204,7 +204,7 @@ public class SendDataToServerFileMechanismThread extends Thread
                 for (int i = 0; i < listaDanych.size(); i++)
                 {
                     q = listaDanych.get(i);
-                    dataToWrite += q.dataFromServer;
+                    dataToWrite += q.dataFromServer + "<br>\n";
                 }
 
 
