@@ -89,7 +89,7 @@ public class RowEditorDialog extends Dialog implements DataEditor{
 		
 		preferences= new SharedPreferencesWithSubString(context);
 		ilosc_miejsc_po_przecinku = preferences.getString("ust_whereseparator", null);
-		separator = preferences.getString("ust_whichseparator", null);
+		separator = preferences.getString("ust_whichseparator", ",");
 		// When the preference is missing or not a number, miejsce stays 0.
 		try{miejsce = Integer.parseInt(ilosc_miejsc_po_przecinku);}
 		catch(Exception e) {	}
