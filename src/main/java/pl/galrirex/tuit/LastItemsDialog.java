@@ -282,9 +282,8 @@ public class LastItemsDialog extends Dialog implements LastItemsInterface {
         public TableRowClickListener(FileRow fileRow) { this.fileRow = fileRow; }
 
         public void onClick(View v) {
-            // Finds the row's position in the unfiltered list, because the editor works on
-            // listFileRowAll.
-            int indexInListFileRowAll = listFileRowAll.indexOf(fileRow);
+            // The editor indexes its own list without "U" and "D" rows, the same as listFileRow.
+            int indexInListFileRowAll = listFileRow.indexOf(fileRow);
             RowEditorDialog rowEditorDialog = new RowEditorDialog(getContext(), listFileRowAll, activity, indexInListFileRowAll, LastItemsDialog.this);
             rowEditorDialog.show();
         }
