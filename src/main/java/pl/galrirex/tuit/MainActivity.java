@@ -1153,6 +1153,11 @@ public class MainActivity extends Activity {
 	//W tej funkcji obsługiwany jest powrót ze skanera kodów
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		relayActivityResult(this, requestCode, resultCode, intent);
+	}
+
+	// Also PopUpActivity's: the scanner's and the camera's results go to the open form as local broadcasts.
+	static void relayActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
 		IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode,
 				resultCode, intent);
 		if (scanningResult != null) {
@@ -1164,19 +1169,19 @@ public class MainActivity extends Activity {
 
 				data.putExtra("format", scanFormat);
 				data.putExtra("readCode", scanContent);
-				LocalBroadcastManager.getInstance(this).sendBroadcast(data);
+				LocalBroadcastManager.getInstance(activity).sendBroadcast(data);
 				
 			}
 		} else if (requestCode==33) {
 			// 33 - powrot z aparatu (TAKE_PHOTO_CODE)
 			Log.v("AUTOFOTO","OTRZYMANO TAKE_PHOTO_CODE");
-			SimpleLogger.log(this, "OTRZYMANO TAKE_PHOTO_CODE");
+			SimpleLogger.log(activity, "OTRZYMANO TAKE_PHOTO_CODE");
 			Intent data=new Intent(ButtonDialog.INTENT_ACTION_SHOOT_FOTO);
 			data.putExtra("isOk", resultCode==MainActivity.RESULT_OK);
-			LocalBroadcastManager.getInstance(this)
+			LocalBroadcastManager.getInstance(activity)
 					.sendBroadcast(data);
 			Log.v("AUTOFOTO","TAKE_PHOTO_CODE: WYSLANO BROADCAST INTENT_ACTION_SHOOT_FOTO");
-			SimpleLogger.log(this, "TAKE_PHOTO_CODE: WYSLANO BROADCAST INTENT_ACTION_SHOOT_FOTO");
+			SimpleLogger.log(activity, "TAKE_PHOTO_CODE: WYSLANO BROADCAST INTENT_ACTION_SHOOT_FOTO");
 			//AUTOEMAIL
 			Log.v("AUTOEMAIL","Nadano broadcast");
 		}
