@@ -48,10 +48,10 @@ public class TaskFileManager {
 					task.noButton = Integer.parseInt(list_parameters[0]);
 					task.date = list_parameters[1];
 					task.number = Integer.parseInt(list_parameters[2]);
-					task.txt1Button = list_parameters[3];
-					task.txt2Button = list_parameters[4];
-					task.txt1Settings = list_parameters[5];
-					task.txt2Settings = list_parameters[6];
+					task.txt1Button = list_parameters[3].replace("\\n", "\n");
+					task.txt2Button = list_parameters[4].replace("\\n", "\n");
+					task.txt1Settings = list_parameters[5].replace("\\n", "\n");
+					task.txt2Settings = list_parameters[6].replace("\\n", "\n");
 					task.frequency = Integer.parseInt(list_parameters[7]);
 					task_list.add(task);
 				}
@@ -175,10 +175,10 @@ public class TaskFileManager {
 				line = task.noButton
 						+";"+task.date
 						+";"+task.number
-						+";"+task.txt1Button
-						+";"+task.txt2Button
-						+";"+task.txt1Settings
-						+";"+task.txt2Settings
+						+";"+task.txt1Button.replace("\n", "\\n")
+						+";"+task.txt2Button.replace("\n", "\\n")
+						+";"+task.txt1Settings.replace("\n", "\\n")
+						+";"+task.txt2Settings.replace("\n", "\\n")
 						+";"+task.frequency+"\n";
 
 				fosCard.write(line.getBytes());
