@@ -110,7 +110,7 @@ public class WidgetRecorderTest {
         assertEquals("Uruchomiono automat dot. 1 przycisków (co 1 minut/y).", ShadowToast.getTextOfLatestToast());
 
         // The timer's first run is immediate; the sync marks the row S once the server took it.
-        AppHarness.waitFor(() -> read(data).contains(";S;"));
+        AppHarness.waitFor(() -> ShadowToast.showedToast("Synchronizowano wpisy z bazą danych."));
         String row = read(data);
         assertTrue(row, row.matches("[-0-9a-f]{36};S;2026-03-02;4;\\[nr\\]D/8;;;;[-0-9: ]{19};4\n"));
         assertEquals("8", AppHarness.prefs().getString("ust_counterdocument", ""));
