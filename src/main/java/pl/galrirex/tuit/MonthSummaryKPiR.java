@@ -55,14 +55,10 @@ public class MonthSummaryKPiR implements Comparable<MonthSummaryKPiR> {
             MonthSummaryKPiR result = new MonthSummaryKPiR(numbers[0], numbers[1], numbers[2], numbers[3], numbers[4],
                     numbers[5], numbers[6], numbers[7], numbers[8], numbers[9]);
             int position = 10;
-            for (int i = 0; i < result.listVAT.length && position < numbers.length; i++, position++) {
-                result.listVAT[i] = numbers[position];
-            }
-            for (int i = 0; i < result.listPITwart.length && position < numbers.length; i++, position++) {
-                result.listPITwart[i] = numbers[position];
-            }
-            for (int i = 0; i < result.dodatkList.length && position < numbers.length; i++, position++) {
-                result.dodatkList[i] = numbers[position];
+            for (int[] list : new int[][] {result.listVAT, result.listPITwart, result.dodatkList}) {
+                for (int i = 0; i < list.length && position < numbers.length; i++, position++) {
+                    list[i] = numbers[position];
+                }
             }
             return result;
         } catch (Exception e) {
