@@ -34,7 +34,7 @@ public class ParametrizeString {
 
             Log.v("Kod","Kod to: "+pharse);
             Log.v("Kod","Widget to: "+isBackgroundThread);
-            mySharedPreferencesWithSubString.edit().putString("ust_kod", pharse);
+            mySharedPreferencesWithSubString.edit().putString("ust_kod", pharse).commit();
             DownloadSettings myDownloadSettings = new DownloadSettings(pharse,myButtonDialog,parentActivity,false,isBackgroundThread,true,true);
             myDownloadSettings.start();
         }

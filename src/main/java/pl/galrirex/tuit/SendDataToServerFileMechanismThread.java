@@ -219,7 +219,9 @@ public class SendDataToServerFileMechanismThread extends Thread
                 e.printStackTrace();
 
                 String dataString = QUEUE_DATA_PARAMETER_NAME + filenameServer + "\n";
-                FileAccessSynchronized.getInstance().appendToFile(fileToSendData.getAbsolutePath(), dataString + allData.substring(0, allData.length() - 1));
+                // A run that only drains the queue has no new data; its entries are still queued.
+                if (allData.length() > 0)
+                    FileAccessSynchronized.getInstance().appendToFile(fileToSendData.getAbsolutePath(), dataString + allData.substring(0, allData.length() - 1));
 
                 new Handler(Looper.getMainLooper()).post(
                         new Runnable()
@@ -288,7 +290,8 @@ public class SendDataToServerFileMechanismThread extends Thread
         {
             // When offline, the data is queued without trying to connect.
             String dataString = QUEUE_DATA_PARAMETER_NAME + filenameServer + "\n";
-            FileAccessSynchronized.getInstance().appendToFile(fileToSendData.getAbsolutePath(), dataString + allData.substring(0, allData.length() - 1));
+            if (allData.length() > 0)
+                FileAccessSynchronized.getInstance().appendToFile(fileToSendData.getAbsolutePath(), dataString + allData.substring(0, allData.length() - 1));
 
             new Handler(Looper.getMainLooper()).post(
                     new Runnable()

@@ -270,7 +270,7 @@ public class SettingsTest {
     @Test
     public void otherCodeInAFormLoadsItsSavedSettingsAndRestartsTheMainScreen() throws Exception {
         MainActivity main = AppHarness.startMain().get();
-        write(new File(AppHarness.dir(), "backup_settings/inny/inny.cfg"), "ust_kod;inny\nust_btn4label;Inny\n");
+        write(new File(AppHarness.dir(), "backup_settings/inny/inny.cfg"), "ust_btn4label;Inny\n");
         fillMainSettings();
         p.edit().putString("ust_btn1txtI", "@InnyKod(inny)").commit();
         MainActivity.buttons[0].performClick();

@@ -21,6 +21,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(TuitTestRunner.class)
@@ -98,5 +99,11 @@ public class SendToServerFileTest {
 
         assertEquals(QUEUED + "brak/a.txt\n[nr]A1\n[brak]\n<br>\n", queue());
         assertFalse(new File(FTP, "brak").exists());
+
+        // The next good send drains the queue; the waiting entry fails again and stays queued.
+        save(2, "[nr]B1");
+        assertEquals("[nr]B1\n[brak]\n<br>\n", read(new File(FTP, "wyslane/b.txt")));
+        assertEquals(QUEUED + "brak/a.txt\n[nr]A1\n[brak]\n<br>\n", queue());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
