@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -77,10 +81,15 @@ public class PrintPreviewActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String preview = "";
+                        SpannableStringBuilder preview = new SpannableStringBuilder();
                         for (IBlock block : listElems) {
-                            String text = block.getPrint();
-                            preview += text.endsWith("\n") ? text : text + "\n";
+                            // An image block shows its picture; without one, its text as the other blocks.
+                            Bitmap bitmap = block instanceof ReceiptImage ? ((ReceiptImage) block).getBitmap() : null;
+                            String text = bitmap != null ? " " : block.getPrint();
+                            int start = preview.length();
+                            preview.append(text.endsWith("\n") ? text : text + "\n");
+                            if (bitmap != null)
+                                preview.setSpan(new ImageSpan(PrintPreviewActivity.this, bitmap), start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                         textViewPreview.setText(preview);
                         buttonPrint.setEnabled(true);

@@ -1,6 +1,7 @@
 package pl.galrirex.thermalprinter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import java.util.UUID;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -87,5 +91,20 @@ public class ThermalPrintTest {
         assertTrue(text.contains("PARAGON 123,45") && text.contains("Chleb") && text.contains("3,50 zł"));
         byte[] feedAndCut = {0x1B, 0x4A, 72, 0x1D, 0x56, 0x42, 0x00};
         assertTrue(Arrays.equals(feedAndCut, Arrays.copyOfRange(printed, printed.length - 7, printed.length)));
+    }
+
+    @Test
+    public void previewShowsAnImageBlockAsItsPicture() {
+        AppHarness.host();
+        Intent intent = new Intent(AppHarness.app(), PrintPreviewActivity.class)
+                .putExtra("html", "<p>LOGO</p><img src=\"http://www.dataserver.example/dane/car1.jpg\"/>");
+        PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+        AppHarness.waitFor(() -> preview.buttonPrint.isEnabled());
+
+        Spanned shown = (Spanned) preview.textViewPreview.getText();
+        ImageSpan[] images = shown.getSpans(0, shown.length(), ImageSpan.class);
+        assertEquals(1, images.length);
+        assertEquals(240, ((BitmapDrawable) images[0].getDrawable()).getBitmap().getWidth());
+        assertFalse(shown.toString().contains("IMG URL"));
     }
 }

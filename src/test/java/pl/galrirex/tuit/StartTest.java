@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -41,8 +42,6 @@ public class StartTest {
     @Test
     public void startDownloadsSettingsImagesPatternsAndTheKPiRTemplate() throws Exception {
         File www = AppHarness.www("www.dataserver.example/dane");
-        FileUtils.writeStringToFile(new File(www, "version.txt"), "3", StandardCharsets.UTF_8);
-        FileUtils.copyFile(new File("src/main/res/drawable/car1_big.png"), new File(www, "car1.jpg"));
         FileUtils.writeStringToFile(new File(www, "wzor1.html"), "<p>[nr]</p>", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(www, "kpir_wzor.html"), "<table></table>", StandardCharsets.UTF_8);
         AppHarness.prefs().edit().putString("ust_btn1patternfilereport", "wzor1.html").commit();
@@ -51,8 +50,8 @@ public class StartTest {
 
         assertEquals("Wyjazd", AppHarness.prefs().getString("ust_btn1label", ""));
         assertEquals("tuit", AppHarness.prefs().getString("ust_kod", ""));
-        assertEquals(3, AppHarness.prefs().getInt("i_ust_version_images", 0));
-        assertTrue(new File(AppHarness.dir(), "car1.jpg").exists());
+        assertEquals(1, AppHarness.prefs().getInt("i_ust_version_images", 0));
+        assertTrue(new File(AppHarness.dir(), "big_car12.jpg").exists());
         assertEquals("<p>[nr]</p>", FileUtils.readFileToString(new File(AppHarness.dir(), "wzor1.html"), StandardCharsets.UTF_8));
         assertTrue(new File(AppHarness.dir(), "kpir_wzor.html").exists());
         assertEquals(12, MainActivity.buttons.length);
@@ -60,6 +59,9 @@ public class StartTest {
             assertNotNull(MainActivity.buttons[i]);
             assertEquals(i + 1, MainActivity.buttons[i].getNumer());
         }
+        // The downloaded image, with its label drawn on, stays after a pause (as on the way to Settings).
+        main.pause().resume();
+        assertEquals(240, ((BitmapDrawable) MainActivity.buttons[0].getDrawable()).getBitmap().getWidth());
     }
 
     @Test
