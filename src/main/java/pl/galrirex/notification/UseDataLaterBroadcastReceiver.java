@@ -46,6 +46,7 @@ public class UseDataLaterBroadcastReceiver extends BroadcastReceiver {
 					s1 = s1 + s3;
 				}
 			}
+			br.close();
 
 			// polaczenie parametrow w jedna linie
 			s1 = s1.replace("\n", " ") + "\n";

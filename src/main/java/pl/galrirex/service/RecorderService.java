@@ -36,6 +36,11 @@ public class RecorderService extends Service {
      * Created fresh in onCreate, because once onDestroy cancels it a Timer cannot schedule again.
      */
     private static Timer timer;
+    /**
+     * Set by the first start; a further start while the service runs keeps that schedule instead
+     * of adding every task to the timer again.
+     */
+    private boolean scheduled;
 
     @Override
     public void onCreate() {
@@ -57,6 +62,8 @@ public class RecorderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Each task gets its own repeating entry on the one shared timer, first run immediately.
+        if (scheduled) return super.onStartCommand(intent, flags, startId);
+        scheduled = true;
         ArrayList<Task> list = TaskFileManager.readFileWithTasks(getString(R.string.main_directory_name));
         for(int i=0;i<list.size();i++){
             // Frequency is in minutes, converted to milliseconds: 5 gives 5 * 60 * 1000 = 300000.

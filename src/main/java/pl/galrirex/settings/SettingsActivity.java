@@ -30,6 +30,7 @@ import pl.galrirex.tools.PermissionChecker;
 import pl.galrirex.tools.ToastMaker;
 import pl.galrirex.tuit.ArchivizationDialog;
 import pl.galrirex.tuit.DownloadSettings;
+import pl.galrirex.tuit.MainActivity;
 import pl.galrirex.tuit.R;
 import pl.galrirex.tuit.SetLockPatterDialog;
 
@@ -317,10 +318,10 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void onDestroy() {
-        // One-shot flag: it is turned into an intent extra and reset, so it is acted on only once
-        // per setting.
+        // One-shot flag: it is handed to a new main screen as an intent extra and reset, so it is
+        // acted on only once per setting.
         if (preferencesMain.getBoolean("b_ust_use_parameters_from_server", false)) {
-            getIntent().putExtra("download_new_data_parameters_info_from_settings_activity", true);
+            startActivity(new Intent(this, MainActivity.class).putExtra("download_new_data_parameters_info_from_settings_activity", true));
             preferencesMain.edit().putBoolean("b_ust_use_parameters_from_server", false).commit();
         }
         super.onDestroy();

@@ -22,7 +22,7 @@ import pl.galrirex.tools.ToastMaker;
 public class DownloadFieldDataFromServerForSpecialWord extends Thread {
 	
 	private final String NAMESPACE = "http://api.example";
-	private final String URL = "http://api.example/service/server_parameterdata.php";
+	private final String URL = "https://api.example/service/server_parameterdata.php";
 	
 	private final String SOAP_ACTION_GET = "http://api.example/service/server_parameterdata.php/getDataForSpecialKey";
 	private final String METHOD_NAME_GET = "getDataForSpecialKey";
@@ -136,7 +136,7 @@ public class DownloadFieldDataFromServerForSpecialWord extends Thread {
                                 @Override
                                 public void run() {
                                     dialog.setNewValuesInField(response);
-                                    progressDiaglog.hide();
+                                    progressDiaglog.dismiss();
                                     ToastMaker.makeText(activity, "Wczytano dane z serwera.", Toast.LENGTH_LONG, false);
                                 }
                             });
@@ -151,7 +151,7 @@ public class DownloadFieldDataFromServerForSpecialWord extends Thread {
 				
 				@Override
 				public void run() {
-					progressDiaglog.hide();
+					progressDiaglog.dismiss();
 					ToastMaker.makeText(activity, "Wystąpił nieoczekiwany błąd podczas pobierania danych.", Toast.LENGTH_LONG, true);
 				}
 			});
@@ -221,7 +221,7 @@ public class DownloadFieldDataFromServerForSpecialWord extends Thread {
 			@Override
 			public void run() {
 				ToastMaker.makeText(activity, text, Toast.LENGTH_LONG, true);
-				progressDiaglog.hide();
+				progressDiaglog.dismiss();
 			}
 		});
 		

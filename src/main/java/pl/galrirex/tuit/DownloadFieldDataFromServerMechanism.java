@@ -310,6 +310,7 @@ public class DownloadFieldDataFromServerMechanism extends Thread {
                                             String FTP_PATH_TO_FILE_NAS = FtpConfiguration.FTP_PATH_TO_ROOT_NAS + bb;
 
                                         // Connect to the backup FTP server.
+                                        if (ftpClient.isConnected()) ftpClient.disconnect(true);
                                         ftpClient.connect(FTP_HOST_NAS);
                                         ftpClient.login(FTP_USER_NAS, FTP_PASS_NAS);
                                         ftpClient.changeDirectory(FTP_PATH_TO_FILE_NAS);

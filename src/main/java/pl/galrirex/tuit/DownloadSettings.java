@@ -105,7 +105,7 @@ public class DownloadSettings extends Thread {
         if (serwerBase.lastIndexOf("/") != serwerBase.length() - 1)
           serwerBase = serwerBase + "/";
 
-        URL url = new URL("http://" + serwerBase + kod + ".cfg");
+        URL url = new URL("https://" + serwerBase + kod + ".cfg");
         BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
         readSettingsAndSetIt(in, false);
       } catch (final IOException e) {
@@ -226,6 +226,8 @@ public class DownloadSettings extends Thread {
 
       }
       in.close();
+      if (!isFromFile)
+        outputStream.close();
     } catch (Exception e) {
       try {
         throw e;

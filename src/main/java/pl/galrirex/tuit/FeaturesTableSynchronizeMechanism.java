@@ -24,7 +24,7 @@ public class FeaturesTableSynchronizeMechanism {
 
     // PARAMETERS FOR WEB SERVICE
     private final String NAMESPACE = "http://soap-vendor.example";
-    private final String URL = "http://soap-vendor.example/sync_service/server_features.php";
+    private final String URL = "https://soap-vendor.example/sync_service/server_features.php";
     private final String SOAP_ACTION_UPDATE = "http://soap-vendor.example/sync_service/server_features.php/update_features";
     private final String METHOD_NAME_UPDATE = "update_features";
 

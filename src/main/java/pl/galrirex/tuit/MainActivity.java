@@ -586,7 +586,7 @@ public class MainActivity extends Activity {
 					if (www.lastIndexOf("/") != www.length() - 1) {
 						www += "/";
 					}
-					URL urlConfig = new URL("http://" + www + code + ".cfg");
+					URL urlConfig = new URL("https://" + www + code + ".cfg");
 					BufferedReader in = null;
 					try {
 						in = new BufferedReader(new InputStreamReader(urlConfig.openStream()));
@@ -608,7 +608,7 @@ public class MainActivity extends Activity {
 							if (www.lastIndexOf("/") != www.length() - 1) {
 								www += "/";
 							}
-							urlConfig = new URL("http://"+ www + code + ".cfg");
+							urlConfig = new URL("https://"+ www + code + ".cfg");
 							try {
 								in = new BufferedReader(new InputStreamReader(urlConfig.openStream()));
 							} catch (IOException e1) {

@@ -18,7 +18,7 @@ import pl.galrirex.tools.ToastMaker;
 public class ParameterDataTableSynchronizeMechanism {
 	
 	private final String NAMESPACE = "http://service.example";
-    private final String URL = "http://service.example/app_service/server_parameterdata.php";
+    private final String URL = "https://service.example/app_service/server_parameterdata.php";
     private final String SOAP_ACTION_UPDATE = "http://service.example/app_service/server_parameterdata.php/update_parameter_data";
     private final String METHOD_NAME_UPDATE = "update_parameter_data";
     

@@ -242,7 +242,7 @@ public class RowItem implements KvmSerializable {
 
     @Override
     public int getPropertyCount() {
-        return 9;
+        return 10;
     }
 
 }

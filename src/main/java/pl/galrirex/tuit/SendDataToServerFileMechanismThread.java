@@ -163,6 +163,7 @@ public class SendDataToServerFileMechanismThread extends Thread
                     );
 
                     // łączymy się do servera zapasowego
+                    if (ftpClient.isConnected()) ftpClient.disconnect(true);
                     ftpClient.connect(FtpConfiguration.FTP_HOST_NAS);
                     // logujemy się
                     ftpClient.login(FtpConfiguration.FTP_LOGIN_NAS, FtpConfiguration.FTP_PASS_NAS);

@@ -47,7 +47,7 @@ public class SynchronizeMechanizm {
 	
 	// określenie NAMESPACE i adresu URL WebService'ów
 	private final String  NAMESPACE = "http://service.example";
-	private final String  URL = "http://service.example/app_service/server.php";
+	private final String  URL = "https://service.example/app_service/server.php";
 
 	// Określenie akcji i nazw metod Web Service'ów
 	private final String  SOAP_ACTION_SAVE = NAMESPACE+"/app_service/server.php/save_rows";
@@ -422,6 +422,7 @@ public class SynchronizeMechanizm {
 			try {
 			ArrayList<FileRow> list  = new ArrayList<FileRow>();
 			list = readFile();
+			if (list == null) return 50; // plik nieodczytany - nie nadpisujemy go
 			
 			File file = new File(Environment.getExternalStorageDirectory().getPath()+"/"+context.getString(R.string.main_directory_name)+"/"+preferences.getString("ust_data_filename", "dane.txt"));
 			FileOutputStream fos;

@@ -36,6 +36,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -204,6 +205,19 @@ public class SettingsTest {
         shadowOf(s).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(sound)));
         assertEquals(sound.getAbsolutePath(), p.getString("ust_notification_sound", null));
         assertEquals(sound.getAbsolutePath(), s.findPreference("ust_notification_sound").getSummary());
+    }
+
+    @Test
+    public void closingTheSettingsHandsAPendingParameterDownloadToTheMainScreen() {
+        SettingsTabsActivity tabs = openTabs(AppHarness.startMain().get());
+        Intent general = shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag("general")).getContentAsIntent();
+        ActivityController<SettingsActivity> s = Robolectric.buildActivity(SettingsActivity.class, general).setup();
+        p.edit().putBoolean("b_ust_use_parameters_from_server", true).commit();
+        s.pause().stop().destroy();
+        Intent next = shadowOf(AppHarness.app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("download_new_data_parameters_info_from_settings_activity", false));
+        assertFalse(p.getBoolean("b_ust_use_parameters_from_server", true));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.ksoap2.serialization.PropertyInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
@@ -97,6 +98,30 @@ public class SyncTest {
         assertTrue(server, server.contains(rows[3].split(";")[0] + ";2024-05-06;1;7 new;;1;1;"));
         assertTrue(server, server.contains("e1;2024-05-01;1;5 old;x;y;z;"));
         assertFalse(server, server.contains("d1;"));
+    }
+
+    @Test
+    public void aSyncThatCannotReadTheDataFileLeavesItWhole() throws Exception {
+        AppHarness.host();
+        String kept = "s1;S;2024-05-03;1;[a]6 kept;x;y;z;2024-05-03 10:00:00;1\n";
+        write(data(), kept);
+        AppHarness.prefs().edit().putBoolean("b_ust_synchronizeafteradddata", true).putString("ust_btn1txtI", "[a]7;8").commit();
+        startMain();
+        save(openForm());
+        AppHarness.waitFor(() -> ShadowToast.showedToast("Wystąpił nieznany błąd."));
+        assertTrue(read(data()), read(data()).startsWith(kept) && read(data()).contains(";N;2024-05-06;1;[a]7;8;"));
+    }
+
+    @Test
+    public void rowItemListsAllTenFieldsForTheSerializer() {
+        RowItem item = new RowItem();
+        String names = "";
+        for (int i = 0; i < item.getPropertyCount(); i++) {
+            PropertyInfo info = new PropertyInfo();
+            item.getPropertyInfo(i, null, info);
+            names += info.name + " ";
+        }
+        assertTrue(names, names.endsWith("noDevice createdDateTimeDevice "));
     }
 
     @Test

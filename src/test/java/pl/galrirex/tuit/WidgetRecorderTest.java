@@ -128,6 +128,23 @@ public class WidgetRecorderTest {
     }
 
     @Test
+    public void aSecondStartOfTheRunningRecorderKeepsOneRowPerPeriod() throws Exception {
+        AppHarness.host();
+        Task task = new Task();
+        task.noButton = 2;
+        task.date = "2026-03-02";
+        task.txt1Button = task.txt2Button = task.txt1Settings = task.txt2Settings = "";
+        task.frequency = 1;
+        TaskFileManager.writeListTaskToTaskFile(new ArrayList<Task>(Collections.singletonList(task)), "TUIT");
+        data.delete();
+        ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create().startCommand(0, 1).startCommand(0, 2);
+        AppHarness.waitFor(() -> data.exists());
+        Thread.sleep(1000);
+        service.destroy();
+        assertEquals(1, read(data).split("\n").length);
+    }
+
+    @Test
     public void taskFileReadsBackEveryTaskAlsoWithAMultiLineText() {
         AppHarness.host();
         ArrayList<Task> tasks = new ArrayList<Task>();
