@@ -318,10 +318,11 @@ public class SettingsActivity extends PreferenceActivity {
 
     @Override
     protected void onDestroy() {
-        // One-shot flag: it is handed to a new main screen as an intent extra and reset, so it is
-        // acted on only once per setting.
+        // One-shot flag: the main screen below is started afresh with it as an intent extra, and it
+        // is reset, so it is acted on only once per setting.
         if (preferencesMain.getBoolean("b_ust_use_parameters_from_server", false)) {
-            startActivity(new Intent(this, MainActivity.class).putExtra("download_new_data_parameters_info_from_settings_activity", true));
+            startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    .putExtra("download_new_data_parameters_info_from_settings_activity", true));
             preferencesMain.edit().putBoolean("b_ust_use_parameters_from_server", false).commit();
         }
         super.onDestroy();
