@@ -108,11 +108,12 @@ public class NumericButtonLayout extends RelativeLayout {
         textView.setText(text);
 
         // numer is 1-based, so button 1 uses listFilesBig[0]. A file on external storage takes
-        // precedence over the bundled "car<numer>_big" drawable.
-        File f2 = new File(Environment.getExternalStorageDirectory().getPath()
-                + "/" + getContext().getString(R.string.main_directory_name)+ "/" + MainActivity.listFilesBig[numer-1]);
+        // precedence over the bundled "car<numer>_big" drawable. A view built without attributes
+        // has numer 0, so it has no file and is not registered.
+        File f2 = numer > 0 ? new File(Environment.getExternalStorageDirectory().getPath()
+                + "/" + getContext().getString(R.string.main_directory_name)+ "/" + MainActivity.listFilesBig[numer-1]) : null;
 
-        if(f2.exists())
+        if(f2 != null && f2.exists())
         {
             Bitmap myBitmap = null;
             myBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getPath()
@@ -135,7 +136,7 @@ public class NumericButtonLayout extends RelativeLayout {
         addView(textView);
 
         // This registers the view in the shared array under the same 1-based-to-0 index.
-        MainActivity.buttonsListView[numer-1] = this;
+        if (numer > 0) MainActivity.buttonsListView[numer-1] = this;
     }
 
 

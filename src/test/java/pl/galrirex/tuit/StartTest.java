@@ -67,10 +67,12 @@ public class StartTest {
     @Test
     public void listViewShowsTwelveButtonLayouts() {
         AppHarness.prefs().edit().putBoolean("b_ust_is_list_view", true).commit();
-        AppHarness.startMain();
+        MainActivity main = AppHarness.startMain().get();
         for (int i = 0; i < 12; i++) {
             assertNotNull(MainActivity.buttonsListView[i]);
         }
+        // A layout made in code, without attributes, has no button number yet.
+        assertEquals(0, new NumericButtonLayout(main).getNumer());
     }
 
     @Test
