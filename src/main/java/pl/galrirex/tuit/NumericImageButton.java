@@ -215,10 +215,10 @@ public class NumericImageButton extends ImageButton {
             file.delete();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return imgIn;
+            return imgIn.copy(Bitmap.Config.ARGB_8888, true);
         } catch (Exception e) {
             e.printStackTrace();
-            return imgIn;
+            return imgIn.copy(Bitmap.Config.ARGB_8888, true);
         }
 
         return imgIn;

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.galrirex.tools.PermissionChecker;
@@ -40,6 +41,7 @@ public class StartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startDownloadsSettingsImagesPatternsAndTheKPiRTemplate() throws Exception {
         File www = AppHarness.www("www.dataserver.example/dane");
         FileUtils.writeStringToFile(new File(www, "wzor1.html"), "<p>[nr]</p>", StandardCharsets.UTF_8);
@@ -59,7 +61,9 @@ public class StartTest {
             assertNotNull(MainActivity.buttons[i]);
             assertEquals(i + 1, MainActivity.buttons[i].getNumer());
         }
-        // The downloaded image, with its label drawn on, stays after a pause (as on the way to Settings).
+        // The downloaded image, with its label drawn on, stays after a pause (as on the way to Settings),
+        // also when storage takes no temp file (a folder holds its name).
+        assertTrue(new File(AppHarness.dir().getParentFile(), "temp.tmp").mkdir());
         main.pause().resume();
         assertEquals(240, ((BitmapDrawable) MainActivity.buttons[0].getDrawable()).getBitmap().getWidth());
     }
