@@ -104,6 +104,7 @@ public class RecorderService extends Service {
                 int nrDok = Integer.parseInt(preferences.getString("ust_counterdocument", "1"));
                 int numer = Integer.parseInt(preferences.getString("ust_counterdocument", "1")) + 1;
                 FileRow row = TaskFileManager.writeToFile(task, preferences, nrDok, numer);
+                if (row == null) return; // not saved, so nothing to synchronise
 
                 // Features synchronisation runs only when the general after-add synchronisation is
                 // also on.

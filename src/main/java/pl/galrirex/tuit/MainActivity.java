@@ -490,7 +490,10 @@ public class MainActivity extends Activity {
 									+ e.getMessage(), Toast.LENGTH_LONG, true);
 				}
 			} else {
-				createFileWithTasks();
+				if (!createFileWithTasks()) {
+					ToastMaker.makeText(this, "Błąd podczas zapisu pliku z zadaniami.", Toast.LENGTH_LONG, true);
+					return true;
+				}
 				List<Task> list = TaskFileManager
 						.readFileWithTasks(getString(R.string.main_directory_name));
 				if (list.size() > 0) {
@@ -537,9 +540,9 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Metoda sluzy do generowania pliku, ktory potem wykorzystany zostanie do
-	 * rejestracji z usługi
+	 * rejestracji z usługi; zwraca false, gdy pliku nie udało się zapisać
 	 */
-	private void createFileWithTasks() {
+	private boolean createFileWithTasks() {
 		ArrayList<Task> list = new ArrayList<Task>();
 		for (int i = 1 ; i <= BUTTON_COUNT ; i++) {
 			if (preferences.getBoolean("b_ust_btn" + i + "isregister",
@@ -560,7 +563,7 @@ public class MainActivity extends Activity {
 				list.add(task);
 			}
 		}
-		TaskFileManager
+		return TaskFileManager
 				.writeListTaskToTaskFile(list, getString(R.string.main_directory_name));
 	}
 

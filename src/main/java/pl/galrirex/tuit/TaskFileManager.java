@@ -74,6 +74,7 @@ public class TaskFileManager {
 	 * 
 	 * @param idButton is need for parametrizate
 	 * @param documentCounter is need for parametrizate
+	 * @return the saved row, or null when it could not be written to the data file
 	 */
 	public static synchronized FileRow writeToFile(Task task, SharedPreferencesWithSubString preferences, int idButton, int documentCounter)
 	{
@@ -142,14 +143,13 @@ public class TaskFileManager {
 			// opens it for appending.
 			File sdCard = new File(Environment.getExternalStorageDirectory().getPath() + "/"+preferences.context.getString(R.string.main_directory_name)+"/"+preferences.getString("ust_data_filename", "dane.txt"));
 			FileOutputStream fosCard = new FileOutputStream(sdCard, true);
-			fosCard.write(line.getBytes());
-			fosCard.close();			
+			try { fosCard.write(line.getBytes()); } finally { fosCard.close(); }
 
 			// Runs only after a successful write; an IOException above skips saving the counter.
 			if(counterDocumentIsNeeded) preferences.edit().putString("ust_counterdocument", documentCounter+"").commit();
 
 
-		} catch (IOException e) {}
+		} catch (IOException e) { return null; }
 
 
 		return fileRow;
@@ -159,8 +159,9 @@ public class TaskFileManager {
 
 	/**
 	 * Truncates and rewrites the whole task file in the field order readFileWithTasks expects.
+	 * Returns false when the file could not be written.
 	 */
-	public static synchronized void writeListTaskToTaskFile(ArrayList<Task> taskList, String directoryName)
+	public static synchronized boolean writeListTaskToTaskFile(ArrayList<Task> taskList, String directoryName)
 	{
 		try {
 			Log.v("Lista", "Lista: "+taskList.size());
@@ -192,8 +193,9 @@ public class TaskFileManager {
 			}
 
 			fosCard.close();
+			return true;
 
-		} catch (Exception e) {}
+		} catch (Exception e) { return false; }
 	}
 
 }

@@ -153,6 +153,21 @@ public class WidgetRecorderTest {
         }
     }
 
+    @Test
+    public void tasksAndRowsThatCannotBeWrittenAreNotTakenAsSaved() throws Exception {
+        MainActivity main = AppHarness.startMain().get();
+        AppHarness.prefs().edit().putBoolean("b_ust_btn4isregister", true).commit();
+        FileUtils.deleteDirectory(AppHarness.dir()); // storage without the app's folder
+        main.onOptionsItemSelected(main.serviceMenuItem);
+        assertEquals("Błąd podczas zapisu pliku z zadaniami.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(AppHarness.app()).getNextStartedService());
+
+        Task task = new Task();
+        task.date = "2026-03-02";
+        task.txt1Button = task.txt2Button = task.txt1Settings = task.txt2Settings = "[km]12";
+        assertNull(TaskFileManager.writeToFile(task, new SharedPreferencesWithSubString(main), 1, 2));
+    }
+
     /** Button images as the start-up download leaves them, storage and Wi-Fi as the device has them, no rows yet. */
     private void widgetHost() throws IOException {
         AppHarness.host();
