@@ -95,6 +95,7 @@ public class MainActivity extends Activity {
 		"car12.jpg","tlo.jpg"};
 	BitmapDrawable bitmapDrawable;
 	Timer timer;
+	MyLocationListener myLocationListener;
 	SharedPreferencesWithSubString preferences;
 	SharedPreferences preferencesMain;
 	DownloadTask downloadTask;
@@ -243,7 +244,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		MyLocationListener myLocationListener = new MyLocationListener();
+		myLocationListener = new MyLocationListener();
 		List<String> allproviders = locationManager.getAllProviders();
 		for (int i = 0; i < allproviders.size(); i++) {
 			locationManager.requestLocationUpdates(allproviders.get(i), 5000,
@@ -315,6 +316,15 @@ public class MainActivity extends Activity {
 			}
 		}
 
+	}
+
+	/* W onDestroy() zatrzymujemy timer przyciemniania i nasluch lokalizacji,
+	 * uruchomione w onCreate()
+	 */
+	protected void onDestroy() {
+		timer.cancel();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(myLocationListener);
+		super.onDestroy();
 	}
 
 	/*

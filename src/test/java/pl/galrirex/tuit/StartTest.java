@@ -1,16 +1,22 @@
 package pl.galrirex.tuit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Timer;
+import java.util.TimerTask;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.galrirex.tools.PermissionChecker;
@@ -77,6 +84,18 @@ public class StartTest {
         }
         // A layout made in code, without attributes, has no button number yet.
         assertEquals(0, new NumericButtonLayout(main).getNumer());
+    }
+
+    @Test
+    public void closedMainScreenKeepsNoTimerNorLocationListener() {
+        ActivityController<MainActivity> main = AppHarness.startMain();
+        ShadowLocationManager location = shadowOf((LocationManager) AppHarness.app().getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(location.getRequestLocationUpdateListeners().isEmpty());
+        Timer timer = main.get().timer;
+        main.pause().stop().destroy();
+        assertTrue(location.getRequestLocationUpdateListeners().isEmpty());
+        // A cancelled timer takes no further task.
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
     }
 
     @Test
