@@ -187,8 +187,8 @@ public class ArchivizationMechanismThread extends Thread {
         File fileArchive = new File(android.os.Environment.getExternalStorageDirectory().getPath()+"/"+mainActivity.getString(R.string.main_directory_name)+"/"+ filename +".txt");
         File fileMain = new File(android.os.Environment.getExternalStorageDirectory().getPath()+"/"+mainActivity.getString(R.string.main_directory_name)+"/"+ preferences.getString("ust_data_filename", "dane.txt"));
 
-        FileOutputStream fosArchive;
-        FileOutputStream fosMain;
+        FileOutputStream fosArchive = null;
+        FileOutputStream fosMain = null;
         // The archive is written first, in append mode, so repeated runs add to it. Then the
         // working file is truncated. If writing the working file fails, the matched rows end up in
         // both files.
@@ -230,6 +230,7 @@ public class ArchivizationMechanismThread extends Thread {
             return 100;
         } catch (Exception e) {
             Log.v("BŁĄD",e.getMessage());
+            try { if (fosArchive != null) fosArchive.close(); if (fosMain != null) fosMain.close(); } catch (IOException ignored) {}
             return 25;
         }
 

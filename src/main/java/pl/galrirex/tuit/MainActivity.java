@@ -878,12 +878,16 @@ public class MainActivity extends Activity {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 
 				/* Zapisz pobrane bajty do pliku. */
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch (Exception ex) {
 			}
 

@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
  */
 public class MsgWithParametersInfo {
     static AppMsg appMsg;
-    Activity acivity;
+    static Activity acivity;
     public MsgWithParametersInfo(final Activity acivity){
         this.acivity = acivity;
         appMsg = AppMsg.makeText(acivity,"Dostępne są dane do parametrów.", AppMsg.STYLE_INFO_STICKY, new View.OnClickListener(){
@@ -48,10 +48,12 @@ public class MsgWithParametersInfo {
     }
 
     public static void show(Activity activity){
-        // The message is built only once, bound to the first activity passed in. Later calls reuse
-        // it even for a different activity.
-        if(appMsg == null)
+        // The message is built again, in place of the old one, whenever another activity is passed
+        // in, so it never stays bound to an activity that is gone.
+        if(appMsg == null || acivity != activity) {
+            hide();
             new MsgWithParametersInfo(activity);
+        }
         appMsg.show();
     }
 
