@@ -95,6 +95,7 @@ public class MainActivity extends Activity {
 		"car12.jpg","tlo.jpg"};
 	BitmapDrawable bitmapDrawable;
 	Timer timer;
+	MyLocationListener myLocationListener;
 	SharedPreferencesWithSubString preferences;
 	SharedPreferences preferencesMain;
 	DownloadTask downloadTask;
@@ -243,7 +244,7 @@ public class MainActivity extends Activity {
 
 		}
 
-		MyLocationListener myLocationListener = new MyLocationListener();
+		myLocationListener = new MyLocationListener();
 		List<String> allproviders = locationManager.getAllProviders();
 		for (int i = 0; i < allproviders.size(); i++) {
 			locationManager.requestLocationUpdates(allproviders.get(i), 5000,
@@ -315,6 +316,15 @@ public class MainActivity extends Activity {
 			}
 		}
 
+	}
+
+	/* W onDestroy() zatrzymujemy timer przyciemniania i nasluch lokalizacji,
+	 * uruchomione w onCreate()
+	 */
+	protected void onDestroy() {
+		timer.cancel();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(myLocationListener);
+		super.onDestroy();
 	}
 
 	/*
@@ -490,7 +500,10 @@ public class MainActivity extends Activity {
 									+ e.getMessage(), Toast.LENGTH_LONG, true);
 				}
 			} else {
-				createFileWithTasks();
+				if (!createFileWithTasks()) {
+					ToastMaker.makeText(this, "Błąd podczas zapisu pliku z zadaniami.", Toast.LENGTH_LONG, true);
+					return true;
+				}
 				List<Task> list = TaskFileManager
 						.readFileWithTasks(getString(R.string.main_directory_name));
 				if (list.size() > 0) {
@@ -537,9 +550,9 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Metoda sluzy do generowania pliku, ktory potem wykorzystany zostanie do
-	 * rejestracji z usługi
+	 * rejestracji z usługi; zwraca false, gdy pliku nie udało się zapisać
 	 */
-	private void createFileWithTasks() {
+	private boolean createFileWithTasks() {
 		ArrayList<Task> list = new ArrayList<Task>();
 		for (int i = 1 ; i <= BUTTON_COUNT ; i++) {
 			if (preferences.getBoolean("b_ust_btn" + i + "isregister",
@@ -560,7 +573,7 @@ public class MainActivity extends Activity {
 				list.add(task);
 			}
 		}
-		TaskFileManager
+		return TaskFileManager
 				.writeListTaskToTaskFile(list, getString(R.string.main_directory_name));
 	}
 
@@ -865,12 +878,16 @@ public class MainActivity extends Activity {
 				while ((current = bis.read()) != -1) {
 					baf.append((byte) current);
 				}
+				bis.close();
 
 				/* Zapisz pobrane bajty do pliku. */
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch (Exception ex) {
 			}
 

@@ -1,22 +1,30 @@
 package pl.galrirex.tuit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Timer;
+import java.util.TimerTask;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.galrirex.tools.PermissionChecker;
@@ -40,6 +48,7 @@ public class StartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startDownloadsSettingsImagesPatternsAndTheKPiRTemplate() throws Exception {
         File www = AppHarness.www("www.dataserver.example/dane");
         FileUtils.writeStringToFile(new File(www, "wzor1.html"), "<p>[nr]</p>", StandardCharsets.UTF_8);
@@ -59,7 +68,9 @@ public class StartTest {
             assertNotNull(MainActivity.buttons[i]);
             assertEquals(i + 1, MainActivity.buttons[i].getNumer());
         }
-        // The downloaded image, with its label drawn on, stays after a pause (as on the way to Settings).
+        // The downloaded image, with its label drawn on, stays after a pause (as on the way to Settings),
+        // also when storage takes no temp file (a folder holds its name).
+        assertTrue(new File(AppHarness.dir().getParentFile(), "temp.tmp").mkdir());
         main.pause().resume();
         assertEquals(240, ((BitmapDrawable) MainActivity.buttons[0].getDrawable()).getBitmap().getWidth());
     }
@@ -67,10 +78,24 @@ public class StartTest {
     @Test
     public void listViewShowsTwelveButtonLayouts() {
         AppHarness.prefs().edit().putBoolean("b_ust_is_list_view", true).commit();
-        AppHarness.startMain();
+        MainActivity main = AppHarness.startMain().get();
         for (int i = 0; i < 12; i++) {
             assertNotNull(MainActivity.buttonsListView[i]);
         }
+        // A layout made in code, without attributes, has no button number yet.
+        assertEquals(0, new NumericButtonLayout(main).getNumer());
+    }
+
+    @Test
+    public void closedMainScreenKeepsNoTimerNorLocationListener() {
+        ActivityController<MainActivity> main = AppHarness.startMain();
+        ShadowLocationManager location = shadowOf((LocationManager) AppHarness.app().getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(location.getRequestLocationUpdateListeners().isEmpty());
+        Timer timer = main.get().timer;
+        main.pause().stop().destroy();
+        assertTrue(location.getRequestLocationUpdateListeners().isEmpty());
+        // A cancelled timer takes no further task.
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
     }
 
     @Test
