@@ -314,7 +314,7 @@ public class ReportKPiRDialog extends Dialog {
 
 				    HttpClient mHttpClient = new DefaultHttpClient();
 
-				    HttpPost mPost = new HttpPost("http://pdf-service.example/service/pdf_service.php");
+				    HttpPost mPost = new HttpPost("https://pdf-service.example/service/pdf_service.php");
 				    
 				    try{
 						mPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
