@@ -59,6 +59,15 @@ public class ThermalPrintTest {
     }
 
     @Test
+    public void tableKeepsItsColumnsWhenACellIsEmptyOrMissingOrALaterOneWraps() {
+        String html = "<table><tr><td>Chleb</td><td>aaa bbb ccc ddd eee fff</td></tr>"
+                + "<tr><td></td><td>x</td></tr><tr><td>Mleko</td></tr></table>";
+        IBlock table = HtmlConverter.convertHtmlToPrintBlocks(html, new PrinterConfig()).get(0);
+        assertEquals(String.format("%-17s %-14s\n%-17s %-14s\n%-17s %-14s\n%-17s %-14s\n",
+                "Chleb", "aaa bbb ccc", "", "ddd eee fff", "", "x", "Mleko", ""), table.getPrint());
+    }
+
+    @Test
     public void formPrintButtonPrintsTheFilledTemplateOnThePairedPrinter() throws Exception {
         FileUtils.writeStringToFile(new File(AppHarness.www("www.dataserver.example/dane"), "paragon.html"),
                 "<h1>PARAGON [Numer]</h1><table><tr><td>[nazwa]</td><td align=\"right\">[cena] zł</td></tr></table>", StandardCharsets.UTF_8);
@@ -94,17 +103,21 @@ public class ThermalPrintTest {
     }
 
     @Test
-    public void previewShowsAnImageBlockAsItsPicture() {
+    public void previewShowsAnImageBlockAsItsPicture() throws Exception {
         AppHarness.host();
+        File dane = AppHarness.www("www.dataserver.example/dane");
+        FileUtils.copyFile(new File(dane, "car1.jpg"), new File(dane, "logo"));
         Intent intent = new Intent(AppHarness.app(), PrintPreviewActivity.class)
-                .putExtra("html", "<p>LOGO</p><img src=\"http://www.dataserver.example/dane/car1.jpg\"/>");
+                .putExtra("html", "<p>LOGO</p><img src=\"http://www.dataserver.example/dane/car1.jpg\"/>"
+                        + "<img src=\"http://www.dataserver.example/dane/logo\"/>");
         PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
         AppHarness.waitFor(() -> preview.buttonPrint.isEnabled());
 
         Spanned shown = (Spanned) preview.textViewPreview.getText();
         ImageSpan[] images = shown.getSpans(0, shown.length(), ImageSpan.class);
-        assertEquals(1, images.length);
+        assertEquals(2, images.length);
         assertEquals(240, ((BitmapDrawable) images[0].getDrawable()).getBitmap().getWidth());
+        assertEquals(240, ((BitmapDrawable) images[1].getDrawable()).getBitmap().getWidth());
         assertFalse(shown.toString().contains("IMG URL"));
     }
 }

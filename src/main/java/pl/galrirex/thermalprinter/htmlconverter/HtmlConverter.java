@@ -191,7 +191,7 @@ public class HtmlConverter {
                 result = new ReceiptImage(PrinterConfig);
                 result.setSrc(imgSrc);
                 String alt = element.attr("alt");
-                if (alt != null) {
+                if (element.hasAttr("alt")) {
                     result.setAlt(alt);
                 }
             }

@@ -64,7 +64,9 @@ public class ReceiptImage implements IBlock {
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
                 File tempFile = File.createTempFile(UUID.randomUUID().toString(), ".png");
-                decodedByte.compress(Bitmap.CompressFormat.PNG, 90, new FileOutputStream(tempFile));
+                FileOutputStream out = new FileOutputStream(tempFile);
+                decodedByte.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.close();
                 fileWithImage = tempFile;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -77,8 +79,9 @@ public class ReceiptImage implements IBlock {
                 InputStream in = url.openStream();
 
                 String extension = "jpg";
-                if(src.contains(".")) {
-                   extension = src.substring(src.lastIndexOf(".") + 1);
+                String path = url.getPath();
+                if(path.substring(path.lastIndexOf("/") + 1).contains(".")) {
+                   extension = path.substring(path.lastIndexOf(".") + 1);
                 }
                 File tempFile = File.createTempFile(UUID.randomUUID().toString(), "." + extension);
 
@@ -92,6 +95,8 @@ public class ReceiptImage implements IBlock {
                 while ((length = dataInputStream.read(buffer)) > 0) {
                     fos.write(buffer, 0, length);
                 }
+                fos.close();
+                dataInputStream.close();
                 fileWithImage = tempFile;
             } catch (Exception e) {
                 e.printStackTrace();

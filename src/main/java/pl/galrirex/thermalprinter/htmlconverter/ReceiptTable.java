@@ -75,22 +75,30 @@ public class ReceiptTable implements IBlock {
 
             for (ReceiptCell[] row : getTable()) {
                 ArrayList<char[]> cellsInLineFromAllCells = new ArrayList<>();
+                boolean rowHasText = false;
 
                 currentColumnWidth = 0;
                 for (ReceiptCell cell : row) {
-                    if (cell != null) {
-                        ArrayList<char[]> cellsForPrint = cell.getPrintForWidth(minWidthPerColumn[currentColumnWidth], FontSizes.FONT_SIZE_DEFAULT);
-                        // Column 0's lines are taken as they are; each further column is appended
-                        // beside them.
-                        if (currentColumnWidth == 0) {
-                            cellsInLineFromAllCells = cellsForPrint;
-                        } else {
-                            mergeLinesHorizontal(cellsInLineFromAllCells, cellsForPrint, FontSizes.GetMaxLenghtForFontSizeAndPrinterWidth(FontSizes.FONT_SIZE_DEFAULT, printerConfig.is80MmPrinter()));
-                        }
+                    ArrayList<char[]> cellsForPrint = cell != null ? cell.getPrintForWidth(minWidthPerColumn[currentColumnWidth], FontSizes.FONT_SIZE_DEFAULT) : new ArrayList<char[]>();
+                    // A missing or empty cell still takes its column's width, in blanks.
+                    if (cellsForPrint.isEmpty()) {
+                        cellsForPrint.add(getEmptyLineWithWidth(minWidthPerColumn[currentColumnWidth]));
+                    } else {
+                        rowHasText = true;
+                    }
+                    // Column 0's lines are taken as they are; each further column is appended
+                    // beside them.
+                    if (currentColumnWidth == 0) {
+                        cellsInLineFromAllCells = cellsForPrint;
+                    } else {
+                        mergeLinesHorizontal(cellsInLineFromAllCells, cellsForPrint, FontSizes.GetMaxLenghtForFontSizeAndPrinterWidth(FontSizes.FONT_SIZE_DEFAULT, printerConfig.is80MmPrinter()));
                     }
                     currentColumnWidth++;
                 }
-                cellsInLine.addAll(cellsInLineFromAllCells);
+                // A row without any text (e.g. only th cells) still prints nothing.
+                if (rowHasText) {
+                    cellsInLine.addAll(cellsInLineFromAllCells);
+                }
 
             }
             result = lineArrayToString(cellsInLine);
@@ -113,8 +121,8 @@ public class ReceiptTable implements IBlock {
     }
 
     /**
-     * The shorter side is padded with blank lines as wide as its previous line, so later columns
-     * stay aligned. An empty side starts from a zero-length line.
+     * The shorter side is padded with blank lines as wide as its previous line was before the
+     * merge, so later columns stay aligned. An empty side starts from a zero-length line.
      */
     private void mergeLinesHorizontal(ArrayList<char[]> cellsInLineFromAllCells, ArrayList<char[]> newCells, int maxLineWidth) {
         int maxLoopCount = cellsInLineFromAllCells.size() > newCells.size() ? cellsInLineFromAllCells.size() : newCells.size();
@@ -124,7 +132,7 @@ public class ReceiptTable implements IBlock {
                 if (i == 0) {
                     cellsInLineFromAllCells.add(new char[0]);
                 } else {
-                    cellsInLineFromAllCells.add(getEmptyLineWithWidth(cellsInLineFromAllCells.get(i - 1).length));
+                    cellsInLineFromAllCells.add(getEmptyLineWithWidth(cellsInLineFromAllCells.get(i - 1).length - newCells.get(i - 1).length - 1));
                 }
             }
 
