@@ -32,11 +32,12 @@ public class MonthSummaryKPiRManager {
                 e.printStackTrace();
             }
         }
+        BufferedReader buffreader = null;
         try{
             FileInputStream fs = new FileInputStream(
                                     Environment.getExternalStorageDirectory().getPath()+"/"+preferences.context.getString(R.string.main_directory_name)+"/"+
                                             preferences.getString("ust_kpir_summary_filename","sumy.txt"));
-            BufferedReader buffreader = new BufferedReader(new InputStreamReader(fs));
+            buffreader = new BufferedReader(new InputStreamReader(fs));
             String line;
             Log.v("TAG", "Plik: "+preferences.getString("ust_kpir_summary_filename","sumy.txt"));
             while((line = buffreader.readLine()) != null){
@@ -54,6 +55,7 @@ public class MonthSummaryKPiRManager {
         {
             // Any failure stops loading. Entries read before the failure are kept.
             e.printStackTrace();
+            try { if (buffreader != null) buffreader.close(); } catch (IOException ignored) { }
         }
     }
 
