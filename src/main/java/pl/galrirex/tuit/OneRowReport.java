@@ -381,7 +381,7 @@ public class OneRowReport {
                                         // "[cena]" in the template. A non-integer value or a
                                         // non-digit second character goes to the catch, which
                                         // prints the error text instead.
-                                        double result = liczba * 1f / Math.pow(10, iloscMiejcDziesietnychDlaLiczby);
+                                        double result = liczba * 1d / Math.pow(10, iloscMiejcDziesietnychDlaLiczby);
                                         String doubleAsStringWithZerros = String.format(Locale.US, "%." + iloscMiejcDziesietnychDlaLiczby + "f", result);
                                         this.report = this.report.replace(key.replaceAll("(\\{..\\})", ""), doubleAsStringWithZerros.replace(".", separator).replace(",", separator));    //normalny tekst np.: [cena{22}] => 12,34
                                     } else {
@@ -429,13 +429,13 @@ public class OneRowReport {
 
                     // The name has minute resolution, so two reports in the same minute share it,
                     // and the later one overwrites the earlier HTML and PDF.
-                    this.filename = "dok" + new SimpleDateFormat("yyyyMMdd-hhmm").format(new Date()) + ".html";
+                    this.filename = "dok" + new SimpleDateFormat("yyyyMMdd-HHmm").format(new Date()) + ".html";
                     try {
                         // Example: NUMER "12,34" with separator "," gives 12 and 34. If the two
                         // parts do not parse, both stay 0 silently. A NUMER without a separator
                         // that is not an integer goes to the outer catch, which blanks only
                         // <slownie> and leaves the other three tags.
-                        String[] arr = NUMER.split(separator);
+                        String[] arr = NUMER.split(Pattern.quote(separator));
                         int zlotyWartLicz = 0;
                         int groszWartLicz = 0;
                         if (arr.length > 1) {
@@ -466,7 +466,7 @@ public class OneRowReport {
                         SzukajResult h2 = szukajWithFormat(this.POLE1 + this.POLE2 + this.POLE3 + this.POLE4, false, null, false);
                         String strToReplace = ParametrizeString.resolveIfAndReturnReplaceValue(matcherIFS.group(1), h2);
                         Log.v("IFZNACZNIK", "Znaleziono wartość: " + strToReplace);
-                        report = report.replaceAll(Pattern.quote(matcherIFS.group(0)), strToReplace);
+                        report = report.replaceAll(Pattern.quote(matcherIFS.group(0)), Matcher.quoteReplacement(strToReplace));
                     }
 
                     //code128
@@ -711,6 +711,7 @@ public class OneRowReport {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                             if (Build.VERSION.SDK_INT >= 24) {
                                 browserIntent.setDataAndType(FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", this.file), "text/html");
+                                browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } else {
                                 browserIntent.setDataAndType(Uri.fromFile(this.file), "text/html");
 
@@ -947,7 +948,7 @@ public class OneRowReport {
                     //wstaw BEZ przecinka (liczba calkowita)
                     NUMER = liczba + "";
                 } else {
-                    double result = liczba * 1f / Math.pow(10, pozycjaPrzecinka);
+                    double result = liczba * 1d / Math.pow(10, pozycjaPrzecinka);
                     String tmpOut = String.format(Locale.US, "%." + pozycjaPrzecinka + "f", result);
                     NUMER = tmpOut.replace(".", ust_whichseparator).replace(",", ust_whichseparator);
                 }

@@ -25,6 +25,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -79,9 +80,9 @@ public class ReportDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 
-				// The report is built only when this task's status is anything other than PENDING.
+				// The report is built only when this task's status is anything other than RUNNING.
 				// Otherwise the user gets a message and nothing else happens.
-				if (SynchronizeMechanizm.watek.getStatus() != AsyncTask.Status.PENDING) {
+				if (SynchronizeMechanizm.watek.getStatus() != AsyncTask.Status.RUNNING) {
 					dialogPrepareDate = ProgressDialog.show(getContext(), "Filtrowanie danych", "Prosz\u0119 czeka\u0107...", true, false);
 
 					CheckBox sumowanieWierszyCB = (CheckBox) findViewById(R.id.checkBoxSumRows);
@@ -215,8 +216,8 @@ public class ReportDialog extends Dialog {
 	/**
 	 * Writes raport.csv with one line per row. ust_nrkolumnyzsumowaniem is the header index before
 	 * which the running-sum column is inserted. A value of 7 or more, including the default 100,
-	 * puts it last. Any exception, such as a non-numeric setting, ends the method silently and no
-	 * file is written.
+	 * puts it last. Any exception, such as a non-numeric setting, goes on to sendEmail, which shows
+	 * the error and sends nothing.
 	 */
 	private void createSCVFileWithReport(ArrayList<FileRow> listFileRowToSendEmail) {
 		try {
@@ -319,7 +320,7 @@ public class ReportDialog extends Dialog {
 			myOutWriter.close();
 
 		} catch (Exception e) {
-
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -400,7 +401,7 @@ public class ReportDialog extends Dialog {
 			} catch (Exception f) {
 				f.printStackTrace();
 			}
-
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -584,7 +585,7 @@ public class ReportDialog extends Dialog {
 
 		// split the total into the part before and after the separator to spell both in words
 		String[] liczba = OneRowReport.readNumberAndSet(sumAll, context).split(
-				preferences.getString("ust_whichseparator", ","));
+				Pattern.quote(preferences.getString("ust_whichseparator", ",")));
 
 		int zloty = 0, grosze = 0;
 		// If the formatted total has no separator, the raw integer sum is spelled out and the
@@ -649,10 +650,16 @@ public class ReportDialog extends Dialog {
 
 			ReportDialog.this.dismiss();
 		} catch (Exception e) {
-			if (dialogPrepareDate.isShowing()) {
-				dialogPrepareDate.dismiss();
-			}
-			ToastMaker.makeText(getContext(), "Wyst\u0105pi\u0142 b\u0142\u0105d podczas wysy\u0142ania e-maila.", 1, true);
+			// This runs on the task's thread; the toast needs the UI thread.
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (dialogPrepareDate.isShowing()) {
+						dialogPrepareDate.dismiss();
+					}
+					ToastMaker.makeText(getContext(), "Wyst\u0105pi\u0142 b\u0142\u0105d podczas wysy\u0142ania e-maila.", 1, true);
+				}
+			});
 		}
 
 	}

@@ -348,10 +348,10 @@ public class ReportKPiRDialog extends Dialog {
 				} catch (Exception e2){
 					e2.printStackTrace();
 				}
-				
+				return null;
 			}
 			
-            return null;
+            return 100L;
         }
 
         @Override
@@ -359,6 +359,8 @@ public class ReportKPiRDialog extends Dialog {
             File file;
 
     		try {
+    			if (s == null)
+    				throw new Exception("Nie utworzono pliku KPiR");
             	if (isPDFGenerateGit){
                 	file = filePDF;
 
@@ -388,13 +390,13 @@ public class ReportKPiRDialog extends Dialog {
 	}
 
 	private static String formatNumber(int number){
-		String result = String.format("%.2f", ((float)number)/100);
+		String result = String.format("%.2f", ((double)number)/100);
 		return result.replace(".", ",");
 	}
 
 	private static String formatNumber(String str_number){
 		try{
-			String result = String.format("%.2f", ((float)Integer.parseInt(str_number))/100);
+			String result = String.format("%.2f", ((double)Integer.parseInt(str_number))/100);
 			return result.replace(".", ",");
 		} catch (Exception e){
 			return str_number;

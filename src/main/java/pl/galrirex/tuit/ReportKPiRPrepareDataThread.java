@@ -69,9 +69,9 @@ public class ReportKPiRPrepareDataThread extends Thread {
 
     /**
      * Fills listFileRow from the data file, then fills and sorts listMonth from the summary file.
-     * Any exception ends reading and keeps the rows already read, for example a missing file, a
-     * line with fewer than ten ';' fields or a non-numeric field 3 or 9. If the data file fails,
-     * the summary file is never opened.
+     * A data line with fewer than ten ';' fields or a non-numeric field 3 or 9 is skipped with a
+     * toast. Any other exception, for example a missing file, ends reading and keeps the rows
+     * already read. If the data file is missing, the summary file is never opened.
      */
     private void readFileForEditorRowDialog() {
         BufferedReader br = null;
@@ -90,30 +90,41 @@ public class ReportKPiRPrepareDataThread extends Thread {
             while ((line = br.readLine()) != null) {
                 String[] rowData;
                 if (!line.equals("")) {
-                    rowData = line.split(";");
-                    // Field 2 must split on '-' into at least year, month and day. Fewer parts
-                    // throws here and aborts the rest of both files.
-                    String[] split = rowData[2].split("-");
-                    FileRow fileRow = new FileRow();
-                    fileRow.setYear(split[0]);
-                    fileRow.setMonth(split[1]);
-                    fileRow.setDay(split[2]);
-                    fileRow.set_ID(rowData[0]);
-                    fileRow.setStatus(rowData[1]);
-                    fileRow.setDate(rowData[2]);
-                    fileRow.setButtonNumber(Integer.parseInt(rowData[3]));
-                    Log.v("wczyt", rowData[4] + ":::::" + rowData[5] + ":::::" + rowData[6] + ":::::" + rowData[7]);
-                    // Texts are stored as read. Unlike the other report loader, "\n" sequences and
-                    // bracketed spans are left in place.
-                    fileRow.setTextIFromButtonSettings(rowData[4]);
-                    fileRow.setTextIIFromButtonSettings(rowData[5]);
-                    fileRow.setTextIFromGlobalSettings(rowData[6]);
-                    fileRow.setTextIIFromGlobalSettings(rowData[7]);
-                    fileRow.setCreatedDateTimeDevice(rowData[8]);
-                    fileRow.setButtonNumberInGrid(Integer.parseInt(rowData[9]));
-                    // Inserting at index 0 reverses file order, so the last line of the file comes
-                    // first. Rows of every status are kept.
-                    listFileRow.add(0, fileRow);
+                    try {
+                        rowData = line.split(";");
+                        // Field 2 must split on '-' into at least year, month and day. Fewer parts
+                        // throws here and the line is skipped.
+                        String[] split = rowData[2].split("-");
+                        FileRow fileRow = new FileRow();
+                        fileRow.setYear(split[0]);
+                        fileRow.setMonth(split[1]);
+                        fileRow.setDay(split[2]);
+                        fileRow.set_ID(rowData[0]);
+                        fileRow.setStatus(rowData[1]);
+                        fileRow.setDate(rowData[2]);
+                        fileRow.setButtonNumber(Integer.parseInt(rowData[3]));
+                        Log.v("wczyt", rowData[4] + ":::::" + rowData[5] + ":::::" + rowData[6] + ":::::" + rowData[7]);
+                        // Texts are stored as read. Unlike the other report loader, "\n" sequences and
+                        // bracketed spans are left in place.
+                        fileRow.setTextIFromButtonSettings(rowData[4]);
+                        fileRow.setTextIIFromButtonSettings(rowData[5]);
+                        fileRow.setTextIFromGlobalSettings(rowData[6]);
+                        fileRow.setTextIIFromGlobalSettings(rowData[7]);
+                        fileRow.setCreatedDateTimeDevice(rowData[8]);
+                        fileRow.setButtonNumberInGrid(Integer.parseInt(rowData[9]));
+                        // Inserting at index 0 reverses file order, so the last line of the file comes
+                        // first. Rows of every status are kept.
+                        listFileRow.add(0, fileRow);
+                    } catch (Exception e) {
+                        // A bad line is skipped with one toast; the following lines still load.
+                        e.printStackTrace();
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastMaker.makeText(mainActivity, "Jeden z wpisów w pliku z danymi ma nieprawidłową wartość/wartości.", Toast.LENGTH_SHORT, true);
+                            }
+                        });
+                    }
                 }
             }
 

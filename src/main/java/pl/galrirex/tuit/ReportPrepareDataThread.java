@@ -63,7 +63,8 @@ public class ReportPrepareDataThread extends Thread {
     }
 
     /**
-     * Any exception ends reading. Rows and years read before it are kept and still reported.
+     * A line with too few fields or a malformed date or number is skipped with a toast. Any other
+     * exception ends reading. Rows and years read before it are kept and still reported.
      */
     private void readFileForEditorRowDialog() {
         BufferedReader br = null;
@@ -78,33 +79,44 @@ public class ReportPrepareDataThread extends Thread {
             while ((line = br.readLine()) != null) {
                 String[] rowData;
                 if (!line.equals("")) {
-                    rowData = line.split(";");
-                    String[] split = rowData[2].split("-");
-                    FileRow fileRow = new FileRow();
-                    fileRow.setYear(split[0]);
-                    fileRow.setMonth(split[1]);
-                    fileRow.setDay(split[2]);
-                    fileRow.set_ID(rowData[0]);
-                    fileRow.setStatus(rowData[1]);
-                    fileRow.setDate(rowData[2]);
-                    fileRow.setButtonNumber(Integer.parseInt(rowData[3]));
-                    // First turns the two-character sequence "\n" into a real line break, then
-                    // removes every [...] span. The match is non-greedy, so "a[x]b[y]c" becomes
-                    // "abc" rather than "ac".
-                    fileRow.setTextIFromButtonSettings(rowData[4].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
-                    fileRow.setTextIIFromButtonSettings(rowData[5].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
-                    fileRow.setTextIFromGlobalSettings(rowData[6].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
-                    fileRow.setTextIIFromGlobalSettings(rowData[7].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
-                    fileRow.setCreatedDateTimeDevice(rowData[8]);
-                    fileRow.setButtonNumberInGrid(Integer.parseInt(rowData[9]));
-                    // Every row goes in, newest first, whatever its status. Only the year list is
-                    // filtered.
-                    listFileRow.add(0, fileRow);
-                    //jeśli rekord nie ma statusu D ani U to...
-                    if (!fileRow.getStatus().equals("D") && !fileRow.getStatus().equals("U")) {
-                        //...to sprawdzaj czy tablica z latami zawiera dany rok,
-                        //jeśli nie zawiera roku, dodaj do tablicy
-                        if (!listYear.contains(split[0])) listYear.add(split[0]);
+                    try {
+                        rowData = line.split(";");
+                        String[] split = rowData[2].split("-");
+                        FileRow fileRow = new FileRow();
+                        fileRow.setYear(split[0]);
+                        fileRow.setMonth(split[1]);
+                        fileRow.setDay(split[2]);
+                        fileRow.set_ID(rowData[0]);
+                        fileRow.setStatus(rowData[1]);
+                        fileRow.setDate(rowData[2]);
+                        fileRow.setButtonNumber(Integer.parseInt(rowData[3]));
+                        // First turns the two-character sequence "\n" into a real line break, then
+                        // removes every [...] span. The match is non-greedy, so "a[x]b[y]c" becomes
+                        // "abc" rather than "ac".
+                        fileRow.setTextIFromButtonSettings(rowData[4].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
+                        fileRow.setTextIIFromButtonSettings(rowData[5].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
+                        fileRow.setTextIFromGlobalSettings(rowData[6].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
+                        fileRow.setTextIIFromGlobalSettings(rowData[7].replace("\\n", "\n").replaceAll("\\[(.*?)\\]", ""));
+                        fileRow.setCreatedDateTimeDevice(rowData[8]);
+                        fileRow.setButtonNumberInGrid(Integer.parseInt(rowData[9]));
+                        // Every row goes in, newest first, whatever its status. Only the year list is
+                        // filtered.
+                        listFileRow.add(0, fileRow);
+                        //jeśli rekord nie ma statusu D ani U to...
+                        if (!fileRow.getStatus().equals("D") && !fileRow.getStatus().equals("U")) {
+                            //...to sprawdzaj czy tablica z latami zawiera dany rok,
+                            //jeśli nie zawiera roku, dodaj do tablicy
+                            if (!listYear.contains(split[0])) listYear.add(split[0]);
+                        }
+                    } catch (Exception e) {
+                        // A bad line is skipped with one toast; the following lines still load.
+                        e.printStackTrace();
+                        mainActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastMaker.makeText(mainActivity, "Jeden z wpisów w pliku z danymi ma nieprawidłową wartość/wartości.", Toast.LENGTH_SHORT, true);
+                            }
+                        });
                     }
                 }
             }

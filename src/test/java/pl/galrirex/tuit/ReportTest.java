@@ -2,16 +2,19 @@ package pl.galrirex.tuit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -19,6 +22,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(TuitTestRunner.class)
 public class ReportTest {
@@ -51,12 +55,30 @@ public class ReportTest {
                 .putString("ust_whichseparator", ",").commit();
     }
 
-    static Dialog openReport(MainActivity main) {
+    static final String MAIL_ERROR = "Wystąpił błąd podczas wysyłania e-maila.";
+
+    /** The report dialog as it opens, while the sync it starts still runs. */
+    static Dialog openReportWhileItSyncs(MainActivity main) {
         Dialog before = ShadowDialog.getLatestDialog();
         main.onOptionsItemSelected(main.reportMenuItem);
         AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != before
                 && (ShadowDialog.getLatestDialog() instanceof ReportDialog || ShadowDialog.getLatestDialog() instanceof ReportKPiRDialog));
         return ShadowDialog.getLatestDialog();
+    }
+
+    static void awaitQuietly(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The report dialog once the sync it starts has ended, as a user waits for it. */
+    static Dialog openReport(MainActivity main) {
+        Dialog dialog = openReportWhileItSyncs(main);
+        AppHarness.waitFor(() -> !(dialog instanceof ReportDialog) || SynchronizeMechanizm.watek.getStatus() == AsyncTask.Status.FINISHED);
+        return dialog;
     }
 
     /** The intent inside the chooser the app starts next. */
@@ -149,10 +171,10 @@ public class ReportTest {
                         + "</table></body></html>");
         AppHarness.prefs().edit().putString("ust_data_filename", "KPiR.txt").commit();
         write(file("KPiR.txt"), row("1", "N", "2024-03-05", 1, "[kpir_p02]FV 1[kpir_p07]3000[kpir_p13]100")
-                + row("2", "N", "2024-02-20", 1, "[kpir_p02]FV luty[kpir_p07]999")
+                + row("2", "N", "2024-02-20", 1, "[kpir_p02]FV luty[kpir_p07]999") + "5;N;2024-03;1;bez dnia\n"
                 + row("3", "D", "2024-03-06", 1, "[kpir_p02]FV usunieta[kpir_p07]555")
                 + row("4", "N", "2024-03-01", 1, "[kpir_p02]FV 2[kpir_p07]4000[kpir_p13]150"));
-        write(file("sumy.txt"), "12;2023;99900;0;0;0;0;0;0;0\n1;2024;10000;0;0;0;0;0;500;0\n"
+        write(file("sumy.txt"), "12;2023;99900;0;0;0;0;0;0;0\n1;2024;20000001;0;0;0;0;0;500;0\n"
                 + "2;2024;20000;0;0;0;0;0;0;0\n3;2024;7000;0;0;0;0;0;250;0\n");
         MainActivity main = AppHarness.startMain().get();
         reportSettings();
@@ -168,12 +190,49 @@ public class ReportTest {
                 + "<tr class=\"tr_content\"><td>FV 1</td><td>30,00</td><td>1,00</td></tr>"
                 + "<tr><td>Razem</td><td>70,00</td><td>2,50</td></tr>"
                 + "<tr><td>Miesiąc</td><td>70,00</td><td>2,50</td></tr>"
-                + "<tr><td>Z przeniesienia</td><td>300,00</td><td>5,00</td></tr>"
-                + "<tr><td>Od początku roku</td><td>370,00</td><td>7,50</td></tr>"
+                + "<tr><td>Z przeniesienia</td><td>200200,01</td><td>5,00</td></tr>"
+                + "<tr><td>Od początku roku</td><td>200270,01</td><td>7,50</td></tr>"
                 + "</table></body></html>", read(file("kpir_2024_03.html")));
         assertEquals("KPiR", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertAttached(mail, "kpir_2024_03.pdf");
         assertPdf("kpir_2024_03.pdf");
+        assertTrue(ShadowToast.showedToast("Jeden z wpisów w pliku z danymi ma nieprawidłową wartość/wartości."));
+    }
+
+    @Test
+    public void kpirIsNotMailedWhenItsTemplateLacksTheRowMarker() throws Exception {
+        write(new File(AppHarness.www("www.dataserver.example/dane"), "kpir_wzor.html"), "<html><body>[kpir_p7]</body></html>");
+        AppHarness.prefs().edit().putString("ust_data_filename", "KPiR.txt").commit();
+        write(file("KPiR.txt"), row("1", "N", "2024-03-05", 1, "[kpir_p07]3000"));
+        write(file("sumy.txt"), "3;2024;3000;0;0;0;0;0;0;0\n");
+        MainActivity main = AppHarness.startMain().get();
+        reportSettings();
+
+        openReport(main).findViewById(R.id.buttonSendReport).performClick();
+        AppHarness.waitFor(() -> ShadowToast.showedToast(MAIL_ERROR));
+        assertNull(shadowOf(AppHarness.app()).getNextStartedActivity());
+        assertFalse(file("kpir_2024_03.html").exists());
+    }
+
+    @Test
+    public void sendWaitsForTheSyncToEndAndKeepsTheGroszeOfLargeSums() throws Exception {
+        write(file("dane.txt"), row("1", "N", "2024-05-02", 20000001, "a"));
+        MainActivity main = AppHarness.startMain().get();
+        reportSettings();
+        AppHarness.prefs().edit().putBoolean("ust_raportcsv", true).putString("ust_nrkolumnyzsumowaniem", "1").commit();
+
+        // A slow sync: the tasks' queue is held until the first tap.
+        CountDownLatch slow = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitQuietly(slow));
+        Dialog dialog = openReportWhileItSyncs(main);
+        dialog.findViewById(R.id.buttonSendReport).performClick();
+        slow.countDown();
+        assertTrue(ShadowToast.showedToast("W tle trwa synchronizowanie danych. Proszę poczekać na zakończenie i wtedy wybrać ten przycisk"));
+        assertNull(shadowOf(AppHarness.app()).getNextStartedActivity());
+        AppHarness.waitFor(() -> SynchronizeMechanizm.watek.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertAttached(send(dialog), "raport.csv");
+        assertEquals("Lp;Suma;Data;Kwota;Opis;H4;H5;H6\n1;200000,01;2024-05-02;200000,01;a;b;c;d\n;;;200000,01", read(file("raport.csv")));
     }
 
     @Test
@@ -220,5 +279,23 @@ public class ReportTest {
         } finally {
             down.delete();
         }
+    }
+
+    @Test
+    public void documentSpellsADotDecimalAmountKeepsADollarSignOfAnIfAndLetsTheViewerReadIt() throws Exception {
+        write(new File(AppHarness.www("www.dataserver.example/dane"), "dok_kropka.html"),
+                "<p><slownie> zł <slowniepoznaku> gr, [cena], <if({kwota}>100?US$:PLN)></p>");
+        AppHarness.prefs().edit().putString("ust_btn1patternfilereport", "dok_kropka.html").putInt("ust_btn1number", 12345)
+                .putString("ust_btn1txtI", "[kwota]150[cena{.2}]20000001").commit();
+        AppHarness.startMain();
+        reportSettings();
+        AppHarness.prefs().edit().putString("ust_whichseparator", ".").commit();
+        MainActivity.buttons[0].performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageButtonOneNewRowReport).performClick();
+
+        Intent view = chosen();
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File[] docs = AppHarness.dir().listFiles((dir, name) -> name.matches("dok\\d{8}-\\d{4}\\.html"));
+        assertEquals("<p>sto dwadzieścia trzy zł czterdzieści pięć gr, 200000.01, US$</p>", read(docs[0]));
     }
 }
