@@ -65,13 +65,13 @@ public class MatrixFileAccess {
 
 		// wiemy co to kolumna i wiersz - zworzymy sprawdzanie matrycy oraz
 		// wyciaganie z niej wartosci
-		if (row < 0 || splitedLines.length < row) {
+		if (row < 1 || splitedLines.length < row) {
 			throw new Exception("W wskazanym pliku nie istnieje wiersz " + row
 					+ ".");
 		} else {
 			// wyciagnij wiersz o indeksie
 			String selectedLine = splitedLines[row - 1];
-			if (colmn < 0 || selectedLine.length() < colmn)
+			if (colmn < 1 || selectedLine.length() < colmn)
 				throw new Exception("W wskazanym pliku nie istnieje kolumna "
 						+ colmn + ".");
 			else {
@@ -196,13 +196,13 @@ public class MatrixFileAccess {
 
 		// wiemy co to kolumna i wiersz - zworzymy sprawdzanie matrycy oraz
 		// wyciaganie z niej wartosci
-		if (row < 0 || splitedLines.length < row) {
+		if (row < 1 || splitedLines.length < row) {
 			throw new Exception("W wskazanym pliku nie istnieje wiersz " + row
 					+ ".");
 		} else {
 			// wyciagnij wiersz o indeksie
 			String selectedLine = splitedLines[row - 1];
-			if (colmn < 0 || selectedLine.length() < colmn)
+			if (colmn < 1 || selectedLine.length() < colmn)
 				throw new Exception("W wskazanym pliku nie istnieje kolumna "
 						+ colmn + ".");
 			else {
@@ -282,7 +282,7 @@ public class MatrixFileAccess {
 		File cache = this.context.getCacheDir();
 		File cacheFile = new File(cache, fileName);
 
-		FileWriter fw = new FileWriter(cacheFile, true);
+		FileWriter fw = new FileWriter(cacheFile, false);
 		fw.write(value);
 		fw.flush();
 		fw.close();

@@ -57,6 +57,8 @@ public class SMSSender {
 										Toast.LENGTH_SHORT, false);
 						break;
 					}
+					// One result per send, so the receiver goes with it.
+					context.unregisterReceiver(this);
 				}
 			}, new IntentFilter(SENT));
 

@@ -1071,10 +1071,10 @@ public class ButtonDialog extends Dialog implements DataEditor {
             		Log.v("IFZNACZNIK", "Znaleziono wartość: "+value);
             		// Every occurrence of the whole tag, including "@", is replaced with the
             		// resolved value in all four fields.
-            		editTextITextFromButtonSettings.setText(editTextITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(m.group(0)), value));
-                    editTextIITextFromButtonSettings.setText(editTextIITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(m.group(0)), value));
-                    editTextTXT1FromGeneralSettings.setText(editTextTXT1FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(m.group(0)), value));
-                    editTextTXT2FromGeneralSettings.setText(editTextTXT2FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(m.group(0)), value));
+            		editTextITextFromButtonSettings.setText(editTextITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(m.group(0)), Matcher.quoteReplacement(value)));
+                    editTextIITextFromButtonSettings.setText(editTextIITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(m.group(0)), Matcher.quoteReplacement(value)));
+                    editTextTXT1FromGeneralSettings.setText(editTextTXT1FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(m.group(0)), Matcher.quoteReplacement(value)));
+                    editTextTXT2FromGeneralSettings.setText(editTextTXT2FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(m.group(0)), Matcher.quoteReplacement(value)));
             	}
             }
             
@@ -1083,8 +1083,9 @@ public class ButtonDialog extends Dialog implements DataEditor {
             // The same random id goes into the data row and the accounting row, which ties the two
             // records together.
             UUID identifier = UUID.randomUUID();
-            // row layout: id;status;date;number;field1;field2;field3;field4;created;button
-            String newRow = identifier.toString().replace("\n", "\\n") + ";N;" + editTextDate.getText().toString().replace("\n", "\\n")+ ";" + (editTextButtonNumber.getText().toString().equals("")?MainActivity.hideValue:editTextButtonNumber.getText().toString().replace(separator, "")) +";"+(editTextITextFromButtonSettings.isEnabled()?"":"!")+ editTextITextFromButtonSettings.getText().toString().replace("\n", "\\n").replace("[#","[")+";"+(editTextIITextFromButtonSettings.isEnabled()?"":"!")+editTextIITextFromButtonSettings.getText().toString().replace("\n", "\\n").replace("[#","[")+";"+(editTextTXT1FromGeneralSettings.isEnabled()?"":"!")+editTextTXT1FromGeneralSettings.getText().toString().replace("\n", "\\n").replace("[#","[")+";"+(editTextTXT2FromGeneralSettings.isEnabled()?"":"!")+editTextTXT2FromGeneralSettings.getText().toString().replace("\n", "\\n").replace("[#","[")+";"+YYYYmmddHHmmss+";"+which_button+"\n";
+            // row layout: id;status;date;number;field1;field2;field3;field4;created;button (a ";"
+            // in a field is saved as ",")
+            String newRow = identifier.toString().replace("\n", "\\n") + ";N;" + editTextDate.getText().toString().replace("\n", "\\n")+ ";" + (editTextButtonNumber.getText().toString().equals("")?MainActivity.hideValue:editTextButtonNumber.getText().toString().replace(separator, "")) +";"+(editTextITextFromButtonSettings.isEnabled()?"":"!")+ editTextITextFromButtonSettings.getText().toString().replace("\n", "\\n").replace("[#","[").replace(";", ",")+";"+(editTextIITextFromButtonSettings.isEnabled()?"":"!")+editTextIITextFromButtonSettings.getText().toString().replace("\n", "\\n").replace("[#","[").replace(";", ",")+";"+(editTextTXT1FromGeneralSettings.isEnabled()?"":"!")+editTextTXT1FromGeneralSettings.getText().toString().replace("\n", "\\n").replace("[#","[").replace(";", ",")+";"+(editTextTXT2FromGeneralSettings.isEnabled()?"":"!")+editTextTXT2FromGeneralSettings.getText().toString().replace("\n", "\\n").replace("[#","[").replace(";", ",")+";"+YYYYmmddHHmmss+";"+which_button+"\n";
             File file=new File(Environment.getExternalStorageDirectory().getPath() + "/" + activity.getString(R.string.main_directory_name) + "/" + preferences.getString("ust_data_filename", "dane.txt"));
 
             try {
@@ -1175,7 +1176,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 					// The accounting row uses the same id, status "N" and creation time as the
 					// data row. Its last column is the VAT header setting, used as written without
 					// filling parameters.
-					String newRowForAccounting = identifier.toString().replace("\n", "\\n") + ";N;" + dateforAccounting.replace("\n", "\\n")+ ";" + (buttonNumberForAccounting.equals("")?MainActivity.hideValue:buttonNumberForAccounting.replace(separator, "")) +";"+itemToLastColumn+";"+itemToBillColumn+";"+amountPositiveColumn+";"+amountNegativeColumn+";"+YYYYmmddHHmmss+";"+headerVATColumn+"\n";
+					String newRowForAccounting = identifier.toString().replace("\n", "\\n") + ";N;" + dateforAccounting.replace("\n", "\\n")+ ";" + (buttonNumberForAccounting.equals("")?MainActivity.hideValue:buttonNumberForAccounting.replace(separator, "")) +";"+itemToLastColumn.replace(";", ",")+";"+itemToBillColumn.replace(";", ",")+";"+amountPositiveColumn.replace(";", ",")+";"+amountNegativeColumn.replace(";", ",")+";"+YYYYmmddHHmmss+";"+headerVATColumn+"\n";
 					File fileForAccounting=new File(Environment.getExternalStorageDirectory().getPath() + "/" + activity.getString(R.string.main_directory_name) + "/" + preferences.getString("sAccounting"+which_button+"FileName", "KPiR.txt"));
 					FileOutputStream fopForAccounting = new FileOutputStream(fileForAccounting, true);
 					fopForAccounting.write(newRowForAccounting.getBytes());
@@ -1428,13 +1429,13 @@ public class ButtonDialog extends Dialog implements DataEditor {
 	}
 
 	private void checkTextContainFotoParameterOrAutoFoto(String text){
-		if (text.contains("@foto(")&&isContainsAutoPhoto==false){
+		if (text.contains("@foto(")&&text.indexOf(")", text.indexOf("@foto("))>-1&&isContainsAutoPhoto==false){
 			isContainsPhoto = true;
 			String fotoPart = text.substring(text.indexOf("@foto("));
 			fotoFilename=(fotoPart.substring(fotoPart.indexOf("(")+1,fotoPart.indexOf(")"))).replaceAll("[^A-Za-z0-9]", "_")+".jpg";
 			
 		}
-		if(text.contains("@autofoto(")){
+		if(text.contains("@autofoto(")&&text.indexOf(")", text.indexOf("@autofoto("))>-1){
 			isContainsAutoPhoto=true;
 			String autofotoPart = text.substring(text.indexOf("@autofoto("));
 			autofotoFilename=(autofotoPart.substring(autofotoPart.indexOf("(")+1,autofotoPart.indexOf(")"))).replaceAll("[^A-Za-z0-9]", "_")+".jpg";
@@ -1711,7 +1712,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		if(ilosc_miejsc_po_przecinku==null||separator==null||ilosc_miejsc_po_przecinku.equals("")||separator.equals("")){
 			given = false;
 		}else{
-			int temp=Integer.parseInt(ilosc_miejsc_po_przecinku);
+			int temp=miejsce;
 			if(temp<1){
 				given = false;
 			}else{
@@ -1866,10 +1867,10 @@ public class ButtonDialog extends Dialog implements DataEditor {
 					Log.v("DDD", key + ":" + value);						
 					PoleWithParametersToUpdateCalculate nowy = new PoleWithParametersToUpdateCalculate(key);
 					nowy.setText(value);
-					// A key counts as a formula when some character of it is one of + * : -. For
-					// example a key holding "a-b" is a formula, while a key without any of these
+					// A key counts as a formula when one of + * : - follows an "=". For example
+					// "[s=a-b]" is a formula, while "[e-mail]" or a key without any of these
 					// characters is a plain field.
-					if(key.matches("(.*)[+*:-](.*)")){
+					if(key.matches("(.*)=(.*)[+*:-](.*)")){
 						nowy = new PoleWithParametersToUpdateCalculate(key, true);
 						nowy.setText(value);
 					}
@@ -1884,7 +1885,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 					PoleWithParametersToUpdateCalculate pole = (PoleWithParametersToUpdateCalculate)pola.get(i);
 					for(int b=0; b<pola.size(); b++){
 						if((((PoleWithParametersToUpdateCalculate)pola.get(b)).getIsFormula())==true){
-							String actionType = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getKey();
+							String actionType = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getOperator();
 							String pole1 = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getPole1();
 							String pole2 = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getPole2();
 							
@@ -1931,10 +1932,10 @@ public class ButtonDialog extends Dialog implements DataEditor {
 								
 								String value = "0";
 								try{
-									// These checks are independent, so a key holding several
-									// operators takes the result of the last one in the order + -
-									// * :. Operands are int. For example 7 and 2 give 9, 5, 14 and
-									// 3; ":" is integer division.
+									// The operator is the one of the formula after "=", so a
+									// name holding + - * : does not change it. Operands are int.
+									// For example 7 and 2 give 9, 5, 14 and 3; ":" is integer
+									// division.
 									if (actionType.contains("+")){
 										value = (pole1Value+pole2Value)+"";									
 									}
@@ -2227,10 +2228,10 @@ public class ButtonDialog extends Dialog implements DataEditor {
 					value = ButtonDialog.this.preferences.getString("ust_no_matrix_data_alternative_text", "");
 				}
                 Log.v("MATRIX", "Broadcast receiver - otrzymano dane: "+phraseForReplace+"::"+value);
-                editTextITextFromButtonSettings.setText(editTextITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(phraseForReplace), value));
-                editTextIITextFromButtonSettings.setText(editTextIITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(phraseForReplace), value));
-                editTextTXT1FromGeneralSettings.setText(editTextTXT1FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(phraseForReplace), value));
-                editTextTXT2FromGeneralSettings.setText(editTextTXT2FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(phraseForReplace), value));
+                editTextITextFromButtonSettings.setText(editTextITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(phraseForReplace), Matcher.quoteReplacement(value)));
+                editTextIITextFromButtonSettings.setText(editTextIITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(phraseForReplace), Matcher.quoteReplacement(value)));
+                editTextTXT1FromGeneralSettings.setText(editTextTXT1FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(phraseForReplace), Matcher.quoteReplacement(value)));
+                editTextTXT2FromGeneralSettings.setText(editTextTXT2FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(phraseForReplace), Matcher.quoteReplacement(value)));
                 Log.v("MATRIX", "Broadcast receiver - podmieniono dane w editTextach: "+phraseForReplace+"::"+value);
                 dialogReadMatrixFile.dismiss();
             }
@@ -2246,10 +2247,10 @@ public class ButtonDialog extends Dialog implements DataEditor {
 				} else {
 					replaceTag="@barcode";
 				}
-				editTextITextFromButtonSettings.setText(editTextITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(replaceTag), readCode));
-				editTextIITextFromButtonSettings.setText(editTextIITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(replaceTag), readCode));
-				editTextTXT1FromGeneralSettings.setText(editTextTXT1FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(replaceTag), readCode));
-				editTextTXT2FromGeneralSettings.setText(editTextTXT2FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(replaceTag), readCode));
+				editTextITextFromButtonSettings.setText(editTextITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(replaceTag), Matcher.quoteReplacement(readCode)));
+				editTextIITextFromButtonSettings.setText(editTextIITextFromButtonSettings.getText().toString().replaceAll(Pattern.quote(replaceTag), Matcher.quoteReplacement(readCode)));
+				editTextTXT1FromGeneralSettings.setText(editTextTXT1FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(replaceTag), Matcher.quoteReplacement(readCode)));
+				editTextTXT2FromGeneralSettings.setText(editTextTXT2FromGeneralSettings.getText().toString().replaceAll(Pattern.quote(replaceTag), Matcher.quoteReplacement(readCode)));
 				if (checkTextsCointainZnacznik("@autoemail")) {
 					sendEmail();
 				} else if (checkTextsCointainZnacznik("@autozapis")) {

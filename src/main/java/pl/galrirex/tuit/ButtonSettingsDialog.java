@@ -282,11 +282,12 @@ public class ButtonSettingsDialog extends Dialog implements DataEditor {
 			}
 		});
 		Button buttonSaveButtonConfiguration = (Button) findViewById(R.id.buttonSaveButtonConfiguration);
-		// The save handler runs three checks before the main block: Field5 when accounting is on,
-		// the recorder interval, and the font size (plus the row height on list views). Only when
-		// all pass are the main settings written and the dialog dismissed. Otherwise a toast is
-		// shown and the dialog stays open. It uses fields assigned further down the constructor,
-		// which works because a click can only arrive after construction has finished.
+		// The save handler runs four checks before the main block: Field5 when accounting is on,
+		// the recorder interval, the font size (plus the row height on list views) and the button
+		// number. Only when all pass are the main settings written and the dialog dismissed.
+		// Otherwise a toast is shown and the dialog stays open. It uses fields assigned further
+		// down the constructor, which works because a click can only arrive after construction
+		// has finished.
 		buttonSaveButtonConfiguration.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -381,11 +382,18 @@ public class ButtonSettingsDialog extends Dialog implements DataEditor {
 				} catch (Exception e) {
 					bConfirmation = false;
 				}
+				// The button number, when given, must parse as an int like the fields above.
+				try {
+					if (!editTextNumberButtonSettingsButton.getText().toString().equals(""))
+						Integer.parseInt(editTextNumberButtonSettingsButton.getText().toString());
+				} catch (Exception e) {
+					bConfirmation = false;
+				}
 
 				if (bConfirmation) {
 					String str_numer=editTextNumberButtonSettingsButton.getText().toString();
-					// Only the empty case is mapped to hideValue. Any other text goes straight to
-					// Integer.parseInt, because this field is not part of the checks above.
+					// Only the empty case is mapped to hideValue. Any other text was checked above
+					// to parse as an int.
 					if(str_numer.equals(""))
 						str_numer=MainActivity.hideValue +"";
 					preferences

@@ -54,10 +54,11 @@ public class CropImageDialog extends Dialog {
                     Bitmap bitmap = cropImageView.getCroppedBitmap();
                     // The crop replaces the original file in place, and no copy is kept to fall
                     // back on.
-                    FileOutputStream fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                        fos.flush();
+                        fos.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     ToastMaker.makeText(getContext(),"Błąd podczas zapisywania przyciętego zdjęcia. Treść błędu: "+e.getMessage(),  Toast.LENGTH_LONG,false);

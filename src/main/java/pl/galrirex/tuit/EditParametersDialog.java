@@ -193,6 +193,7 @@ public class EditParametersDialog extends Dialog {
                     while ((line = reader.readLine()) != null)
                         if(!line.equals("") && !line.contains(DownloadFieldDataFromServerMechanism.specialcharacter))
                             allDataFromServer += line;
+                    reader.close();
 
 
                     OneRowReport.SzukajResult resultFind;
@@ -204,7 +205,7 @@ public class EditParametersDialog extends Dialog {
                         String value = resultFind.map.get(key);
 
                         for(int progressStatus=0; progressStatus < EditParametersDialog.this.listEditText.size(); progressStatus++)
-                            if(Pattern.matches("\\["+paramName.replace("[","").replace("]","")+"[\\{[^\\[]*\\}]*\\][^\\[]*"
+                            if(Pattern.matches("\\["+Pattern.quote(paramName.replace("[","").replace("]",""))+"[\\{[^\\[]*\\}]*\\][^\\[]*"
                                     , EditParametersDialog.this.listEditText.get(progressStatus).getEditText().getKey()))
                                 EditParametersDialog.this.listEditText.get(progressStatus).getEditText().setTextNewMethod(value);
                     }
@@ -241,8 +242,8 @@ public class EditParametersDialog extends Dialog {
 
                 String specialWord = null;
 
-                int selectionStart = neWithFocus.getEditText().getSelectionStart();
-                int selectionStop = neWithFocus.getEditText().getSelectionEnd();
+                int selectionStart = Math.min(neWithFocus.getEditText().getSelectionStart(), neWithFocus.getEditText().getSelectionEnd());
+                int selectionStop = Math.max(neWithFocus.getEditText().getSelectionStart(), neWithFocus.getEditText().getSelectionEnd());
 
                 // With no selection, the word is the run of \w characters at the cursor. At the
                 // start only the right side is taken, at the end only the left side, otherwise
@@ -306,7 +307,7 @@ public class EditParametersDialog extends Dialog {
             {
                 if(! listEditText.get(progressStatus).getEditText().isEnabled())
                 {
-                    String key = listEditText.get(progressStatus).getEditText().getKey();
+                    String key = listEditText.get(progressStatus).getEditText().getOperator();
                     String pole1 = listEditText.get(progressStatus).getEditText().getPole1();
                     String pole2 = listEditText.get(progressStatus).getEditText().getPole2();
 
@@ -358,10 +359,10 @@ public class EditParametersDialog extends Dialog {
                     {
                         String result = ""+0;
                         try{
-                            // The operator is read from the key, checked in the order + - * :, so
-                            // the last one the key contains wins. Arithmetic is on int: 7:2 gives
-                            // 3 and overflow wraps. Division by zero throws ArithmeticException
-                            // and yields "0", and a key with no operator also yields "0".
+                            // The operator is the one of the formula after "=", so a name holding
+                            // + - * : does not change it. Arithmetic is on int: 7:2 gives 3 and
+                            // overflow wraps. Division by zero throws ArithmeticException and
+                            // yields "0".
                             if(key.contains("+")) result = ""+ (a+b);
                             if(key.contains("-")) result = ""+ (a-b);
                             if(key.contains("*")) result = ""+ (a*b);
@@ -463,7 +464,7 @@ public class EditParametersDialog extends Dialog {
             {
                 if(! listEditText.get(progressStatus_main_deadline).getEditText().isEnabled())
                 {
-                    String key = listEditText.get(progressStatus_main_deadline).getEditText().getKey();
+                    String key = listEditText.get(progressStatus_main_deadline).getEditText().getOperator();
                     String pole1 = listEditText.get(progressStatus_main_deadline).getEditText().getPole1();
                     String pole2 = listEditText.get(progressStatus_main_deadline).getEditText().getPole2();
 

@@ -59,7 +59,7 @@ public class ParameterEditTextWithFormat extends EditText {
 
 		}
 		Log.v("Kurcze","Konstruktor ParemeterEditText sprawdzono {}");
-		if(key.matches("(.*)[+*:-](.*)"))
+		if(key.matches("(.*)=(.*)[+*:-](.*)"))
 		{
 			isFormula=true;
 			setEnabled(false);
@@ -67,16 +67,17 @@ public class ParameterEditTextWithFormat extends EditText {
 			String[] split = displayKey.split("=");
 			displayKey=split[0]+"]";
 			Log.v("Parameter", key +" : " +split[0]);
+			String formula=split[1];
 			split=split[1].split("[+*:-]");
 			pole1="["+split[0]+"]";
 			pole2="["+split[1];
-			if(key.contains("+"))
+			if(formula.contains("+"))
 			{operator="+";}
-			if(key.contains("-"))
+			if(formula.contains("-"))
 			{operator="-";}
-			if(key.contains("*"))
+			if(formula.contains("*"))
 			{operator="*";}
-			if(key.contains(":"))
+			if(formula.contains(":"))
 			{operator=":";}
 		}
 		
@@ -101,6 +102,7 @@ public class ParameterEditTextWithFormat extends EditText {
 					value_i=Integer.parseInt(s.toString().replace(",", "").replace(".", "").replace(separator, ""));
 					}
 					catch (Exception e) {
+						value_i=0;
 						ToastMaker.makeText(getContext(), "Wpisano niepoprawną wartość. "+s.toString().replace(",", "").replace(".", "").replace(separator, ""), Toast.LENGTH_SHORT, true);
 					}
 				}
@@ -138,7 +140,7 @@ public class ParameterEditTextWithFormat extends EditText {
 		Log.v("Kurcze"," ParemeterEditText ustawiamy liczbe");
 		if(decimal_place>0)
 		{
-			double value_d=(value_i*1f)/(Math.pow(10,decimal_place));
+			double value_d=(value_i*1.0)/(Math.pow(10,decimal_place));
 			super.setText(String.format(Locale.US,"%."+decimal_place+"f",value_d).replace(".", separator).replace(",", separator));
 		}
 		else
@@ -211,7 +213,7 @@ public class ParameterEditTextWithFormat extends EditText {
 				else
 				{
 					boolean test=true;
-					char[] charArray = getTextNewMethod().toString().substring(selStart, selEnd).toCharArray();
+					char[] charArray = getTextNewMethod().toString().substring(Math.min(selStart, selEnd), Math.max(selStart, selEnd)).toCharArray();
 					for (int i = 0; i < charArray.length; i++) {
 						if(!isGitCharakter(charArray[i]))
 						{

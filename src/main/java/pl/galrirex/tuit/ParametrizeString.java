@@ -449,8 +449,9 @@ public class ParametrizeString {
         // "@slownie(name)" speaks the integer part of the field [name]. "@slowniepoznaku(name)"
         // speaks the part after the separator as a whole number. "123,45" gives 123 and 45, and a
         // value without a separator gives 0 for the latter. Spaces are removed first, so only
-        // spaces may group digits. A part that is not a number removes the tag. Once no such tags
-        // remain, the text goes on to the @convert handling.
+        // spaces may group digits. A part that is not a number, or a field the text does not
+        // hold, removes the tag. Once no such tags remain, the text goes on to the @convert
+        // handling.
         SharedPreferencesWithSubString mySettings = new SharedPreferencesWithSubString(mycontext);
         String mySeparator = mySettings.getString("ust_whichseparator",",");
         if(textToParametrize.contains("@slownie(")) {
@@ -472,7 +473,7 @@ public class ParametrizeString {
             odpowiedni = odpowiedni==null?null:odpowiedni.trim().replace(" ","");
             if (odpowiedni != null) {
                 try {
-                    String [] slownie = odpowiedni.split(mySeparator);
+                    String [] slownie = odpowiedni.split(Pattern.quote(mySeparator));
                     int intValue = 0;
                     if(slownie.length>1) {
                         intValue = Integer.parseInt(slownie[0]);
@@ -490,6 +491,8 @@ public class ParametrizeString {
                 {
                     textToParametrize = textToParametrize.replace(pharseWithout,"");
                 }
+            } else {
+                textToParametrize = textToParametrize.replace(pharseWithout,"");
             }
 
 
@@ -514,7 +517,7 @@ public class ParametrizeString {
             odpowiedni = odpowiedni==null?null:odpowiedni.trim().replace(" ","");
             if (odpowiedni != null) {
                 try {
-                    String [] slownie = odpowiedni.split(mySeparator);
+                    String [] slownie = odpowiedni.split(Pattern.quote(mySeparator));
                     int intValue = 0;
                     if(slownie.length>1) {
                         intValue = Integer.parseInt(slownie[1]);
@@ -525,6 +528,8 @@ public class ParametrizeString {
                 {
                     textToParametrize = textToParametrize.replace(pharseWithout,"");
                 }
+            } else {
+                textToParametrize = textToParametrize.replace(pharseWithout,"");
             }
 
 
@@ -565,7 +570,7 @@ public class ParametrizeString {
             odpowiedni = odpowiedni==null?null:odpowiedni.trim().replace(" ","");
             if (odpowiedni != null) {
                 try {
-                    String [] slownie = odpowiedni.split(mySeparator);
+                    String [] slownie = odpowiedni.split(Pattern.quote(mySeparator));
                     int intValue = 0;
                     if(slownie.length>1) {
                         intValue = Integer.parseInt(slownie[0]);
@@ -581,6 +586,8 @@ public class ParametrizeString {
                 {
                     textToParametrize = textToParametrize.replace(pharseWithout,"");
                 }
+            } else {
+                textToParametrize = textToParametrize.replace(pharseWithout,"");
             }
 
 
@@ -605,7 +612,7 @@ public class ParametrizeString {
             odpowiedni = odpowiedni==null?null:odpowiedni.trim().replace(" ","");
             if (odpowiedni != null) {
                 try {
-                    String [] slownie = odpowiedni.split(mySeparator);
+                    String [] slownie = odpowiedni.split(Pattern.quote(mySeparator));
                     int intValue = 0;
                     if(slownie.length>1) {
                         intValue = Integer.parseInt(slownie[1]);
@@ -616,6 +623,8 @@ public class ParametrizeString {
                 {
                     textToParametrize = textToParametrize.replace(pharseWithout,"");
                 }
+            } else {
+                textToParametrize = textToParametrize.replace(pharseWithout,"");
             }
 
         }

@@ -24,16 +24,17 @@ public class PoleWithParametersToUpdateCalculate {
 		String[] split=key.replace("[[","[").replaceAll("(\\{..\\})","").split("=");
 		displayKey= split[0].replace("[[","[") +"]";
 		Log.v("Parameter", key +" : " +split[0]);
+		String formula=split[1];
 		split=split[1].split("[+*:-]");
 		pole1="["+split[0]+"]";
 		pole2="["+split[1];
-		if(key.contains("+"))
+		if(formula.contains("+"))
 		{operator="+";}
-		if(key.contains("-"))
+		if(formula.contains("-"))
 		{operator="-";}
-		if(key.contains("*"))
+		if(formula.contains("*"))
 		{operator="*";}
-		if(key.contains(":"))
+		if(formula.contains(":"))
 		{operator=":";}
 		this.isFormula=isDoliczenie;
 	}

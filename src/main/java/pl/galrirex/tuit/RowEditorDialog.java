@@ -498,7 +498,7 @@ public class RowEditorDialog extends Dialog implements DataEditor{
 	 */
 	private void checkTextContainFotoParameter(String textIFromGlobalSettings) {
 		String fragment;
-		if(textIFromGlobalSettings.contains("@foto("))//Sprawdzamy czy tekst z parametrami ogólnymi na wybranym wierszu zawiera znacznik @foto
+		if(textIFromGlobalSettings.contains("@foto(")&&textIFromGlobalSettings.indexOf(")", textIFromGlobalSettings.indexOf("@foto("))>-1)//Sprawdzamy czy tekst z parametrami ogólnymi na wybranym wierszu zawiera znacznik @foto
 		{
 			isContainsPhoto=true;
 			fragment=textIFromGlobalSettings.substring(textIFromGlobalSettings.indexOf("@foto("));
@@ -510,7 +510,7 @@ public class RowEditorDialog extends Dialog implements DataEditor{
 		}
 		
 		// Checked after @foto, so when one text holds both tags the @autofoto name wins.
-		if(textIFromGlobalSettings.contains("@autofoto("))//Sprawdzamy czy tekst z parametrami ogólnymi na wybranym wierszu zawiera znacznik @autofoto
+		if(textIFromGlobalSettings.contains("@autofoto(")&&textIFromGlobalSettings.indexOf(")", textIFromGlobalSettings.indexOf("@autofoto("))>-1)//Sprawdzamy czy tekst z parametrami ogólnymi na wybranym wierszu zawiera znacznik @autofoto
 		{
 			isContainsPhoto=true;
 			fragment=textIFromGlobalSettings.substring(textIFromGlobalSettings.indexOf("@autofoto("));
@@ -520,6 +520,8 @@ public class RowEditorDialog extends Dialog implements DataEditor{
 	}
 
 	private void setField(){		
+		isContainsPhoto=false;
+		fotoFilename=null;
 		editTextDate.setText(listFileRow.get(which_row).getDate());
 		String text;
 		text=listFileRow.get(which_row).getTextIFromGlobalSettings();
@@ -546,6 +548,8 @@ public class RowEditorDialog extends Dialog implements DataEditor{
 				}
 			});
         }
+        else
+        	findViewById(R.id.ImageButtonOneRowShootPicture).setVisibility(View.GONE);
 	}
 	 private int saveChange()
 	    {
@@ -559,15 +563,16 @@ public class RowEditorDialog extends Dialog implements DataEditor{
 					// One line per row, fields separated by ";": id, status, date, button number,
 					// button text I, button text II, global text I, global text II, device
 					// creation time, grid button number. Newlines inside texts are written as the
-					// two characters "\n" so that each row stays on one line.
+					// two characters "\n" so that each row stays on one line, and a ";" as "," so
+					// that the fields keep their places.
 					fileOutputStream.write((listFileRowAll.get(i).get_ID()+";"+
 									 listFileRowAll.get(i).getStatus()+";"+
 									 listFileRowAll.get(i).getDate()+";"+										
 									 ((listFileRowAll.get(i).getButtonNumber()==MainActivity.hideValue) ? MainActivity.hideValue : listFileRowAll.get(i).getButtonNumber())+";"+
-									 listFileRowAll.get(i).getTextIFromButtonSettings().replace("\n", "\\n")+";"+
-									 listFileRowAll.get(i).getTextIIFromButtonSettings().replace("\n", "\\n")+";"+
-									 listFileRowAll.get(i).getTextIFromGlobalSettings().replace("\n", "\\n")+";"+
-									 listFileRowAll.get(i).getTextIIFromGlobalSettings().replace("\n", "\\n")+";"+
+									 listFileRowAll.get(i).getTextIFromButtonSettings().replace("\n", "\\n").replace(";", ",")+";"+
+									 listFileRowAll.get(i).getTextIIFromButtonSettings().replace("\n", "\\n").replace(";", ",")+";"+
+									 listFileRowAll.get(i).getTextIFromGlobalSettings().replace("\n", "\\n").replace(";", ",")+";"+
+									 listFileRowAll.get(i).getTextIIFromGlobalSettings().replace("\n", "\\n").replace(";", ",")+";"+
 									 listFileRowAll.get(i).getCreatedDateTimeDevice().replace("\n", "\\n")+";"+
 									 listFileRowAll.get(i).getButtonNumberInGrid()+"\n").getBytes());		
 					
@@ -627,7 +632,7 @@ public class RowEditorDialog extends Dialog implements DataEditor{
 	{
 		// Decimal display needs both preferences to be non-empty and at least one decimal place.
 		// Otherwise numbers are shown as plain integers.
-		return ilosc_miejsc_po_przecinku!=null && separator!=null && !ilosc_miejsc_po_przecinku.equals("") && !separator.equals("") && Integer.parseInt(ilosc_miejsc_po_przecinku) >=1;
+		return ilosc_miejsc_po_przecinku!=null && separator!=null && !ilosc_miejsc_po_przecinku.equals("") && !separator.equals("") && miejsce >=1;
 	}
 	public void setNewNumber()
 	{

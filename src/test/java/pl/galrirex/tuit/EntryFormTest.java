@@ -188,6 +188,10 @@ public class EntryFormTest {
         ButtonSettingsDialog settings = (ButtonSettingsDialog) ShadowDialog.getLatestDialog();
         assertFalse(settings.editTextIITextButtonSettings.isEnabled());
         settings.editTextITextButtonSettings.setText("Serwis [km]12");
+        // a lone sign is no button number: the save is refused
+        settings.editTextNumberButtonSettingsButton.setText("-");
+        click(settings, R.id.buttonSaveButtonConfiguration);
+        assertTrue(settings.isShowing());
         settings.editTextNumberButtonSettingsButton.setText("40");
         click(settings, R.id.buttonPlusButtonSettings);
         settings.accountingEnable.setChecked(true);
@@ -210,6 +214,31 @@ public class EntryFormTest {
         ButtonDialog form = open(1);
         assertEquals("Serwis [km]12", text(form.editTextITextFromButtonSettings));
         assertEquals("41", text(form.editTextButtonNumber));
+    }
+
+    @Test
+    public void aHyphenInANameNeitherBreaksTheFormNorChangesTheFormulasOperator() {
+        start("ust_btn1txtI", "[e-mail]biuro[a]7[b]2[r-z=a+b]0");
+        ButtonDialog form = open(1);
+        assertEquals("[e-mail]biuro[a]7[b]2[r-z=a+b]9", text(form.editTextITextFromButtonSettings));
+        focus(form.editTextITextFromButtonSettings);
+        EditParametersDialog editor = (EditParametersDialog) ShadowDialog.getLatestDialog();
+        editor.listEditText.get(1).getEditText().setText("10");
+        click(editor, R.id.buttonSaveChangeParametrs);
+        assertEquals("[e-mail]biuro[a]10[b]2[r-z=a+b]12", text(form.editTextITextFromButtonSettings));
+    }
+
+    @Test
+    public void nonNumericDecimalPlacesShowThePlainNumberAndASemicolonKeepsTheColumns() throws Exception {
+        start("ust_whereseparator", "dwa", "ust_btn1txtI", "Uwagi");
+        AppHarness.prefs().edit().putInt("ust_btn1number", 1234).commit();
+        ButtonDialog form = open(1);
+        assertEquals("1234", text(form.editTextButtonNumber));
+        form.editTextITextFromButtonSettings.setText("Uwagi: a; b");
+        click(form, R.id.buttonOKButtonDialog);
+        String[] row = lines("dane.txt").get(0).split(";");
+        assertEquals(10, row.length);
+        assertEquals("Uwagi: a, b", row[4]);
     }
 
     @Test

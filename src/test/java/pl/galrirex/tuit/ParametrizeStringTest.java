@@ -65,6 +65,10 @@ public class ParametrizeStringTest {
         assertEquals("[k]1 234,05[a]tysiąc dwieście trzydzieści cztery[b]pięć[c]zero[n]7",
                 ParametrizeString.searchAndReplaceSlownieAndSlowniePoZnaku("[k]1 234,05[a]@slownie(k)[b]@slowniepoznaku(k)[c]@slowniepoznaku(n)[n]7", AppHarness.app()));
         assertEquals("[k]abc[a]", ParametrizeString.searchAndReplaceSlownieAndSlowniePoZnaku("[k]abc[a]@slownie(k)", AppHarness.app()));
+        // a field the text does not hold removes the tag
+        assertEquals("[a][b]", ParametrizeString.searchAndReplaceSlownieAndSlowniePoZnaku("[a]@slownie(brak)[b]@convert(brak)", AppHarness.app()));
+        prefs("ust_whichseparator", ".");
+        assertEquals("[k]12.05[a]dwanaście[b]pięć", ParametrizeString.searchAndReplaceSlownieAndSlowniePoZnaku("[k]12.05[a]@slownie(k)[b]@slowniepoznaku(k)", AppHarness.app()));
     }
 
     @Test

@@ -214,8 +214,8 @@ public class PhotoScanMatrixTest {
     @Test
     public void scannedQrCodeReplacesTheTagAndIsAutoSaved() throws Exception {
         MainActivity main = open("[kod]@QR @autozapis");
-        scanner(main, "QR_CODE", "PL-2024/17", "QR_CODE");
-        assertEquals("[kod]PL-2024/17 @autozapis", savedRow()[4]);
+        scanner(main, "QR_CODE", "PL-2024/$17", "QR_CODE");
+        assertEquals("[kod]PL-2024/$17 @autozapis", savedRow()[4]);
     }
 
     @Test
@@ -232,19 +232,21 @@ public class PhotoScanMatrixTest {
     @Test
     public void matrixCellIsReadOnOpenAndWrittenOnSave() throws Exception {
         File matrix = new File(AppHarness.dir(), "matryca.txt");
-        FileUtils.writeStringToFile(matrix, "ABCDEFGH\n12345678\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(matrix, "ABCDEFGH\n12$45678\n", StandardCharsets.UTF_8);
         open("[cena]@ReadMatrix(2,3,4)", "ust_btn1_matrix_file", "matryca.txt", "ust_btn1txtII", "[ilosc]789@WriteMatrix(1,2,3,ilosc)");
         Dialog form = dialog();
-        AppHarness.waitFor(() -> field1(form).equals("[cena]3456"));
+        AppHarness.waitFor(() -> field1(form).equals("[cena]$456"));
         form.findViewById(R.id.buttonOKButtonDialog).performClick();
         assertEquals("[ilosc]789", savedRow()[5]);
-        AppHarness.waitFor(() -> readQuietly(matrix).equals("A789EFGH\n12345678\n"));
+        AppHarness.waitFor(() -> readQuietly(matrix).equals("A789EFGH\n12$45678\n"));
     }
 
     @Test
     public void remoteMatrixIsReadOverHttpAndWrittenBackOverFtpToTheSameFile() throws Exception {
         File matrix = new File(FTP_SITE, "matryca_www.txt");
         FileUtils.writeStringToFile(matrix, "ABCDEFGH\n12345678\n", StandardCharsets.UTF_8);
+        // an earlier upload that failed left its copy in the cache
+        FileUtils.writeStringToFile(new File(AppHarness.app().getCacheDir(), "matryca_www.txt"), "stare\n", StandardCharsets.UTF_8);
         open("[cena]@ReadMatrix(1,5,2)", "ust_btn1_matrix_file", "vendor.example/matryca_www.txt", "ust_btn1txtII", "[ilosc]42@WriteMatrix(2,1,2,ilosc)");
         Dialog form = dialog();
         AppHarness.waitFor(() -> field1(form).equals("[cena]EF"));

@@ -116,6 +116,7 @@ public class RowEditorTest {
         assertEquals("2024-01-03", text(editor, R.id.editTextIButtonDialogDate));
         editor.findViewById(R.id.buttonNext).performClick();
         assertEquals("2024-01-02", text(editor, R.id.editTextIButtonDialogDate));
+        assertEquals(View.GONE, photo.getVisibility());
         type(editor, R.id.editTextITextFromButtonSettings, "a2x");
         change(editor, R.id.buttonChangeButtonDialog);
         editor.findViewById(R.id.buttonNext).performClick();
@@ -168,6 +169,17 @@ public class RowEditorTest {
         type(editor, R.id.editTextIButtonDialogDate, "2024-01-08");
         change(editor, R.id.buttonChangeButtonDialog);
         assertEquals("7;E;2024-01-08;1333;a;b;g;h;2024-01-07 10:00:00;1\n", read());
+    }
+
+    @Test
+    public void aPhotoTagWithoutItsBracketOrNonNumericDecimalPlacesStillShowTheRow() throws Exception {
+        MainActivity main = AppHarness.startMain().get();
+        AppHarness.prefs().edit().putString("ust_whereseparator", "dwa").commit();
+        write(row(1, "S", "a;b;@foto(X 1;h"));
+        RowEditorDialog editor = openEditor(main);
+        assertEquals("100", text(editor, R.id.editTextButtonNumber));
+        assertEquals("@foto(X 1", text(editor, R.id.editTextTXT1FromGeneralSettings));
+        assertEquals(View.GONE, editor.findViewById(R.id.ImageButtonOneRowShootPicture).getVisibility());
     }
 
     @Test

@@ -219,5 +219,12 @@ public class SyncTest {
         AppHarness.waitFor(() -> ShadowToast.showedToast("Wczytano dane z serwera."));
         assertEquals("ACME", editor.listEditText.get(1).getEditText().getText().toString());
         assertEquals("Gdynia", editor.listEditText.get(2).getEditText().getText().toString());
+
+        // the word selected again, then from its end back to its start (as shift+left does)
+        editor.listEditText.get(1).getEditText().setText("x");
+        word.setSelection(0, word.length());
+        word.setSelection(word.length(), 0);
+        button.performClick();
+        AppHarness.waitFor(() -> "ACME".equals(editor.listEditText.get(1).getEditText().getText().toString()));
     }
 }
