@@ -103,13 +103,15 @@ public class SyncTest {
     @Test
     public void aSyncThatCannotReadTheDataFileLeavesItWhole() throws Exception {
         AppHarness.host();
-        String kept = "s1;S;2024-05-03;1;[a]6 kept;x;y;z;2024-05-03 10:00:00;1\n";
+        // The second row came from a save that kept a ";" in its text, so the row does not parse.
+        String kept = "s1;S;2024-05-03;1;[a]6 kept;x;y;z;2024-05-03 10:00:00;1\n"
+                + "s2;S;2024-05-03;1;[a]7;8;x;y;z;2024-05-03 10:00:00;1\n";
         write(data(), kept);
-        AppHarness.prefs().edit().putBoolean("b_ust_synchronizeafteradddata", true).putString("ust_btn1txtI", "[a]7;8").commit();
+        AppHarness.prefs().edit().putBoolean("b_ust_synchronizeafteradddata", true).putString("ust_btn1txtI", "[a]9").commit();
         startMain();
         save(openForm());
         AppHarness.waitFor(() -> ShadowToast.showedToast("Wystąpił nieznany błąd."));
-        assertTrue(read(data()), read(data()).startsWith(kept) && read(data()).contains(";N;2024-05-06;1;[a]7;8;"));
+        assertTrue(read(data()), read(data()).startsWith(kept) && read(data()).contains(";N;2024-05-06;1;[a]9;"));
     }
 
     @Test
