@@ -1688,7 +1688,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 					}else{
 						// Decimal places 0 with a separator is handled at 1542 by showing the
 						// integer as is, avoiding a format of "%.0f".
-						double miejsca_po_przecinku=(first_part*1.0f / Math.pow(10, miejsce));	
+						double miejsca_po_przecinku=(first_part*1.0 / Math.pow(10, miejsce));	
 						Log.v("TROLO","Wynik: "+miejsca_po_przecinku+"||"+first_part+"||"+ Math.pow(10, miejsce));
 						// Locale.US fixes "." as the decimal mark, which is then swapped for the
 						// configured separator whatever the device locale.
@@ -1732,7 +1732,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		if(isGivenSeparator()==false){
 			editTextButtonNumber.setText(""+first_part);
 		}else{
-			double miejsca_po_przecinku=(first_part*1.0f / Math.pow(10, miejsce));	
+			double miejsca_po_przecinku=(first_part*1.0 / Math.pow(10, miejsce));	
 			
 			String number=(String.format(Locale.US, "%."+miejsce+"f", miejsca_po_przecinku).replace(".", separator)).replace(",", separator);	
 			editTextButtonNumber.setText(number);	
@@ -1750,7 +1750,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		if(isGivenSeparator()==false){
 			editTextButtonNumber.setText(""+this.first_part);
 		}else{
-			double miejsca_po_przecinku=(this.first_part*1.0f / Math.pow(10, miejsce));	
+			double miejsca_po_przecinku=(this.first_part*1.0 / Math.pow(10, miejsce));	
 			
 			String number=(String.format(Locale.US, "%."+miejsce+"f", miejsca_po_przecinku).replace(".", separator)).replace(",", separator);	
 			editTextButtonNumber.setText(number);	

@@ -242,6 +242,16 @@ public class EntryFormTest {
     }
 
     @Test
+    public void aLargeNumberKeepsItsLastDecimalPlace() throws Exception {
+        start("ust_whereseparator", "2", "ust_btn1txtI", "x");
+        AppHarness.prefs().edit().putInt("ust_btn1number", 20000001).commit();
+        ButtonDialog form = open(1);
+        assertEquals("200000,01", text(form.editTextButtonNumber));
+        click(form, R.id.buttonPlus);
+        assertEquals("200000,02", text(form.editTextButtonNumber));
+    }
+
+    @Test
     public void dateAndDateTimeFieldsOfTheParameterEditorOpenTheirPickers() {
         start("ust_btn1txtI", "[termin]2024-03-15[start]2024-03-15 08:30");
         ButtonDialog form = open(1);
