@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import pl.galrirex.thermalprinter.htmlconverter.FontSizes;
 import pl.galrirex.thermalprinter.htmlconverter.IBlock;
 import pl.galrirex.thermalprinter.htmlconverter.ReceiptImage;
 import pl.galrirex.thermalprinter.htmlconverter.ReceiptTable;
@@ -138,13 +139,13 @@ public class ThermalPrinterApi {
                 bo = (byte) (bo | (byte) 0x08);
                 Command.ESC_ExclamationMark[2] = bo;
             }
-            if (text.getSize() == 1) {
+            if (text.getSize() == FontSizes.FONT_SIZE_SMALL) {
                 byte bo = Command.ESC_ExclamationMark[2];
                 bo = (byte) (bo | (byte) 0x01);
                 Command.ESC_ExclamationMark[2] = bo;
             }
 
-            if (text.getSize() == 3) {
+            if (text.getSize() == FontSizes.FONT_SIZE_BIG) {
                 byte bo = Command.ESC_ExclamationMark[2];
                 bo = (byte) (bo | (byte) 0x30);
                 Command.ESC_ExclamationMark[2] = bo;
@@ -154,7 +155,7 @@ public class ThermalPrinterApi {
 
             // The last three arguments follow the same size rule as the flags: size 3 sets the
             // first two to 1, and size 1 sets the third.
-            byte[] cmdWrapData = PrinterCommand.POS_Print_Text(text.getPrint(), POLISH, 18, text.getSize() == 3 ? 1 : 0, text.getSize() == 3 ? 1 : 0, text.getSize() == 1 ? 1 : 0);
+            byte[] cmdWrapData = PrinterCommand.POS_Print_Text(text.getPrint(), POLISH, 18, text.getSize() == FontSizes.FONT_SIZE_BIG ? 1 : 0, text.getSize() == FontSizes.FONT_SIZE_BIG ? 1 : 0, text.getSize() == FontSizes.FONT_SIZE_SMALL ? 1 : 0);
 
             SendDataByte(cmdWrapData);
 

@@ -68,7 +68,7 @@ public class ReceiptText implements  IBlock {
     public ReceiptText(PrinterConfig printerConfig)
     {
         this.printerConfig = printerConfig;
-        this.setSize(2);
+        this.setSize(FontSizes.FONT_SIZE_DEFAULT);
         this.setWidth(FontSizes.GetMaxLenghtForFontSizeAndPrinterWidth(size, printerConfig.is80MmPrinter()));
         // 1 = left
         this.setAlignment(1);
@@ -119,7 +119,7 @@ public class ReceiptText implements  IBlock {
     }
 
     public void prepareHrLine() {
-        this.setSize(2);
+        this.setSize(FontSizes.FONT_SIZE_DEFAULT);
         this.setWidth(FontSizes.GetMaxLenghtForFontSizeAndPrinterWidth(this.size, printerConfig.is80MmPrinter()));
         this.setText(StringUtils.repeat('-',this.width));
         this.setAlignment(1);
