@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,7 +96,7 @@ public class ReportDialog extends Dialog {
 				} else {
 					// !synchronize data!
 					ToastMaker.makeText(getContext(), "W tle trwa synchronizowanie danych. Prosz\u0119 poczeka\u0107 na zako\u0144czenie i wtedy wybra\u0107 ten przycisk",
-							0, true);
+							Toast.LENGTH_SHORT, true);
 				}
 
 			}
@@ -205,7 +206,7 @@ public class ReportDialog extends Dialog {
 				@Override
 				public void run() {
 					dialogPrepareDate.dismiss();
-					ToastMaker.makeText(getContext(), "Brak danych odpowiadaj\u0105cym takim warunkom.", 0, true);
+					ToastMaker.makeText(getContext(), "Brak danych odpowiadaj\u0105cym takim warunkom.", Toast.LENGTH_SHORT, true);
 				}
 			});
 		} else {
@@ -657,7 +658,7 @@ public class ReportDialog extends Dialog {
 					if (dialogPrepareDate.isShowing()) {
 						dialogPrepareDate.dismiss();
 					}
-					ToastMaker.makeText(getContext(), "Wyst\u0105pi\u0142 b\u0142\u0105d podczas wysy\u0142ania e-maila.", 1, true);
+					ToastMaker.makeText(getContext(), "Wyst\u0105pi\u0142 b\u0142\u0105d podczas wysy\u0142ania e-maila.", Toast.LENGTH_LONG, true);
 				}
 			});
 		}
