@@ -629,7 +629,7 @@ public class OneRowReport {
                         }
                         ArrayList<Uri> uris = new ArrayList<Uri>();
                         if (isGitDownloadPDF) {
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri path = FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", this.filePDF);
                                 uris.add(path);
                                 context.grantUriPermission(context.getPackageName(), path, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -637,7 +637,7 @@ public class OneRowReport {
                                 uris.add(Uri.parse("file://" + this.filePDF.getAbsolutePath()));
                             }
                         } else {
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri path = FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", this.file);
                                 uris.add(path);
                                 context.grantUriPermission(context.getPackageName(), path, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -651,7 +651,7 @@ public class OneRowReport {
                         if (this.bigImageFilename2 != null) {
                             File fileBigImageFilename2Check = new File(this.bigImageFilename2);
                             if (fileBigImageFilename2Check.exists()) {
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri path = FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", fileBigImageFilename2Check);
                                     uris.add(path);
                                     context.grantUriPermission(context.getPackageName(), path, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -677,7 +677,7 @@ public class OneRowReport {
                             emailIntent.putExtra(Intent.EXTRA_TEXT, this.tresc);
                         }
                         Intent intent_choser = Intent.createChooser(emailIntent, "Wybierz klienta.");
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             intent_choser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         context.startActivity(intent_choser);
@@ -689,7 +689,7 @@ public class OneRowReport {
                         //pdf
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Uri uri = FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", this.filePDF);
                                 intent.setDataAndType(uri, "application/pdf");
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -709,7 +709,7 @@ public class OneRowReport {
                         //html
                         try {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 browserIntent.setDataAndType(FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", this.file), "text/html");
                                 browserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             } else {
@@ -722,7 +722,7 @@ public class OneRowReport {
                             // present. Each extra entry is an explicit text/html intent labelled
                             // with the app's own name and icon.
                             Intent browserIntent2 = new Intent(Intent.ACTION_VIEW);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 browserIntent2.setDataAndType(FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", this.file), "multipart/related");
                             } else {
                                 browserIntent2.setDataAndType(Uri.fromFile(this.file), "multipart/related");
@@ -730,7 +730,7 @@ public class OneRowReport {
 
                             Intent browserIntent3 = null;
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 browserIntent3 = new Intent(Intent.ACTION_VIEW, FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", this.file));
                                 browserIntent3.setDataAndType(FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", this.file), "text/html");
                             } else {
@@ -769,7 +769,7 @@ public class OneRowReport {
                                 Intent targetedIntent = new Intent();
                                 targetedIntent.setComponent(new ComponentName(packageName, resolveInfo.activityInfo.name));
                                 targetedIntent.setAction(Intent.ACTION_VIEW);
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri u = FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", this.file);
                                     targetedIntent.setDataAndType(u, "text/html");
                                     context.grantUriPermission(context.getPackageName(), u, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -782,7 +782,7 @@ public class OneRowReport {
                             }
 
                             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
                             context.startActivity(chooser);
