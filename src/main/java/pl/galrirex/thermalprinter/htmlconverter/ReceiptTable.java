@@ -40,36 +40,36 @@ public class ReceiptTable implements IBlock {
             //Otrzymanie dopuszczalnej szerokosci kolumny. Bazuje na tekstach najszerszych we wszystkich komorkach
             // w danej kolumnie
             for (ReceiptCell[] row : getTable()) {
-                int currentColumnWidth = 0;
+                int currentColumn = 0;
                 for (ReceiptCell cell : row) {
                     if (cell != null) {
                         int cellMinWidth = cell.getMinWidthCell();
-                        if (minWidthPerColumn[currentColumnWidth] < cellMinWidth) {
-                            minWidthPerColumn[currentColumnWidth] = cellMinWidth;
+                        if (minWidthPerColumn[currentColumn] < cellMinWidth) {
+                            minWidthPerColumn[currentColumn] = cellMinWidth;
                         }
                         // Each column is capped at a full line, so one long word cannot make a
                         // column wider than the paper.
-                        if (minWidthPerColumn[currentColumnWidth] > maxPrintWidthForFontSize) {
-                            minWidthPerColumn[currentColumnWidth] = maxPrintWidthForFontSize;
+                        if (minWidthPerColumn[currentColumn] > maxPrintWidthForFontSize) {
+                            minWidthPerColumn[currentColumn] = maxPrintWidthForFontSize;
                         }
                     }
-                    currentColumnWidth++;
+                    currentColumn++;
                 }
             }
 
-            int currentColumnWidth = -1;
+            int currentColumn = -1;
             while (sumAllWidths(minWidthPerColumn) != maxPrintWidthForFontSize) {
-                currentColumnWidth++;
+                currentColumn++;
 
-                if (currentColumnWidth < 0 || currentColumnWidth >= minWidthPerColumn.length) {
-                    currentColumnWidth = 0;
+                if (currentColumn < 0 || currentColumn >= minWidthPerColumn.length) {
+                    currentColumn = 0;
                 }
 
                 int sum = sumAllWidths(minWidthPerColumn);
                 if (sum > maxPrintWidthForFontSize) {
-                    minWidthPerColumn[currentColumnWidth]--;
+                    minWidthPerColumn[currentColumn]--;
                 } else {
-                    minWidthPerColumn[currentColumnWidth]++;
+                    minWidthPerColumn[currentColumn]++;
                 }
             }
 
@@ -77,23 +77,23 @@ public class ReceiptTable implements IBlock {
                 ArrayList<char[]> cellsInLineFromAllCells = new ArrayList<>();
                 boolean rowHasText = false;
 
-                currentColumnWidth = 0;
+                currentColumn = 0;
                 for (ReceiptCell cell : row) {
-                    ArrayList<char[]> cellsForPrint = cell != null ? cell.getPrintForWidth(minWidthPerColumn[currentColumnWidth], FontSizes.FONT_SIZE_DEFAULT) : new ArrayList<char[]>();
+                    ArrayList<char[]> cellsForPrint = cell != null ? cell.getPrintForWidth(minWidthPerColumn[currentColumn], FontSizes.FONT_SIZE_DEFAULT) : new ArrayList<char[]>();
                     // A missing or empty cell still takes its column's width, in blanks.
                     if (cellsForPrint.isEmpty()) {
-                        cellsForPrint.add(getEmptyLineWithWidth(minWidthPerColumn[currentColumnWidth]));
+                        cellsForPrint.add(getEmptyLineWithWidth(minWidthPerColumn[currentColumn]));
                     } else {
                         rowHasText = true;
                     }
                     // Column 0's lines are taken as they are; each further column is appended
                     // beside them.
-                    if (currentColumnWidth == 0) {
+                    if (currentColumn == 0) {
                         cellsInLineFromAllCells = cellsForPrint;
                     } else {
                         mergeLinesHorizontal(cellsInLineFromAllCells, cellsForPrint, FontSizes.GetMaxLenghtForFontSizeAndPrinterWidth(FontSizes.FONT_SIZE_DEFAULT, printerConfig.is80MmPrinter()));
                     }
-                    currentColumnWidth++;
+                    currentColumn++;
                 }
                 // A row without any text (e.g. only th cells) still prints nothing.
                 if (rowHasText) {
