@@ -132,9 +132,9 @@ public class HtmlConverter {
             // 2. Obliczenie liczby kolumn, szukajac wiersza posiadajacego najwieksza ich ilosc
             int columnsCount = 0;
             for (Element row : element.select("tr")) {
-                Elements rowsFromThisRow = row.select("td");
-                if (rowsFromThisRow.size() > columnsCount) {
-                    columnsCount = rowsFromThisRow.size();
+                Elements cellsFromThisRow = row.select("td");
+                if (cellsFromThisRow.size() > columnsCount) {
+                    columnsCount = cellsFromThisRow.size();
                 }
             }
 
@@ -143,10 +143,10 @@ public class HtmlConverter {
             int x = 0;
             int y = 0;
             for (Element row : element.select("tr")) {
-                Elements rowsFromThisRow = row.select("td");
+                Elements cellsFromThisRow = row.select("td");
                 x = 0;
 
-                for (Element cell : rowsFromThisRow) {
+                for (Element cell : cellsFromThisRow) {
                     ReceiptCell receiptCell = new ReceiptCell();
                     int alignment = getAligmentFromElement(cell);
                     receiptCell.setAlignment(alignment);
