@@ -221,10 +221,10 @@ public class ReportKPiRDialog extends Dialog {
 	        	
 				while ((strLine = reader1.readLine()) != null) {
 					if (!strLine.equals("")){
-		        		MonthSummaryKPiR credited = MonthSummaryKPiR.createNewMonthSummaryKPiR(strLine);
+		        		MonthSummaryKPiR monthSummary = MonthSummaryKPiR.createNewMonthSummaryKPiR(strLine);
 
-		        		if (credited!=null){
-			        		listSummary.add(credited);
+		        		if (monthSummary!=null){
+			        		listSummary.add(monthSummary);
 		        		}
 		        	}
 		        }
