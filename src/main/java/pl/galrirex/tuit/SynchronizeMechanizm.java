@@ -99,7 +99,7 @@ public class SynchronizeMechanizm {
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... chinik) {
+		protected void onProgressUpdate(Integer... values) {
 			
 		}
 		
@@ -122,7 +122,7 @@ public class SynchronizeMechanizm {
 		ArrayList<FileRow> update = new ArrayList<FileRow>(); 
 		ArrayList<FileRow> remove = new ArrayList<FileRow>(); 
 		
-		int number_add = 0; int number_update = 0, number_delete = 0, chinik = 0;
+		int number_add = 0; int number_update = 0, number_delete = 0, saveResult = 0;
 		// podział wierszy według statusu
 		for (int i = 0; i < listFileRow.size(); i++)
 		{
@@ -146,11 +146,11 @@ public class SynchronizeMechanizm {
 		if (remove .size()  > 0)
 			number_delete = delete_row_webService(remove);
 		
-		chinik = saveChange();
+		saveResult = saveChange();
 		
 		// Umieszczenie komunikatu zwrotnego
-		Log.v("RET", "add: " + number_add + "/" + add.size() + " update " +  number_update + "/" + update.size() + " remove " +  number_delete + "/" + remove.size() +  " saveChanges " + chinik);
-		if (number_add == 0 && number_update == 0 && number_delete == 0 && chinik == 100)
+		Log.v("RET", "add: " + number_add + "/" + add.size() + " update " +  number_update + "/" + update.size() + " remove " +  number_delete + "/" + remove.size() +  " saveChanges " + saveResult);
+		if (number_add == 0 && number_update == 0 && number_delete == 0 && saveResult == 100)
 			return 100;
 		if (number_add == 1 || number_update == 1 || number_delete == 1)
 			return 10;
