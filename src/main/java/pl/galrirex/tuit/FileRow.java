@@ -135,8 +135,8 @@ public class FileRow implements Comparable<FileRow> {
      */
     @Override
     public int compareTo(FileRow other) {
-        int _1comp = this.date.compareTo(other.date);
-        if(_1comp==0) return this.createdDateTimeDevice.compareTo(other.createdDateTimeDevice);
-        else return _1comp;
+        int dateComparison = this.date.compareTo(other.date);
+        if(dateComparison==0) return this.createdDateTimeDevice.compareTo(other.createdDateTimeDevice);
+        else return dateComparison;
     }
 }
