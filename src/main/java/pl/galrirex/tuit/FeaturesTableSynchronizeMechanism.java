@@ -148,19 +148,19 @@ public class FeaturesTableSynchronizeMechanism {
 
         @Override
         protected void onPostExecute(Long result) {
-            boolean _1ToastColor = true;
+            boolean showAlways = true;
 
             // 100 means success, so no message is shown.
             if(result==100) {   //sukces!
             }
             else if(result==10){    //bledne login i kod, popraw
-                ToastMaker.makeText(getContext(), "Błędny login lub kod.", Toast.LENGTH_SHORT, _1ToastColor);
+                ToastMaker.makeText(getContext(), "Błędny login lub kod.", Toast.LENGTH_SHORT, showAlways);
             }
             else if(result==20){  //wystapil blad wewnetrzny web service
-                ToastMaker.makeText(getContext(), "Błąd wewnętrzny WebService.", Toast.LENGTH_SHORT, _1ToastColor);
+                ToastMaker.makeText(getContext(), "Błąd wewnętrzny WebService.", Toast.LENGTH_SHORT, showAlways);
             }
             else {
-                ToastMaker.makeText(getContext(), "Wystąpił nieznany błąd.", Toast.LENGTH_SHORT, _1ToastColor);
+                ToastMaker.makeText(getContext(), "Wystąpił nieznany błąd.", Toast.LENGTH_SHORT, showAlways);
             }
         }
 
