@@ -51,11 +51,11 @@ public class ParameterDataTableSynchronizeMechanism {
 		this.which_field=which_field;
 		preferences=new SharedPreferencesWithSubString(context);
 		Log.v("Mechanizm", "1Dziala: " + which_button + " " + which_field+" "+value);
-		String string=preferences.getString("ust_" + which_button + "_alternative_data_features" + which_field, "");
+		String alternativeData=preferences.getString("ust_" + which_button + "_alternative_data_features" + which_field, "");
 		//jeżeli nie jest pusty
-		if(!string.equals(""))
+		if(!alternativeData.equals(""))
 		{
-			if(string.contains("[")&&string.contains("]"))
+			if(alternativeData.contains("[")&&alternativeData.contains("]"))
 			{
 				OneRowReport.SzukajResult szukajResult=OneRowReport.szukaj(value,false,preferences.getString("ust_additional_parameters_for_use",null));
 				for(int j=0;j<szukajResult.keyList.size();j++)
@@ -67,16 +67,16 @@ public class ParameterDataTableSynchronizeMechanism {
 					{
 						key=key.substring(0,key.indexOf("="))+"]";
 					}
-					if(string.contains(key))
+					if(alternativeData.contains(key))
 					{
-						string=string.replace(key,replace);
+						alternativeData=alternativeData.replace(key,replace);
 					}
 				}
-				this.value=string;
+				this.value=alternativeData;
 			}
 			else
 			{
-				this.value=string;
+				this.value=alternativeData;
 			}
 		}
 		Log.v("Mechanizm", "2Dziala: " + which_button + " " + which_field+" "+value);
