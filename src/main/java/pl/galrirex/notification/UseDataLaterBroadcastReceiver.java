@@ -38,18 +38,18 @@ public class UseDataLaterBroadcastReceiver extends BroadcastReceiver {
 							+ DownloadFieldDataFromServerMechanism.filename);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 
-			String s1 = "";
-			String s3 = "";
-			while ((s3 = br.readLine()) != null) {
-				if (!s3.equals("")
-						&& !s3.contains(DownloadFieldDataFromServerMechanism.specialcharacter)) {
-					s1 = s1 + s3;
+			String newParameters = "";
+			String line = "";
+			while ((line = br.readLine()) != null) {
+				if (!line.equals("")
+						&& !line.contains(DownloadFieldDataFromServerMechanism.specialcharacter)) {
+					newParameters = newParameters + line;
 				}
 			}
 			br.close();
 
 			// polaczenie parametrow w jedna linie
-			s1 = s1.replace("\n", " ") + "\n";
+			newParameters = newParameters.replace("\n", " ") + "\n";
 
 			// zapis do pliku
 			File appendListFileParameters = new File(
@@ -62,7 +62,7 @@ public class UseDataLaterBroadcastReceiver extends BroadcastReceiver {
 			FileOutputStream fosapp = new FileOutputStream(
                     appendListFileParameters, true);
             // nowo pobrana lista parametrow
-            fosapp.write(s1.getBytes());
+            fosapp.write(newParameters.getBytes());
             fosapp.close();
 
 		} catch (Exception e2) {
