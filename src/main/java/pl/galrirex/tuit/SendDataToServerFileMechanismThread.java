@@ -205,7 +205,7 @@ public class SendDataToServerFileMechanismThread extends Thread
                 for (int i = 0; i < listaDanych.size(); i++)
                 {
                     q = listaDanych.get(i);
-                    dataToWrite += q.dataFromServer + "<br>\n";
+                    dataToWrite += q.rawEntry + "<br>\n";
                 }
 
 
@@ -309,18 +309,18 @@ public class SendDataToServerFileMechanismThread extends Thread
 
     /**
      * One queue entry. The first line is the header with the server file name, and the remaining
-     * lines are the data. dataFromServer keeps the raw text so it can be written back.
+     * lines are the data. rawEntry keeps the raw text so it can be written back.
      */
     class QueuedData
     {
         String serverFilename;
         String data;
-        String dataFromServer;
+        String rawEntry;
         boolean isOk = false;
 
         public QueuedData(String data)
         {
-            this.dataFromServer = data;
+            this.rawEntry = data;
 
             String linie[] = data.split("\n");
 
