@@ -98,12 +98,12 @@ public class PictureUploaderNew extends Thread {
 
 				if(f.exists()){
 					// czekaj az plik zostanie zapisany na dysku
-					int retryCountWhenConnectFail = 0;
+					int retryCountWhenFileEmpty = 0;
 					while(f.length()<2){
 						Thread.sleep(2000);
 
-						retryCountWhenConnectFail++;
-						if(retryCountWhenConnectFail>6){
+						retryCountWhenFileEmpty++;
+						if(retryCountWhenFileEmpty>6){
 							ftpclient.disconnect(true);
 							throw new Exception(
 									"Plik do wysłania posiada wielkosc = 0!");
