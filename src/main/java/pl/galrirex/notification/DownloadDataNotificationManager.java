@@ -95,7 +95,7 @@ public class DownloadDataNotificationManager {
             // ustaw dzwiek z zasobow aplikacji
             // ---------------------------------
             notification.sound = Uri.parse("android.resource://"+
-                    c.getPackageName()+"/2131558400");
+                    c.getPackageName()+"/"+R.raw.notification_sound);
         }
 
         // intent powiazany z przyciskiem ignoruj i usun te parametry
