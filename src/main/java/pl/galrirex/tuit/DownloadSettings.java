@@ -71,7 +71,6 @@ public class DownloadSettings extends Thread {
           activity.runOnUiThread(new Runnable() {
             public void run() {
               buttonDialog.getContext();
-              int whichButton = buttonDialog.which_button;
               buttonDialog.dismiss();
 
               Intent intent = new Intent(activity, MainActivity.class);
@@ -147,7 +146,6 @@ public class DownloadSettings extends Thread {
           public void run() {
 
             buttonDialog.getContext();
-            int whichButton = buttonDialog.which_button;
             buttonDialog.dismiss();
 
             Intent intent = new Intent(activity, MainActivity.class);
