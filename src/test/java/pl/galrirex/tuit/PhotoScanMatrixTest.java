@@ -130,7 +130,7 @@ public class PhotoScanMatrixTest {
         AppHarness.waitFor(() -> true);
     }
 
-    // ---- job 19: photo ----
+    // ---- photo ----
 
     @Test
     public void photoIsTakenTurnedCroppedSavedAndUploaded() throws Exception {
@@ -209,7 +209,7 @@ public class PhotoScanMatrixTest {
         assertEquals("", FileUtils.readFileToString(queue, StandardCharsets.UTF_8));
     }
 
-    // ---- job 21: QR and barcode scans ----
+    // ---- QR and barcode scans ----
 
     @Test
     public void scannedQrCodeReplacesTheTagAndIsAutoSaved() throws Exception {
@@ -227,7 +227,7 @@ public class PhotoScanMatrixTest {
         assertEquals("[ean]5901234123457 @autofoto(auto) @autozapis", savedRow()[4]);
     }
 
-    // ---- job 20: matrix file ----
+    // ---- matrix file ----
 
     @Test
     public void matrixCellIsReadOnOpenAndWrittenOnSave() throws Exception {
