@@ -68,10 +68,10 @@ public class NumericButtonLayout extends RelativeLayout {
 
         Resources r = getResources();
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, r.getDisplayMetrics());
-        float px2 = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, preferences.getInt("i_ust_button" + numer + "list_size", preferences.getInt("i_ust_global_buttons_list_height",50)), r.getDisplayMetrics());
+        float px2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, preferences.getInt("i_ust_button" + numer + "list_size", preferences.getInt("i_ust_global_buttons_list_height",50)), r.getDisplayMetrics());
         // The text box is 10 dp shorter than the image. With the default height of 50, the image
         // is 50 dp and the text 40 dp.
-        float px3 = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, preferences.getInt("i_ust_button" + numer + "list_size", preferences.getInt("i_ust_global_buttons_list_height", 50)) - 10, r.getDisplayMetrics());
+        float px3 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, preferences.getInt("i_ust_button" + numer + "list_size", preferences.getInt("i_ust_global_buttons_list_height", 50)) - 10, r.getDisplayMetrics());
 
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) px3);
         rl.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
@@ -163,7 +163,7 @@ public class NumericButtonLayout extends RelativeLayout {
         textView.setText(text);
 
         Resources r = getResources();
-        float px2 = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, preferences.getInt("i_ust_button" + numer + "list_size", preferences.getInt("i_ust_global_buttons_list_height",50)), r.getDisplayMetrics());
+        float px2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, preferences.getInt("i_ust_button" + numer + "list_size", preferences.getInt("i_ust_global_buttons_list_height",50)), r.getDisplayMetrics());
         RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) px2);
         imageView.setLayoutParams(rl2);
     }
@@ -179,7 +179,7 @@ public class NumericButtonLayout extends RelativeLayout {
         Resources r = getResources();
         // The bottom gap is a tenth of the list height, using integer division: 50 gives 5 dp, and
         // 59 also gives 5 dp.
-        float px = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, preferences.getInt("i_ust_button" + numer + "list_size", preferences.getInt("i_ust_global_buttons_list_height",50))/10, r.getDisplayMetrics());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, preferences.getInt("i_ust_button" + numer + "list_size", preferences.getInt("i_ust_global_buttons_list_height",50))/10, r.getDisplayMetrics());
 
         marginParams.topMargin = 0;
         marginParams.bottomMargin = (int) px;
