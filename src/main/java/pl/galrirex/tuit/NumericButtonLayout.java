@@ -79,8 +79,7 @@ public class NumericButtonLayout extends RelativeLayout {
         rl.setMargins(px, 0, px, 0);
         textView.setLayoutParams(rl);
 
-        String filePaersh = "font.ttf";
-        Typeface tf = Typeface.createFromAsset(context.getAssets(), filePaersh);
+        Typeface tf = Typeface.createFromAsset(context.getAssets(), "font.ttf");
 
         textView.setTypeface(tf);
         textView.setTextColor(Color.BLACK);
