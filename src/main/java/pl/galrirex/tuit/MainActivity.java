@@ -458,17 +458,17 @@ public class MainActivity extends Activity {
 					} else {
 						ToastMaker.makeText(getApplicationContext(),
 								"Nie zapisano jeszcze żadnych danych w pliku " +
-										"tekstowym.", 0, true);
+										"tekstowym.", Toast.LENGTH_SHORT, true);
 					}
 				} else {
 					ToastMaker.makeText(
 							this,
 							"Błąd podczas odczytu pliku tekstowego.",
-							0, true);
+							Toast.LENGTH_SHORT, true);
 				}
 			} else {
 				ToastMaker.makeText(getApplicationContext(), 
-						"Zdefiniuj wszystkie pola w głównych ustawieniach.", 0, true);
+						"Zdefiniuj wszystkie pola w głównych ustawieniach.", Toast.LENGTH_SHORT, true);
 			}
 		}
 		if (item == editMenuItem) {
@@ -480,11 +480,11 @@ public class MainActivity extends Activity {
 					new RowEditorPrepareDataThread(this).start();
 				} else {
 					ToastMaker.makeText(getApplicationContext(),
-							"Nie zapisano jeszcze żadnych danych w pliku tekstowym.",0, true);
+							"Nie zapisano jeszcze żadnych danych w pliku tekstowym.",Toast.LENGTH_SHORT, true);
 				}
 			} else {
 				ToastMaker.makeText(this,
-						"Błąd podczas odczytu pliku tekstowego.", 0, true);
+						"Błąd podczas odczytu pliku tekstowego.", Toast.LENGTH_SHORT, true);
 			}
 		}
 		if (item == serviceMenuItem) {
@@ -1189,7 +1189,7 @@ public class MainActivity extends Activity {
 				LocalBroadcastManager.getInstance(activity).sendBroadcast(data);
 				
 			}
-		} else if (requestCode==33) {
+		} else if (requestCode==FotoDialog.TAKE_PHOTO_CODE) {
 			// 33 - powrot z aparatu (TAKE_PHOTO_CODE)
 			Log.v("AUTOFOTO","OTRZYMANO TAKE_PHOTO_CODE");
 			SimpleLogger.log(activity, "OTRZYMANO TAKE_PHOTO_CODE");
