@@ -891,9 +891,7 @@ public class MainActivity extends Activity {
 			} catch (Exception ex) {
 			}
 
-			final boolean isChangedImages=isChanged;
-
-			if (isChangedImages) {
+			if (isChanged) {
 				/** Odśwież grafiki **/
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -1207,8 +1205,7 @@ public class MainActivity extends Activity {
 	public static float convertDpToPixel(float dp, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	private class DownloadTask extends AsyncTask<Object, Object, Object> {
