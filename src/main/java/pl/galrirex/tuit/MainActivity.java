@@ -186,11 +186,11 @@ public class MainActivity extends Activity {
 			setContentView(R.layout.activity_main);
 		}
 		/* Sprawdz czy utworzony obiekt File to katalog */
-		File foo = new File(Environment.getExternalStorageDirectory().getPath()+"/"+
+		File backupSettingsDirectory = new File(Environment.getExternalStorageDirectory().getPath()+"/"+
 				getString(R.string.main_directory_name)+"/"+
 				"backup_settings");
-		if (!foo.exists())
-			foo.mkdir(); //utworzenie folderu
+		if (!backupSettingsDirectory.exists())
+			backupSettingsDirectory.mkdir(); //utworzenie folderu
 		lastAction = new Date();
 		timer=new Timer();
 		TimerTask tt = new mainTask();
