@@ -2,6 +2,7 @@ package pl.galrirex.tuit;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class ListViewButtonsAdapter extends ArrayAdapter<Integer> {
         btn.setListButton(true);
         btn.setAdjustViewBounds(true);
         btn.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        btn.setBackgroundColor(0);
+        btn.setBackgroundColor(Color.TRANSPARENT);
         btn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // An image file named in listFilesBig takes priority. Otherwise the drawable "car<n>_big"
