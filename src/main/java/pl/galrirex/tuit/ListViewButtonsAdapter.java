@@ -71,9 +71,9 @@ public class ListViewButtonsAdapter extends ArrayAdapter<Integer> {
         // Keeps the shared array pointing at the button currently shown for this position.
         MainActivity.buttons[position] = btn;
 
-        LinearLayout frameLayout = (LinearLayout)convertView.findViewById(R.id.layoutListViewButton);
-        frameLayout.removeAllViews();
-        frameLayout.addView(btn);
+        LinearLayout buttonLayout = (LinearLayout)convertView.findViewById(R.id.layoutListViewButton);
+        buttonLayout.removeAllViews();
+        buttonLayout.addView(btn);
         return convertView;
     }
 
