@@ -44,7 +44,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 		preferences = new SharedPreferencesWithSubString(context);
 
 		// Preference keys are 1-based, so button j uses suffix j+1.
-		for(int j=0; j < 12; j++)
+		for(int j=0; j < MainActivity.BUTTON_COUNT; j++)
 		{        	
 			if(!preferences.getBoolean("b_ust_hideButtonFromWidget"+(j+1), false))
 			{
@@ -151,7 +151,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 
 		preferences = new SharedPreferencesWithSubString(context);
 
-		for(int j=0; j < 12; j++)
+		for(int j=0; j < MainActivity.BUTTON_COUNT; j++)
 		{        	
 			if(!preferences.getBoolean("b_ust_hideButtonFromWidget"+(j+1), false))
 			{
