@@ -91,8 +91,7 @@ public class InfoAboutDownloadedParametersView {
         sync_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(activity, DownloadNewDataBroadcastReceiver.class);
-                activity.sendBroadcast(intent1);
+                activity.sendBroadcast(new Intent(activity, DownloadNewDataBroadcastReceiver.class));
             }
         });
 
@@ -107,8 +106,7 @@ public class InfoAboutDownloadedParametersView {
         cancel_sync_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(activity, UseDataLaterBroadcastReceiver.class);
-                activity.sendBroadcast(intent1);
+                activity.sendBroadcast(new Intent(activity, UseDataLaterBroadcastReceiver.class));
             }
         });
     }
