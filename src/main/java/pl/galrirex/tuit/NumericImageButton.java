@@ -103,23 +103,23 @@ public class NumericImageButton extends ImageButton {
 
     private boolean checkAllSettingsAreNotEmpty()
     {
-        boolean temp=true;
+        boolean canProceed=true;
         for (int i=0;i<MainActivity.prefList.length;i++)
         {
             try {
                 String string=preferences.getString(MainActivity.prefList[i], null);
                 if(string==null)
                 {
-                    temp=false;
+                    canProceed=false;
                     Log.v("TAG","Coś nie tak z "+MainActivity.prefList[i]);
                 }
-                else if(preferences.getString(MainActivity.prefList[i], null).trim().equals("")){temp=false;}
+                else if(preferences.getString(MainActivity.prefList[i], null).trim().equals("")){canProceed=false;}
             } catch (Exception e) {
-                temp=false;
+                canProceed=false;
                 Log.v("TAG","Coś nie tak z "+MainActivity.prefList[i]+" "+e.getMessage());
             }
         }
-        return temp;
+        return canProceed;
     }
 	
     @Override
@@ -148,8 +148,8 @@ public class NumericImageButton extends ImageButton {
                 }
                 TextPaint textPaint = new TextPaint(); 
                 textPaint.setTextSize(labelSize);
-                Typeface tv = Typeface.createFromAsset(getContext().getAssets(),  "font.ttf");
-                textPaint.setTypeface(tv);
+                Typeface tf = Typeface.createFromAsset(getContext().getAssets(),  "font.ttf");
+                textPaint.setTypeface(tf);
                
                 StaticLayout ly = new StaticLayout(napis, textPaint, bm.getWidth(),
                     Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
