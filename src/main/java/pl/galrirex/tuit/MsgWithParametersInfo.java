@@ -27,13 +27,13 @@ public class MsgWithParametersInfo {
                             DownloadFieldDataFromServerMechanism.filename);
                     BufferedReader br = new BufferedReader(new InputStreamReader(fis));
                     String textFromFile = "";
-                    String e;
-                    while((e = br.readLine()) != null){
-                        if(!e.equals("")) {
+                    String line;
+                    while((line = br.readLine()) != null){
+                        if(!line.equals("")) {
                             // Lines containing the special marker are skipped. The remaining lines
                             // are joined with no separator.
-                            if(!e.contains(DownloadFieldDataFromServerMechanism.specialcharacter)) {
-                                textFromFile+=e;
+                            if(!line.contains(DownloadFieldDataFromServerMechanism.specialcharacter)) {
+                                textFromFile+=line;
                             }
                         }
                     }
