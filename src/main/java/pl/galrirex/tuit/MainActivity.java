@@ -1065,9 +1065,9 @@ public class MainActivity extends Activity {
 				}
 			};
 			Timer t=new Timer();
-			int timer=Integer.parseInt(preferences.getString("ust_period_download_new_parameters", "5"));
-			Log.v("Download", "Time: "+timer);
-			t.schedule(tt, timer*1000*60);
+			int minutes=Integer.parseInt(preferences.getString("ust_period_download_new_parameters", "5"));
+			Log.v("Download", "Time: "+minutes);
+			t.schedule(tt, minutes*1000*60);
 		}
 		
 	}
