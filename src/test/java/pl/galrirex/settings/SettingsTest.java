@@ -52,7 +52,7 @@ import pl.galrirex.tuit.R;
 import pl.galrirex.tuit.SetLockPatterDialog;
 import pl.galrirex.tuit.TuitTestRunner;
 
-/** Jobs 3, 7, 22, 24, 25 and 27: settings screens, settings by code, archive, lock, home icon, SMS gate. */
+/** Settings screens, settings by code, archive, lock, home icon, SMS gate. */
 @RunWith(TuitTestRunner.class)
 public class SettingsTest {
     static final String ROWS = "1;N;2024-01-01;1;a;b;c;d;2024-01-01 10:00;1\n2;N;2024-02-01;2;a;b;c;d;2024-02-01 10:00;2\n"

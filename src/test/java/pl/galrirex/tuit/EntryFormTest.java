@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
-/** Jobs 4, 5, 6 and 28: the entry form from a button of the running main screen. */
+/** The entry form from a button of the running main screen. */
 @RunWith(TuitTestRunner.class)
 public class EntryFormTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.galrirex.service.RecorderService;
 
-/** Jobs 14-16 against the stand-in SOAP services: row sync, features and parameter-data updates, special-word data. */
+/** Sync with the stand-in SOAP services: row sync, features and parameter-data updates, special-word data. */
 @RunWith(TuitTestRunner.class)
 public class SyncTest {
 
