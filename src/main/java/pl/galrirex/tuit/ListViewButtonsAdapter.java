@@ -2,6 +2,7 @@ package pl.galrirex.tuit;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class ListViewButtonsAdapter extends ArrayAdapter<Integer> {
         btn.setListButton(true);
         btn.setAdjustViewBounds(true);
         btn.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        btn.setBackgroundColor(0);
+        btn.setBackgroundColor(Color.TRANSPARENT);
         btn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // An image file named in listFilesBig takes priority. Otherwise the drawable "car<n>_big"
@@ -70,9 +71,9 @@ public class ListViewButtonsAdapter extends ArrayAdapter<Integer> {
         // Keeps the shared array pointing at the button currently shown for this position.
         MainActivity.buttons[position] = btn;
 
-        LinearLayout frameLayout = (LinearLayout)convertView.findViewById(R.id.layoutListViewButton);
-        frameLayout.removeAllViews();
-        frameLayout.addView(btn);
+        LinearLayout buttonLayout = (LinearLayout)convertView.findViewById(R.id.layoutListViewButton);
+        buttonLayout.removeAllViews();
+        buttonLayout.addView(btn);
         return convertView;
     }
 

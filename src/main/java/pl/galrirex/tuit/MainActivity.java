@@ -186,11 +186,11 @@ public class MainActivity extends Activity {
 			setContentView(R.layout.activity_main);
 		}
 		/* Sprawdz czy utworzony obiekt File to katalog */
-		File foo = new File(Environment.getExternalStorageDirectory().getPath()+"/"+
+		File backupSettingsDirectory = new File(Environment.getExternalStorageDirectory().getPath()+"/"+
 				getString(R.string.main_directory_name)+"/"+
 				"backup_settings");
-		if (!foo.exists())
-			foo.mkdir(); //utworzenie folderu
+		if (!backupSettingsDirectory.exists())
+			backupSettingsDirectory.mkdir(); //utworzenie folderu
 		lastAction = new Date();
 		timer=new Timer();
 		TimerTask tt = new mainTask();
@@ -458,17 +458,17 @@ public class MainActivity extends Activity {
 					} else {
 						ToastMaker.makeText(getApplicationContext(),
 								"Nie zapisano jeszcze żadnych danych w pliku " +
-										"tekstowym.", 0, true);
+										"tekstowym.", Toast.LENGTH_SHORT, true);
 					}
 				} else {
 					ToastMaker.makeText(
 							this,
 							"Błąd podczas odczytu pliku tekstowego.",
-							0, true);
+							Toast.LENGTH_SHORT, true);
 				}
 			} else {
 				ToastMaker.makeText(getApplicationContext(), 
-						"Zdefiniuj wszystkie pola w głównych ustawieniach.", 0, true);
+						"Zdefiniuj wszystkie pola w głównych ustawieniach.", Toast.LENGTH_SHORT, true);
 			}
 		}
 		if (item == editMenuItem) {
@@ -480,11 +480,11 @@ public class MainActivity extends Activity {
 					new RowEditorPrepareDataThread(this).start();
 				} else {
 					ToastMaker.makeText(getApplicationContext(),
-							"Nie zapisano jeszcze żadnych danych w pliku tekstowym.",0, true);
+							"Nie zapisano jeszcze żadnych danych w pliku tekstowym.",Toast.LENGTH_SHORT, true);
 				}
 			} else {
 				ToastMaker.makeText(this,
-						"Błąd podczas odczytu pliku tekstowego.", 0, true);
+						"Błąd podczas odczytu pliku tekstowego.", Toast.LENGTH_SHORT, true);
 			}
 		}
 		if (item == serviceMenuItem) {
@@ -891,9 +891,7 @@ public class MainActivity extends Activity {
 			} catch (Exception ex) {
 			}
 
-			final boolean isChangedImages=isChanged;
-
-			if (isChangedImages) {
+			if (isChanged) {
 				/** Odśwież grafiki **/
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -1067,9 +1065,9 @@ public class MainActivity extends Activity {
 				}
 			};
 			Timer t=new Timer();
-			int timer=Integer.parseInt(preferences.getString("ust_period_download_new_parameters", "5"));
-			Log.v("Download", "Time: "+timer);
-			t.schedule(tt, timer*1000*60);
+			int minutes=Integer.parseInt(preferences.getString("ust_period_download_new_parameters", "5"));
+			Log.v("Download", "Time: "+minutes);
+			t.schedule(tt, minutes*1000*60);
 		}
 		
 	}
@@ -1189,7 +1187,7 @@ public class MainActivity extends Activity {
 				LocalBroadcastManager.getInstance(activity).sendBroadcast(data);
 				
 			}
-		} else if (requestCode==33) {
+		} else if (requestCode==FotoDialog.TAKE_PHOTO_CODE) {
 			// 33 - powrot z aparatu (TAKE_PHOTO_CODE)
 			Log.v("AUTOFOTO","OTRZYMANO TAKE_PHOTO_CODE");
 			SimpleLogger.log(activity, "OTRZYMANO TAKE_PHOTO_CODE");
@@ -1207,8 +1205,7 @@ public class MainActivity extends Activity {
 	public static float convertDpToPixel(float dp, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	private class DownloadTask extends AsyncTask<Object, Object, Object> {
