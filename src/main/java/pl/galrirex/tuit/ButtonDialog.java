@@ -1882,12 +1882,12 @@ public class ButtonDialog extends Dialog implements DataEditor {
 					// For each field, every formula that names it as one operand is recomputed.
 					// The other operand is looked up by display key. An operand that is missing or
 					// not an integer counts as 0.
-					PoleWithParametersToUpdateCalculate pole = (PoleWithParametersToUpdateCalculate)pola.get(i);
+					PoleWithParametersToUpdateCalculate pole = pola.get(i);
 					for(int b=0; b<pola.size(); b++){
-						if((((PoleWithParametersToUpdateCalculate)pola.get(b)).getIsFormula())==true){
-							String actionType = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getOperator();
-							String pole1 = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getPole1();
-							String pole2 = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getPole2();
+						if((pola.get(b).getIsFormula())==true){
+							String actionType = pola.get(b).getOperator();
+							String pole1 = pola.get(b).getPole1();
+							String pole2 = pola.get(b).getPole2();
 							
 							boolean isUpdateFormula = false;
 							int pole1Value=0;
@@ -1899,9 +1899,9 @@ public class ButtonDialog extends Dialog implements DataEditor {
 									
 								}
 								for(int c=0;c<pola.size();c++){
-									if(((PoleWithParametersToUpdateCalculate)pola.get(c)).getDisplayKey().equals(pole2)){
+									if(pola.get(c).getDisplayKey().equals(pole2)){
 										try{
-											pole2Value=Integer.parseInt(((PoleWithParametersToUpdateCalculate)pola.get(c)).getText().toString());
+											pole2Value=Integer.parseInt(pola.get(c).getText().toString());
 										}catch(Exception e){
 											
 										}										
@@ -1916,9 +1916,9 @@ public class ButtonDialog extends Dialog implements DataEditor {
 									
 								}
 								for(int c=0;c<pola.size();c++){
-									if(((PoleWithParametersToUpdateCalculate)pola.get(c)).getDisplayKey().equals(pole1)){
+									if(pola.get(c).getDisplayKey().equals(pole1)){
 										try{
-											pole1Value=Integer.parseInt(((PoleWithParametersToUpdateCalculate)pola.get(c)).getText().toString());
+											pole1Value=Integer.parseInt(pola.get(c).getText().toString());
 										}catch(Exception e){
 											
 										}									
@@ -1953,7 +1953,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 									// formula's value.
 									value = "0";										
 								}
-								((PoleWithParametersToUpdateCalculate)pola.get(b)).setText(value);
+								pola.get(b).setText(value);
 								
 							}
 							
