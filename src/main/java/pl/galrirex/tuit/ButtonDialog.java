@@ -196,8 +196,8 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		if (txt1_parameterized.startsWith("!")) {
 			txt1_parameterized = txt1_parameterized.substring(1);
 		}
-		// Must run for every field before 426 reads isContainsPhoto and before show() reads
-		// isContainsAutoPhoto.
+		// Must run for every field before the photo button below reads isContainsPhoto and before
+		// show() reads isContainsAutoPhoto.
 		checkTextContainFotoParameterOrAutoFoto(txt1_parameterized);
 		editTextTXT1FromGeneralSettings.setText(aktualizacjaObliczen(txt1_parameterized, preferences.getString("ust_additional_parameters_for_use", null)));		
 
@@ -1090,7 +1090,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 
             try {
                 // The file is opened in append mode, so each save adds exactly one row. An I/O
-                // error drops into the catch at 1133.
+                // error drops into the catch at the end of this block.
                 FileOutputStream fop = new FileOutputStream(file, true);
                 fop.write(newRow.getBytes());
                 fop.close();
@@ -1210,7 +1210,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		    		serverSyn+="<br>\n";
 
                     // Once data goes to the server, the widget host is not finished here or in
-                    // onStop, and the server-parameters refresh at 1155 is skipped.
+                    // onStop, and the server-parameters refresh after the photo upload is skipped.
                     isSendDataToServer = true;
 
                     Log.v("TEST","Co my tu mamy? "+preferences.getBoolean("b_ust_use_parameters_from_server", false));
@@ -1686,7 +1686,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 					if(miejsce==0){
 						editTextButtonNumber.setText(""+part);
 					}else{
-						// Decimal places 0 with a separator is handled at 1542 by showing the
+						// Decimal places 0 with a separator is handled just above by showing the
 						// integer as is, avoiding a format of "%.0f".
 						double miejsca_po_przecinku=(first_part*1.0 / Math.pow(10, miejsce));	
 						Log.v("TROLO","Wynik: "+miejsca_po_przecinku+"||"+first_part+"||"+ Math.pow(10, miejsce));
@@ -1857,8 +1857,8 @@ public class ButtonDialog extends Dialog implements DataEditor {
 
 
 				// This scan may pull in extra keys from the additional-parameters setting. The
-				// rebuild at 1782 keeps only keys that the plain scan at 1778 also finds, so those
-				// extra keys feed formulas but never reach the output.
+				// rebuild at the end keeps only keys that the plain scan searchData2 also finds, so
+				// those extra keys feed formulas but never reach the output.
 				OneRowReport.SzukajResult searchData = OneRowReport.szukaj(parsedTextI,false, pattern);			
 				ArrayList<PoleWithParametersToUpdateCalculate> pola = new ArrayList<PoleWithParametersToUpdateCalculate>();
 				for(int i=0;i<searchData.map.size();i++){
