@@ -1712,8 +1712,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		if(ilosc_miejsc_po_przecinku==null||separator==null||ilosc_miejsc_po_przecinku.equals("")||separator.equals("")){
 			given = false;
 		}else{
-			int temp=miejsce;
-			if(temp<1){
+			if(miejsce<1){
 				given = false;
 			}else{
 				given = true;
