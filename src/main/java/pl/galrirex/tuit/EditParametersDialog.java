@@ -204,10 +204,10 @@ public class EditParametersDialog extends Dialog {
                         String key = paramName;
                         String value = resultFind.map.get(key);
 
-                        for(int progressStatus=0; progressStatus < EditParametersDialog.this.listEditText.size(); progressStatus++)
+                        for(int j=0; j < EditParametersDialog.this.listEditText.size(); j++)
                             if(Pattern.matches("\\["+Pattern.quote(paramName.replace("[","").replace("]",""))+"[\\{[^\\[]*\\}]*\\][^\\[]*"
-                                    , EditParametersDialog.this.listEditText.get(progressStatus).getEditText().getKey()))
-                                EditParametersDialog.this.listEditText.get(progressStatus).getEditText().setTextNewMethod(value);
+                                    , EditParametersDialog.this.listEditText.get(j).getEditText().getKey()))
+                                EditParametersDialog.this.listEditText.get(j).getEditText().setTextNewMethod(value);
                     }
                     ToastMaker.makeText(getContext(), "Wczytano dane z serwera",Toast.LENGTH_SHORT,false);
 
@@ -227,10 +227,10 @@ public class EditParametersDialog extends Dialog {
             public void onClick(View v) {
 
                 NumberEditorView neWithFocus = null;
-                for(int progressStatus=0; progressStatus < EditParametersDialog.this.listEditText.size(); progressStatus++)
-                    if(EditParametersDialog.this.listEditText.get(progressStatus).getEditText().isFocused())
+                for(int j=0; j < EditParametersDialog.this.listEditText.size(); j++)
+                    if(EditParametersDialog.this.listEditText.get(j).getEditText().isFocused())
                     {
-                        neWithFocus = EditParametersDialog.this.listEditText.get(progressStatus);
+                        neWithFocus = EditParametersDialog.this.listEditText.get(j);
                     }
                 // Without a focused editor there is no word to look up, so the button is hidden
                 // again.
@@ -299,17 +299,17 @@ public class EditParametersDialog extends Dialog {
         // For every field acting as an operand, each disabled field naming it as pole1 or pole2 is
         // recalculated. This fills derived values once at open, using the same rules as
         // CustomTextWatcher.
-        for(int progressStatus_main_deadline=0; progressStatus_main_deadline < listEditText.size(); progressStatus_main_deadline++)
+        for(int i=0; i < listEditText.size(); i++)
         {
-            NumberEditorView currentNE = listEditText.get(progressStatus_main_deadline);
+            NumberEditorView currentNE = listEditText.get(i);
 
-            for(int progressStatus=0; progressStatus < listEditText.size(); progressStatus++)
+            for(int j=0; j < listEditText.size(); j++)
             {
-                if(! listEditText.get(progressStatus).getEditText().isEnabled())
+                if(! listEditText.get(j).getEditText().isEnabled())
                 {
-                    String key = listEditText.get(progressStatus).getEditText().getOperator();
-                    String pole1 = listEditText.get(progressStatus).getEditText().getPole1();
-                    String pole2 = listEditText.get(progressStatus).getEditText().getPole2();
+                    String key = listEditText.get(j).getEditText().getOperator();
+                    String pole1 = listEditText.get(j).getEditText().getPole1();
+                    String pole2 = listEditText.get(j).getEditText().getPole2();
 
                     // An operand that is missing or not an integer counts as 0.
                     int a = 0;
@@ -323,13 +323,13 @@ public class EditParametersDialog extends Dialog {
                         }catch(Exception e){}
 
 
-                        for(int progressStatus2=0; progressStatus2 < listEditText.size(); progressStatus2++)
+                        for(int k=0; k < listEditText.size(); k++)
                         {
-                            if(listEditText.get(progressStatus2).getEditText().getDisplayKey().equals(pole2))
+                            if(listEditText.get(k).getEditText().getDisplayKey().equals(pole2))
                             {
                                 try
                                 {
-                                    b=Integer.parseInt(listEditText.get(progressStatus2).getEditText().getTextNewMethod().toString());
+                                    b=Integer.parseInt(listEditText.get(k).getEditText().getTextNewMethod().toString());
                                 } catch(Exception e){}
                             }
                         }
@@ -342,13 +342,13 @@ public class EditParametersDialog extends Dialog {
                             b=Integer.parseInt(currentNE.getEditText().getTextNewMethod().toString());
                         }catch(Exception e){}
 
-                        for(int progressStatus2=0; progressStatus2 < listEditText.size(); progressStatus2++)
+                        for(int k=0; k < listEditText.size(); k++)
                         {
-                            if(listEditText.get(progressStatus2).getEditText().getDisplayKey().equals(pole1))
+                            if(listEditText.get(k).getEditText().getDisplayKey().equals(pole1))
                             {
                                 try
                                 {
-                                    a=Integer.parseInt(listEditText.get(progressStatus2).getEditText().getTextNewMethod().toString());
+                                    a=Integer.parseInt(listEditText.get(k).getEditText().getTextNewMethod().toString());
                                 } catch(Exception e){}
                             }
                         }
@@ -371,7 +371,7 @@ public class EditParametersDialog extends Dialog {
                         {
                             result = ""+0;
                         }
-                        listEditText.get(progressStatus).getEditText().setTextNewMethod(result);
+                        listEditText.get(j).getEditText().setTextNewMethod(result);
 
                     }
                 }
@@ -427,10 +427,10 @@ public class EditParametersDialog extends Dialog {
             String key = resultFind.keyList.get(i);
             String value = resultFind.map.get(key);
 
-            for(int progressStatus=0; progressStatus < listEditText.size(); progressStatus++)
-                if(listEditText.get(progressStatus).getEditText().getKey().equals(key))
+            for(int j=0; j < listEditText.size(); j++)
+                if(listEditText.get(j).getEditText().getKey().equals(key))
                 {
-                    listEditText.get(progressStatus).getEditText().setTextNewMethod(value);
+                    listEditText.get(j).getEditText().setTextNewMethod(value);
                 }
         }
         Log.v("Kurcze", " Koniec setNewValue");
@@ -460,13 +460,13 @@ public class EditParametersDialog extends Dialog {
 
             Log.v("Kurcze", " watcher sprawdzanie działań matematycznych");
 
-            for(int progressStatus_main_deadline=0; progressStatus_main_deadline < listEditText.size(); progressStatus_main_deadline++)
+            for(int i=0; i < listEditText.size(); i++)
             {
-                if(! listEditText.get(progressStatus_main_deadline).getEditText().isEnabled())
+                if(! listEditText.get(i).getEditText().isEnabled())
                 {
-                    String key = listEditText.get(progressStatus_main_deadline).getEditText().getOperator();
-                    String pole1 = listEditText.get(progressStatus_main_deadline).getEditText().getPole1();
-                    String pole2 = listEditText.get(progressStatus_main_deadline).getEditText().getPole2();
+                    String key = listEditText.get(i).getEditText().getOperator();
+                    String pole1 = listEditText.get(i).getEditText().getPole1();
+                    String pole2 = listEditText.get(i).getEditText().getPole2();
 
                     int a = 0;
                     int b = 0;
@@ -479,13 +479,13 @@ public class EditParametersDialog extends Dialog {
                         }catch(Exception e){}
 
 
-                        for(int progressStatus2=0; progressStatus2 < listEditText.size(); progressStatus2++)
+                        for(int k=0; k < listEditText.size(); k++)
                         {
-                            if(listEditText.get(progressStatus2).getEditText().getDisplayKey().equals(pole2))
+                            if(listEditText.get(k).getEditText().getDisplayKey().equals(pole2))
                             {
                                 try
                                 {
-                                    b=Integer.parseInt(listEditText.get(progressStatus2).getEditText().getTextNewMethod().toString());
+                                    b=Integer.parseInt(listEditText.get(k).getEditText().getTextNewMethod().toString());
                                 } catch(Exception e){}
                             }
                         }
@@ -498,13 +498,13 @@ public class EditParametersDialog extends Dialog {
                             b=Integer.parseInt(mEditText.getEditText().getTextNewMethod().toString());
                         }catch(Exception e){}
 
-                        for(int progressStatus2=0; progressStatus2 < listEditText.size(); progressStatus2++)
+                        for(int k=0; k < listEditText.size(); k++)
                         {
-                            if(listEditText.get(progressStatus2).getEditText().getDisplayKey().equals(pole1))
+                            if(listEditText.get(k).getEditText().getDisplayKey().equals(pole1))
                             {
                                 try
                                 {
-                                    a=Integer.parseInt(listEditText.get(progressStatus2).getEditText().getTextNewMethod().toString());
+                                    a=Integer.parseInt(listEditText.get(k).getEditText().getTextNewMethod().toString());
                                 } catch(Exception e){}
                             }
                         }
@@ -523,7 +523,7 @@ public class EditParametersDialog extends Dialog {
                         {
                             result = ""+0;
                         }
-                        listEditText.get(progressStatus_main_deadline).getEditText().setTextNewMethod(result);
+                        listEditText.get(i).getEditText().setTextNewMethod(result);
 
                     }
                 }
