@@ -307,7 +307,7 @@ public class EditParametersDialog extends Dialog {
             {
                 if(! listEditText.get(j).getEditText().isEnabled())
                 {
-                    String key = listEditText.get(j).getEditText().getOperator();
+                    String operator = listEditText.get(j).getEditText().getOperator();
                     String pole1 = listEditText.get(j).getEditText().getPole1();
                     String pole2 = listEditText.get(j).getEditText().getPole2();
 
@@ -363,10 +363,10 @@ public class EditParametersDialog extends Dialog {
                             // + - * : does not change it. Arithmetic is on int: 7:2 gives 3 and
                             // overflow wraps. Division by zero throws ArithmeticException and
                             // yields "0".
-                            if(key.contains("+")) result = ""+ (a+b);
-                            if(key.contains("-")) result = ""+ (a-b);
-                            if(key.contains("*")) result = ""+ (a*b);
-                            if(key.contains(":")) result = ""+ (a/b);
+                            if(operator.contains("+")) result = ""+ (a+b);
+                            if(operator.contains("-")) result = ""+ (a-b);
+                            if(operator.contains("*")) result = ""+ (a*b);
+                            if(operator.contains(":")) result = ""+ (a/b);
                         } catch(Exception e)
                         {
                             result = ""+0;
@@ -464,7 +464,7 @@ public class EditParametersDialog extends Dialog {
             {
                 if(! listEditText.get(i).getEditText().isEnabled())
                 {
-                    String key = listEditText.get(i).getEditText().getOperator();
+                    String operator = listEditText.get(i).getEditText().getOperator();
                     String pole1 = listEditText.get(i).getEditText().getPole1();
                     String pole2 = listEditText.get(i).getEditText().getPole2();
 
@@ -515,10 +515,10 @@ public class EditParametersDialog extends Dialog {
                     {
                         String result = ""+0;
                         try{
-                            if(key.contains("+")) result = ""+ (a+b);
-                            if(key.contains("-")) result = ""+ (a-b);
-                            if(key.contains("*")) result = ""+ (a*b);
-                            if(key.contains(":")) result = ""+ (a/b);
+                            if(operator.contains("+")) result = ""+ (a+b);
+                            if(operator.contains("-")) result = ""+ (a-b);
+                            if(operator.contains("*")) result = ""+ (a*b);
+                            if(operator.contains(":")) result = ""+ (a/b);
                         } catch(Exception e)
                         {
                             result = ""+0;
