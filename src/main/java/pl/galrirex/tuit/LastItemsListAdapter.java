@@ -92,19 +92,18 @@ public class LastItemsListAdapter extends ArrayAdapter<FileRow>{
             result.map.putAll(resultIFromGlobalSettings.map);
             result.map.putAll(resultIIFromGlobalSettings.map);
 
-            // These casts hold because tv was just replaced by an AlwaysMarqueeTextView.
             if(listHeaders.get(i).equals("PoleData"))
-                ((AlwaysMarqueeTextView) tv).setText(fileRow.date);
+                tv.setText(fileRow.date);
             else if(listHeaders.get(i).equals("PoleNumer"))
-                ((AlwaysMarqueeTextView) tv).setText(fileRow.buttonNumber + " ");
+                tv.setText(fileRow.buttonNumber + " ");
             else if(listHeaders.get(i).equals("Pole1"))
-                ((AlwaysMarqueeTextView) tv).setText(fileRow.textIFromButtonSettings);
+                tv.setText(fileRow.textIFromButtonSettings);
             else if(listHeaders.get(i).equals("Pole2"))
-                ((AlwaysMarqueeTextView) tv).setText(fileRow.textIIFromButtonSettings);
+                tv.setText(fileRow.textIIFromButtonSettings);
             else if(listHeaders.get(i).equals("Pole3"))
-                ((AlwaysMarqueeTextView) tv).setText(fileRow.textIFromGlobalSettings);
+                tv.setText(fileRow.textIFromGlobalSettings);
             else if(listHeaders.get(i).equals("Pole4"))
-                ((AlwaysMarqueeTextView) tv).setText(fileRow.textIIFromGlobalSettings);
+                tv.setText(fileRow.textIIFromGlobalSettings);
             else {
                 // dla wierszy edytowalnych - sprawdzamy czy jest dodatkowa parametryzacja
                 int index = result.keyListWithoutFormat.indexOf("[" + listHeaders.get(i) + "]");
@@ -113,7 +112,7 @@ public class LastItemsListAdapter extends ArrayAdapter<FileRow>{
                 if (index > -1) {
                     String value = result.map.get(result.keyList.get(index));
 
-                    ((AlwaysMarqueeTextView) tv).setText(value);
+                    tv.setText(value);
                 }
 
             }
