@@ -283,8 +283,8 @@ public class LastItemsDialog extends Dialog implements LastItemsInterface {
 
         public void onClick(View v) {
             // The editor indexes its own list without "U" and "D" rows, the same as listFileRow.
-            int indexInListFileRowAll = listFileRow.indexOf(fileRow);
-            RowEditorDialog rowEditorDialog = new RowEditorDialog(getContext(), listFileRowAll, activity, indexInListFileRowAll, LastItemsDialog.this);
+            int indexInListFileRow = listFileRow.indexOf(fileRow);
+            RowEditorDialog rowEditorDialog = new RowEditorDialog(getContext(), listFileRowAll, activity, indexInListFileRow, LastItemsDialog.this);
             rowEditorDialog.show();
         }
     }

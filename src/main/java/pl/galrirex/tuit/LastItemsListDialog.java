@@ -116,9 +116,9 @@ public class LastItemsListDialog extends Dialog implements LastItemsInterface {
                 FileRow fileRow = adapterPom.getItem(position);
 
                 Log.v("EDYCJA", fileRow.date + " || " + listFileRow.indexOf(fileRow));
-                int indexInListFileRowAll = listFileRow.size() - listFileRow.indexOf(fileRow) - 1;
+                int indexInListFileRow = listFileRow.size() - listFileRow.indexOf(fileRow) - 1;
 
-                RowEditorDialog rowEditorDialog = new RowEditorDialog(getContext(), listFileRowAll, activity, indexInListFileRowAll, LastItemsListDialog.this);
+                RowEditorDialog rowEditorDialog = new RowEditorDialog(getContext(), listFileRowAll, activity, indexInListFileRow, LastItemsListDialog.this);
                 rowEditorDialog.show();
             }
         });
