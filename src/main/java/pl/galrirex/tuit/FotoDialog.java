@@ -124,8 +124,8 @@ public class FotoDialog extends Dialog {
             display.getSize(size);
             int width = size.x;
             int height = size.y;
-            double _1percent=(sizeInPercent*1.0)/100.0;
-            getWindow().setLayout((int)(width*_1percent), (int)(height*_1percent));
+            double sizeFraction=(sizeInPercent*1.0)/100.0;
+            getWindow().setLayout((int)(width*sizeFraction), (int)(height*sizeFraction));
         }
 
         ImageView mImageView = (ImageView) findViewById(R.id.imageViewFotoImage);
