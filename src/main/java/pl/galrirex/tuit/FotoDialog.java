@@ -59,7 +59,7 @@ public class FotoDialog extends Dialog {
 
                 Uri imageUri;
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(
                             context,
                             "pl.galrirex.tuit.provider", fpathFile);
@@ -175,7 +175,7 @@ public class FotoDialog extends Dialog {
 
                 Uri imageUri;
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(
                             context,
                             "pl.galrirex.tuit.provider", fpathFile);
@@ -204,7 +204,7 @@ public class FotoDialog extends Dialog {
 
                 Uri photoURI;
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     photoURI = FileProvider.getUriForFile(context, "pl.galrirex.tuit.provider", fpathFile);
                     context.grantUriPermission(context.getPackageName(), photoURI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
@@ -216,7 +216,7 @@ public class FotoDialog extends Dialog {
 
                 // The flag lets the viewer app read the content URI. Before API 24 the plain file
                 // URI needs no grant.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 FotoDialog.this.activity.startActivity(intent);
