@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  */
 public class ParametrizeString {
 
-    public static String parametrizateStringButtonDialog(String textToParametrize, ButtonDialog myButtonDialog, Activity parentActivity, SharedPreferencesWithSubString mySharedPreferencesWithSubString, int numerDowodu, int kolejnyNumerDowodu, String tableTitle, boolean isBackgroundThread, String _ZROBIONE) {
+    public static String parametrizateStringButtonDialog(String textToParametrize, ButtonDialog myButtonDialog, Activity parentActivity, SharedPreferencesWithSubString mySharedPreferencesWithSubString, int numerDowodu, int kolejnyNumerDowodu, String tableTitle, boolean isBackgroundThread, String additionalParameters) {
         /* Poniższa funkcja sprawdza czy w tekście (itemie z tabeli) nie ma określonej komendy */
         if(textToParametrize.contains("@InnyKod")){
             // The code is the text between "@InnyKod(" and the next ')', e.g. "@InnyKod(AB12)"
@@ -46,7 +46,7 @@ public class ParametrizeString {
 
         // Runs after the basic tags are substituted, so the characters are taken from values that
         // already hold dates, numbers and the like.
-        mycurrentStringToDO = searchAndReplaceLAndP(mycurrentStringToDO,_ZROBIONE);
+        mycurrentStringToDO = searchAndReplaceLAndP(mycurrentStringToDO,additionalParameters);
         // "@setup(key:value)" runs last, so a value can be built from other tags;
         // "@setup(ust_data:@datenow)" stores today's date. Keys starting with "b_" store a
         // boolean, which is true only for "1". Each entry is committed on its own before the
