@@ -2,6 +2,6 @@ package pl.galrirex.interfaces;
 
 public interface DataEditor {
 
-    public void setNewNumber(int newVersion);
+    public void setNewNumber(int number);
 
 }
