@@ -132,15 +132,15 @@ public class ArchivizationMechanismThread extends Thread {
                     Date dataPoczatkowa = format.parse(dataOd);
                     Date dataKoncowa = format.parse(dataDo);
 
-                    Calendar instance1 = Calendar.getInstance();
-                    Calendar instance2 = Calendar.getInstance();
-                    Calendar instance3 = Calendar.getInstance();
-                    instance1.setTime(dataZRekordu);
-                    instance2.setTime(dataPoczatkowa);
-                    instance3.setTime(dataKoncowa);
+                    Calendar calendarZRekordu = Calendar.getInstance();
+                    Calendar calendarPoczatkowy = Calendar.getInstance();
+                    Calendar calendarKoncowy = Calendar.getInstance();
+                    calendarZRekordu.setTime(dataZRekordu);
+                    calendarPoczatkowy.setTime(dataPoczatkowa);
+                    calendarKoncowy.setTime(dataKoncowa);
                     // Calendar.compareTo returns below, at or above zero, so <1 means on or before
                     // dataDo and >-1 means on or after dataOd. Both ends are inclusive.
-                    if(instance1.compareTo(instance3)<1 && instance1.compareTo(instance2)>-1){
+                    if(calendarZRekordu.compareTo(calendarKoncowy)<1 && calendarZRekordu.compareTo(calendarPoczatkowy)>-1){
 
                         fileRowObject.setButtonNumber(Integer.parseInt(fileRow[3]));
                         fileRowObject.setTextIFromButtonSettings(fileRow[4]);
