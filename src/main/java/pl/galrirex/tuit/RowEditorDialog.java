@@ -618,10 +618,10 @@ public class RowEditorDialog extends Dialog implements DataEditor{
 					// first_part holds the number with its decimal places folded in. For example,
 					// miejsce=2 and first_part=1234 gives 12.34, shown as "12,34" when the
 					// separator is ",".
-					double sep = first_part*1.0F / Math.pow(10,miejsce);
-					Log.v("TROLO", "Wynik: "+sep+"||"+first_part+"||"+ Math.pow(10,miejsce));
+					double scaledValue = first_part*1.0F / Math.pow(10,miejsce);
+					Log.v("TROLO", "Wynik: "+scaledValue+"||"+first_part+"||"+ Math.pow(10,miejsce));
 					// Any formatting failure falls back to showing the raw integer.
-					editTextButtonNumber.setText(String.format(Locale.US, "%." + miejsce+"f", sep).replace(".", separator).replace(",", separator));
+					editTextButtonNumber.setText(String.format(Locale.US, "%." + miejsce+"f", scaledValue).replace(".", separator).replace(",", separator));
 	        	}
 	            }catch (Exception e){ editTextButtonNumber.setText(number+""); }
 	        }
@@ -641,8 +641,8 @@ public class RowEditorDialog extends Dialog implements DataEditor{
 				// Locale.US formatting always yields "." as the decimal mark, so replacing it with
 				// the separator gives one known spelling. With miejsce=1, first_part=57 and
 				// separator "," the text is "5,7".
-				double sep = first_part*1.0F / Math.pow(10,miejsce);
-				editTextButtonNumber.setText(String.format(Locale.US, "%." + miejsce+"f", sep).replace(".",separator).replace(",", separator));
+				double scaledValue = first_part*1.0F / Math.pow(10,miejsce);
+				editTextButtonNumber.setText(String.format(Locale.US, "%." + miejsce+"f", scaledValue).replace(".",separator).replace(",", separator));
 			}
 			else
 				editTextButtonNumber.setText(""+first_part);
@@ -655,8 +655,8 @@ public class RowEditorDialog extends Dialog implements DataEditor{
     public void setNewNumber(int number) {
         first_part=number;
         if (isGivenSeparator()) {
-            double sep = first_part * 1.0F / Math.pow(10, miejsce);
-            editTextButtonNumber.setText(String.format(Locale.US, "%." + miejsce + "f", sep).replace(".", separator).replace(",", separator));
+            double scaledValue = first_part * 1.0F / Math.pow(10, miejsce);
+            editTextButtonNumber.setText(String.format(Locale.US, "%." + miejsce + "f", scaledValue).replace(".", separator).replace(",", separator));
         }else
             editTextButtonNumber.setText("" + first_part);
     }
