@@ -342,10 +342,10 @@ public class ButtonSettingsDialog extends Dialog implements DataEditor {
 				}
 
 				try {
-					int interwal = Integer
+					int size = Integer
 							.parseInt(editTextFontSize.getText().toString());
 					// A size below 1 fails the save but does not skip the row-height check below.
-					if (interwal < 1) {
+					if (size < 1) {
 						bConfirmation = false;
 					} else {
 						if (isListViewButton) {
@@ -355,27 +355,27 @@ public class ButtonSettingsDialog extends Dialog implements DataEditor {
 							// a normal dialog.
 							preferences.edit().putInt(
 									"i_ust_btn" + which_button
-											+ "labelfontsize_big", interwal)
+											+ "labelfontsize_big", size)
 									.commit();
 						} else {
 							preferences.edit()
 									.putInt(
 											"i_ust_btn" + which_button + "labelfontsize",
-											interwal).commit();
+											size).commit();
 						}
 					}
 					// A non-numeric height throws into the catch below and fails the save. A font
 					// size committed above stays saved.
 					if (isListViewButton) {
-						interwal = Integer.parseInt(editButtonHeight.getText().toString());
+						size = Integer.parseInt(editButtonHeight.getText().toString());
 
-						if (interwal < 1) {
+						if (size < 1) {
 							bConfirmation = false;
 						} else {
 							// Row height uses the "i_ust_button" prefix, not "i_ust_btn". The
 							// loader reads the same spelling, with a default of 50.
 							preferences.edit().putInt("i_ust_button" + which_button+"list_size",
-									interwal).commit();
+									size).commit();
 						}
 					}
 					
