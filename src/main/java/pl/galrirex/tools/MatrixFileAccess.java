@@ -251,12 +251,12 @@ public class MatrixFileAccess {
 			filename.substring(1, filename.length());
 		}
 		
-		File multiplyFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + this.context.getString(R.string.main_directory_name) + "/" + filename);
-		if (!isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/" + this.context.getString(R.string.main_directory_name)), multiplyFile)) {
+		File matrixFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + this.context.getString(R.string.main_directory_name) + "/" + filename);
+		if (!isInsideDirectory(new File(Environment.getExternalStorageDirectory().getPath() + "/" + this.context.getString(R.string.main_directory_name)), matrixFile)) {
 			throw new IOException("Nieprawidłowa ścieżka pliku: " + filename);
 		}
 		
-		FileOutputStream fos = new FileOutputStream(multiplyFile);
+		FileOutputStream fos = new FileOutputStream(matrixFile);
 		fos.write(value.getBytes());
 		fos.close();
 	}
