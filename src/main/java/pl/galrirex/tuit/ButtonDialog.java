@@ -1838,7 +1838,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 	 * from key and value pairs, so any loose text there is lost. Formula keys (those holding + - *
 	 * or :) get a recomputed integer value. Text without both brackets comes back unchanged.
 	 */
-	public static String aktualizacjaObliczen(String textI, String pattern) {
+	public static String aktualizacjaObliczen(String textI, String additionalParameters) {
 		{
 			String parsedTextI = textI;
 			if(parsedTextI.contains("[")&&parsedTextI.contains("]")){
@@ -1858,7 +1858,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 				// This scan may pull in extra keys from the additional-parameters setting. The
 				// rebuild at the end keeps only keys that the plain scan searchData2 also finds, so
 				// those extra keys feed formulas but never reach the output.
-				OneRowReport.SzukajResult searchData = OneRowReport.szukaj(parsedTextI,false, pattern);			
+				OneRowReport.SzukajResult searchData = OneRowReport.szukaj(parsedTextI,false, additionalParameters);			
 				ArrayList<PoleWithParametersToUpdateCalculate> pola = new ArrayList<PoleWithParametersToUpdateCalculate>();
 				for(int i=0;i<searchData.map.size();i++){
 					String key = searchData.keyList.get(i);
