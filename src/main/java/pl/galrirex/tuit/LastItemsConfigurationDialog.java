@@ -113,7 +113,6 @@ public class LastItemsConfigurationDialog extends Dialog {
 
         Log.v("SZUKAJKA","Ustawiono: |"+ listAllParameters.size() + "|elementów");
 
-        LastItemsConfigurationListAdapter llla=new LastItemsConfigurationListAdapter(getContext(), listAllParameters, listActualParameters);
-        listView.setAdapter(llla);
+        listView.setAdapter(new LastItemsConfigurationListAdapter(getContext(), listAllParameters, listActualParameters));
     }
 }
