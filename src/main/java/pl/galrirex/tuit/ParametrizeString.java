@@ -708,7 +708,7 @@ public class ParametrizeString {
             {
                 if(matcher.groupCount()==5) {
                     String ifPart1 = matcher.group(1).replace("{","[").replace("}","]");
-                    String replace = matcher.group(2);
+                    String operator = matcher.group(2);
                     String ifPart2 = matcher.group(3).replace("{","[").replace("}","]");
                     String thenPart = matcher.group(4).replace("{","[").replace("}","]");
                     String elsePart = matcher.group(5).replace("{","[").replace("}","]");
@@ -717,7 +717,7 @@ public class ParametrizeString {
                     ifPart2 = returnValueFromParameterNameOrReturnThis(ifPart2,oneRowReport);
 
 
-                    if(replace.equals("=")) {
+                    if(operator.equals("=")) {
                         Log.v("IFZNACZNIK","Porównanie =: "+ifPart1+" || "+ifPart2);
                         if(ifPart1.equals(ifPart2))
                         {
@@ -728,7 +728,7 @@ public class ParametrizeString {
                             return returnValueFromParameterNameOrReturnThis(elsePart,oneRowReport);
                         }
                     }
-                    else if(replace.equals(">")) {
+                    else if(operator.equals(">")) {
 
                         try {
                             float conv1 = Float.parseFloat(ifPart1);
@@ -751,7 +751,7 @@ public class ParametrizeString {
                             return "";
                         }
                     }
-                    else if(replace.equals("<")) {
+                    else if(operator.equals("<")) {
 
                         try {
                             float conv1 = Float.parseFloat(ifPart1);
