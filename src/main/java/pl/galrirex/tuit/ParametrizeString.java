@@ -375,9 +375,9 @@ public class ParametrizeString {
                     char[] charsArray = odpowiedni.toCharArray();
                     for (int i = 0; i < indexy.length; i++) {
                         try {
-                            int indexExecuteOnce =  Integer.parseInt(indexy[i]);
-                            if(indexExecuteOnce-1<charsArray.length && indexExecuteOnce-1>=0)
-                                replaceNumber += charsArray[indexExecuteOnce - 1];
+                            int position =  Integer.parseInt(indexy[i]);
+                            if(position-1<charsArray.length && position-1>=0)
+                                replaceNumber += charsArray[position - 1];
                         } catch (Exception e) {
                         }
                     }
@@ -419,9 +419,9 @@ public class ParametrizeString {
                     for (int i = 0; i < indexy.length; i++) {
                         try {
                             // Position 1 maps to the last character, index length - 1.
-                            int indexExecuteOnce =  charsArray.length-Integer.parseInt(indexy[i]);
-                            if(indexExecuteOnce<charsArray.length && indexExecuteOnce>=0)
-                                replaceNumber += charsArray[indexExecuteOnce];
+                            int charIndex =  charsArray.length-Integer.parseInt(indexy[i]);
+                            if(charIndex<charsArray.length && charIndex>=0)
+                                replaceNumber += charsArray[charIndex];
                         } catch (Exception e) {
                         }
                     }
