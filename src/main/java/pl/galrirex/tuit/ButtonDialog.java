@@ -196,8 +196,8 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		if (txt1_parameterized.startsWith("!")) {
 			txt1_parameterized = txt1_parameterized.substring(1);
 		}
-		// Must run for every field before 426 reads isContainsPhoto and before show() reads
-		// isContainsAutoPhoto.
+		// Must run for every field before the photo button below reads isContainsPhoto and before
+		// show() reads isContainsAutoPhoto.
 		checkTextContainFotoParameterOrAutoFoto(txt1_parameterized);
 		editTextTXT1FromGeneralSettings.setText(aktualizacjaObliczen(txt1_parameterized, preferences.getString("ust_additional_parameters_for_use", null)));		
 
@@ -1090,7 +1090,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 
             try {
                 // The file is opened in append mode, so each save adds exactly one row. An I/O
-                // error drops into the catch at 1133.
+                // error drops into the catch at the end of this block.
                 FileOutputStream fop = new FileOutputStream(file, true);
                 fop.write(newRow.getBytes());
                 fop.close();
@@ -1210,7 +1210,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		    		serverSyn+="<br>\n";
 
                     // Once data goes to the server, the widget host is not finished here or in
-                    // onStop, and the server-parameters refresh at 1155 is skipped.
+                    // onStop, and the server-parameters refresh after the photo upload is skipped.
                     isSendDataToServer = true;
 
                     Log.v("TEST","Co my tu mamy? "+preferences.getBoolean("b_ust_use_parameters_from_server", false));
@@ -1686,7 +1686,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 					if(miejsce==0){
 						editTextButtonNumber.setText(""+part);
 					}else{
-						// Decimal places 0 with a separator is handled at 1542 by showing the
+						// Decimal places 0 with a separator is handled just above by showing the
 						// integer as is, avoiding a format of "%.0f".
 						double miejsca_po_przecinku=(first_part*1.0 / Math.pow(10, miejsce));	
 						Log.v("TROLO","Wynik: "+miejsca_po_przecinku+"||"+first_part+"||"+ Math.pow(10, miejsce));
@@ -1712,8 +1712,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 		if(ilosc_miejsc_po_przecinku==null||separator==null||ilosc_miejsc_po_przecinku.equals("")||separator.equals("")){
 			given = false;
 		}else{
-			int temp=miejsce;
-			if(temp<1){
+			if(miejsce<1){
 				given = false;
 			}else{
 				given = true;
@@ -1839,7 +1838,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 	 * from key and value pairs, so any loose text there is lost. Formula keys (those holding + - *
 	 * or :) get a recomputed integer value. Text without both brackets comes back unchanged.
 	 */
-	public static String aktualizacjaObliczen(String textI, String pattern) {
+	public static String aktualizacjaObliczen(String textI, String additionalParameters) {
 		{
 			String parsedTextI = textI;
 			if(parsedTextI.contains("[")&&parsedTextI.contains("]")){
@@ -1857,9 +1856,9 @@ public class ButtonDialog extends Dialog implements DataEditor {
 
 
 				// This scan may pull in extra keys from the additional-parameters setting. The
-				// rebuild at 1782 keeps only keys that the plain scan at 1778 also finds, so those
-				// extra keys feed formulas but never reach the output.
-				OneRowReport.SzukajResult searchData = OneRowReport.szukaj(parsedTextI,false, pattern);			
+				// rebuild at the end keeps only keys that the plain scan searchData2 also finds, so
+				// those extra keys feed formulas but never reach the output.
+				OneRowReport.SzukajResult searchData = OneRowReport.szukaj(parsedTextI,false, additionalParameters);			
 				ArrayList<PoleWithParametersToUpdateCalculate> pola = new ArrayList<PoleWithParametersToUpdateCalculate>();
 				for(int i=0;i<searchData.map.size();i++){
 					String key = searchData.keyList.get(i);
@@ -1882,12 +1881,12 @@ public class ButtonDialog extends Dialog implements DataEditor {
 					// For each field, every formula that names it as one operand is recomputed.
 					// The other operand is looked up by display key. An operand that is missing or
 					// not an integer counts as 0.
-					PoleWithParametersToUpdateCalculate pole = (PoleWithParametersToUpdateCalculate)pola.get(i);
+					PoleWithParametersToUpdateCalculate pole = pola.get(i);
 					for(int b=0; b<pola.size(); b++){
-						if((((PoleWithParametersToUpdateCalculate)pola.get(b)).getIsFormula())==true){
-							String actionType = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getOperator();
-							String pole1 = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getPole1();
-							String pole2 = ((PoleWithParametersToUpdateCalculate)pola.get(b)).getPole2();
+						if((pola.get(b).getIsFormula())==true){
+							String actionType = pola.get(b).getOperator();
+							String pole1 = pola.get(b).getPole1();
+							String pole2 = pola.get(b).getPole2();
 							
 							boolean isUpdateFormula = false;
 							int pole1Value=0;
@@ -1899,9 +1898,9 @@ public class ButtonDialog extends Dialog implements DataEditor {
 									
 								}
 								for(int c=0;c<pola.size();c++){
-									if(((PoleWithParametersToUpdateCalculate)pola.get(c)).getDisplayKey().equals(pole2)){
+									if(pola.get(c).getDisplayKey().equals(pole2)){
 										try{
-											pole2Value=Integer.parseInt(((PoleWithParametersToUpdateCalculate)pola.get(c)).getText().toString());
+											pole2Value=Integer.parseInt(pola.get(c).getText().toString());
 										}catch(Exception e){
 											
 										}										
@@ -1916,9 +1915,9 @@ public class ButtonDialog extends Dialog implements DataEditor {
 									
 								}
 								for(int c=0;c<pola.size();c++){
-									if(((PoleWithParametersToUpdateCalculate)pola.get(c)).getDisplayKey().equals(pole1)){
+									if(pola.get(c).getDisplayKey().equals(pole1)){
 										try{
-											pole1Value=Integer.parseInt(((PoleWithParametersToUpdateCalculate)pola.get(c)).getText().toString());
+											pole1Value=Integer.parseInt(pola.get(c).getText().toString());
 										}catch(Exception e){
 											
 										}									
@@ -1953,7 +1952,7 @@ public class ButtonDialog extends Dialog implements DataEditor {
 									// formula's value.
 									value = "0";										
 								}
-								((PoleWithParametersToUpdateCalculate)pola.get(b)).setText(value);
+								pola.get(b).setText(value);
 								
 							}
 							

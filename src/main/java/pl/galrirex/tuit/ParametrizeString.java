@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  */
 public class ParametrizeString {
 
-    public static String parametrizateStringButtonDialog(String textToParametrize, ButtonDialog myButtonDialog, Activity parentActivity, SharedPreferencesWithSubString mySharedPreferencesWithSubString, int numerDowodu, int kolejnyNumerDowodu, String tableTitle, boolean isBackgroundThread, String _ZROBIONE) {
+    public static String parametrizateStringButtonDialog(String textToParametrize, ButtonDialog myButtonDialog, Activity parentActivity, SharedPreferencesWithSubString mySharedPreferencesWithSubString, int numerDowodu, int kolejnyNumerDowodu, String tableTitle, boolean isBackgroundThread, String additionalParameters) {
         /* Poniższa funkcja sprawdza czy w tekście (itemie z tabeli) nie ma określonej komendy */
         if(textToParametrize.contains("@InnyKod")){
             // The code is the text between "@InnyKod(" and the next ')', e.g. "@InnyKod(AB12)"
@@ -46,7 +46,7 @@ public class ParametrizeString {
 
         // Runs after the basic tags are substituted, so the characters are taken from values that
         // already hold dates, numbers and the like.
-        mycurrentStringToDO = searchAndReplaceLAndP(mycurrentStringToDO,_ZROBIONE);
+        mycurrentStringToDO = searchAndReplaceLAndP(mycurrentStringToDO,additionalParameters);
         // "@setup(key:value)" runs last, so a value can be built from other tags;
         // "@setup(ust_data:@datenow)" stores today's date. Keys starting with "b_" store a
         // boolean, which is true only for "1". Each entry is committed on its own before the
@@ -375,9 +375,9 @@ public class ParametrizeString {
                     char[] charsArray = odpowiedni.toCharArray();
                     for (int i = 0; i < indexy.length; i++) {
                         try {
-                            int indexExecuteOnce =  Integer.parseInt(indexy[i]);
-                            if(indexExecuteOnce-1<charsArray.length && indexExecuteOnce-1>=0)
-                                replaceNumber += charsArray[indexExecuteOnce - 1];
+                            int position =  Integer.parseInt(indexy[i]);
+                            if(position-1<charsArray.length && position-1>=0)
+                                replaceNumber += charsArray[position - 1];
                         } catch (Exception e) {
                         }
                     }
@@ -419,9 +419,9 @@ public class ParametrizeString {
                     for (int i = 0; i < indexy.length; i++) {
                         try {
                             // Position 1 maps to the last character, index length - 1.
-                            int indexExecuteOnce =  charsArray.length-Integer.parseInt(indexy[i]);
-                            if(indexExecuteOnce<charsArray.length && indexExecuteOnce>=0)
-                                replaceNumber += charsArray[indexExecuteOnce];
+                            int charIndex =  charsArray.length-Integer.parseInt(indexy[i]);
+                            if(charIndex<charsArray.length && charIndex>=0)
+                                replaceNumber += charsArray[charIndex];
                         } catch (Exception e) {
                         }
                     }
@@ -708,7 +708,7 @@ public class ParametrizeString {
             {
                 if(matcher.groupCount()==5) {
                     String ifPart1 = matcher.group(1).replace("{","[").replace("}","]");
-                    String replace = matcher.group(2);
+                    String operator = matcher.group(2);
                     String ifPart2 = matcher.group(3).replace("{","[").replace("}","]");
                     String thenPart = matcher.group(4).replace("{","[").replace("}","]");
                     String elsePart = matcher.group(5).replace("{","[").replace("}","]");
@@ -717,7 +717,7 @@ public class ParametrizeString {
                     ifPart2 = returnValueFromParameterNameOrReturnThis(ifPart2,oneRowReport);
 
 
-                    if(replace.equals("=")) {
+                    if(operator.equals("=")) {
                         Log.v("IFZNACZNIK","Porównanie =: "+ifPart1+" || "+ifPart2);
                         if(ifPart1.equals(ifPart2))
                         {
@@ -728,7 +728,7 @@ public class ParametrizeString {
                             return returnValueFromParameterNameOrReturnThis(elsePart,oneRowReport);
                         }
                     }
-                    else if(replace.equals(">")) {
+                    else if(operator.equals(">")) {
 
                         try {
                             float conv1 = Float.parseFloat(ifPart1);
@@ -751,7 +751,7 @@ public class ParametrizeString {
                             return "";
                         }
                     }
-                    else if(replace.equals("<")) {
+                    else if(operator.equals("<")) {
 
                         try {
                             float conv1 = Float.parseFloat(ifPart1);
